@@ -1,0 +1,5 @@
+package com.ixvetro.lipp.activity.holder.home.listener;
+
+public interface CategoryFragmentListener {
+    void onHeaderLippTVRetry();
+}

@@ -1,0 +1,7 @@
+package com.ixvetro.lipp.core.model;
+
+public class CloudScoredUser {
+    public String id;
+    public int score;
+    public CloudUser user;
+}
