@@ -60,7 +60,7 @@ public class LippApplication extends Application {
     LippUploadIntentService.startCacheCleaner(this);
 
     /** Parse */
-    Parse.initialize(this, getString(R.string.parse_app_id), getString(R.string.parse_client_key));
+    Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_app_id)).clientKey(getString(R.string.parse_client_key)).server(getString(R.string.parse_server_url)).build());
     ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
     currentInstallation.put("language", Locale.getDefault().getLanguage());
     currentInstallation.saveInBackground(); //Call saveInBackground after you set key-value pairs
