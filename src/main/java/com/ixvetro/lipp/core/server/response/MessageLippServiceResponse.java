@@ -1,0 +1,4 @@
+package com.ixvetro.lipp.core.server.response;
+
+public class MessageLippServiceResponse extends LippServiceResponse {
+}
