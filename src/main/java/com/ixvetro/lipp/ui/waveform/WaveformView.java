@@ -47,6 +47,7 @@ public class WaveformView extends View {
 
     private int offsetX;
     private int visibleWidth;
+    private int offeredWidth;
     private int videoPosition;
 
     private Paint wavePaint;
@@ -123,22 +124,24 @@ public class WaveformView extends View {
 
     /**** VIEW ****/
 
-    private int getVisibleWidth(int fallback) {
+    /**
+     * Width that shows the video duration: the one given by setOffsetXAndVisibleWidth, else the
+     * view's own width when fitting, else the width offered by the parent (the scroll view's).
+     */
+    private int getVisibleWidth() {
         if (visibleWidth > 0) {
             return visibleWidth;
         }
-        if (!fitWidth && getParent() instanceof View && ((View) getParent()).getWidth() > 0) {
-            return ((View) getParent()).getWidth();
-        }
-        return fallback;
+        return fitWidth ? getWidth() : offeredWidth;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        offeredWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         if (initialized && !fitWidth && videoDuration > 0 && soundDuration > 0) {
-            final int visible = getVisibleWidth(MeasureSpec.getSize(widthMeasureSpec));
+            final int visible = getVisibleWidth();
             setMeasuredDimension(Math.max(visible, (int) (visible * soundDuration / videoDuration)), getMeasuredHeight());
         }
     }
@@ -151,7 +154,7 @@ public class WaveformView extends View {
 
         final int width = getWidth();
         final float centerY = getHeight() / 2f;
-        final float playedX = videoPosition > 0 && videoDuration > 0 ? offsetX + (float) videoPosition * getVisibleWidth(getWidth()) / videoDuration : 0;
+        final float playedX = videoPosition > 0 && videoDuration > 0 ? offsetX + (float) videoPosition * getVisibleWidth() / videoDuration : 0;
 
         if (peaks == null || peaks.length == 0 || width == 0) {
             canvas.drawLine(0, centerY, width, centerY, wavePaint);
