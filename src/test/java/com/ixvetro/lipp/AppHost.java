@@ -16,7 +16,7 @@ import com.ixvetro.lipp.activity.LauncherActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import lippserver.LippServer;
+import com.ixvetro.lipp.host.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,37 +39,26 @@ public class AppHost {
 
     @Test
     public void open() throws Exception {
-        LippServer server = LippServer.start(Integer.getInteger("lipp.server.port", 8765));
-        try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
-            Activity screen = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
-            Intent next;
-            while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                waitForServer();
-            }
-            System.out.println("Screen: " + screen.getClass().getSimpleName());
-            View root = screen.getWindow().getDecorView();
-            printTexts(root);
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File png = new File("target/screen.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Picture: " + png.getAbsolutePath());
-        } finally {
-            server.stop();
+        TestHost.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        Activity screen = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        while (shadowOf(screen).peekNextStartedActivity() != null) {
+            screen = TestHost.openNext(screen);
         }
-    }
-
-    private static void waitForServer() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        View root = screen.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Picture: " + png.getAbsolutePath());
     }
 
     private static void printTexts(View view) {
