@@ -170,6 +170,7 @@ public class Lipp implements Serializable
         quality = null;
         publicVideo = null;
         localMusic = null;
+        trackStartTime = 0;
         textTop = null;
         textBottom = null;
         stickers.clear();

@@ -146,6 +146,7 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
                 // adjust VIDEO and AUDIO speed if needed
                 if (lipp.audioSpeed != 1f || lipp.videoSpeed != 1f) {
                     FfmpegController.Builder filterSpeed = new FfmpegController.Builder();
+                    filterSpeed.overrideOutput();
                     filterSpeed.input(outputPath);
                     filterSpeed.experimental();
                     filterSpeed.option("filter:a", "atempo=" + lipp.audioSpeed);

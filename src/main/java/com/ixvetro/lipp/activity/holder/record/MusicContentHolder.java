@@ -81,6 +81,7 @@ public class MusicContentHolder extends ViewAnimatorHolder implements View.OnCli
     }
 
     public void onClickRemove() {
+        currentLipp.localMusic = null;
         switchToNoMusicView();
     }
 

@@ -418,6 +418,10 @@ public class VideoHolder implements
                 updateButtonsState();
                 try {
                     stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.release();
+                        musicPlayer = null;
+                    }
                     if (musicPlayer == null) {
                         musicPlayer = new MediaPlayer();
                         musicPlayer.setDataSource(lipp.localMusic.getLocalMusicFile().getPath());
