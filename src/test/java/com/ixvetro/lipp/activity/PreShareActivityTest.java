@@ -1,23 +1,14 @@
 package com.ixvetro.lipp.activity;
 
-import static com.ixvetro.lipp.activity.RecorderDevice.find;
-import static com.ixvetro.lipp.activity.RecorderDevice.idle;
-import static com.ixvetro.lipp.activity.RecorderDevice.next;
-import static com.ixvetro.lipp.activity.RecorderDevice.probe;
-import static com.ixvetro.lipp.activity.RecorderDevice.returnTo;
-import static com.ixvetro.lipp.activity.RecorderDevice.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.ixvetro.lipp.activity.RecorderDevice.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 
 import com.ixvetro.lipp.R;
-import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.model.PendingLipp;
-import com.ixvetro.lipp.core.model.QualitableCloudObject;
 import com.ixvetro.lipp.core.server.LippUploadIntentService;
 import com.ixvetro.lipp.core.server.ServicesManager;
 import com.ixvetro.lipp.core.server.response.CloudLippsLippServiceResponse;
@@ -44,18 +35,16 @@ public class PreShareActivityTest {
 
     @Test
     public void publishesTheLippWhosePendingRowEndsDoneAndShowsItInMyLipps() throws Exception {
-        RecorderDevice.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO);
-        LippUser me = RecorderDevice.signUp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
-        LauncherActivity.goToRecorder(main, RecorderDevice.localVideo(tmp.getRoot(), 3));
+        install();
+        LippUser me = signUp();
+        MainActivity main = home(MainActivity.TAB_CHANNELS);
+        LauncherActivity.goToRecorder(main, localVideo(tmp.getRoot(), 3));
         RecordActivity record = next(RecordActivity.class);
         until(() -> !record.isLoading());
         record.findViewById(R.id.record_button_add_voice).performClick();
-        RecorderDevice.press(record.findViewById(R.id.record_bt_record), 1200);
+        press(record.findViewById(R.id.record_bt_record), 1200);
         record.findViewById(R.id.record_bt_next).performClick();
-        RecorderDevice.settle();
+        settle();
 
         PreShareActivity preShare = next(PreShareActivity.class);
         preShare.findViewById(R.id.pre_share_bt_publish).performClick();
@@ -64,20 +53,20 @@ public class PreShareActivityTest {
         returnTo(record, preShare);
         assertTrue(record.isFinishing());
 
-        // the upload service that publish started: it mixes the two voices, then uploads
+        // the upload service that publish started mixes the two voices, then uploads
         Intent upload;
         do {
             upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!upload.hasExtra(PendingLipp.class.getName()));
         Robolectric.buildService(LippUploadIntentService.class, upload).create().startCommand(0, 1);
         until(() -> PendingLipp.getDAO(main).queryForId(pending.id).state == PendingLipp.STATE_SUCCESS);
-        assertEquals(3000, Integer.parseInt(probe(pending.getMixedVoicesPath())[0]), 100); // as long as the longest
+        assertEquals(3000, duration(new File(pending.getMixedVoicesPath())), 100); // as long as the longest voice
 
         returnTo(main, record);
         until(() -> find(main, R.string.upload_notification_success) != null);
         main.findViewById(R.id.pending_lipp_ok).performClick();
         assertTrue(PendingLipp.getDAO(main).queryForAll().isEmpty());
-        assertTrue(!new File(pending.videoMixedPath).exists());
+        assertFalse(new File(pending.videoMixedPath).exists());
 
         find(main.getWindow().getDecorView(), main.getString(R.string.menu_home_profile)).performClick();
         until(() -> main.findViewById(R.id.item_lipp_thumbnail) != null);
@@ -85,8 +74,7 @@ public class PreShareActivityTest {
         ServicesManager.getInstance(main).lippService_CloudUserCloudLipps(me, me.id, 1, 30, (response, e) -> mine[0] = response);
         until(() -> mine[0] != null);
         assertEquals(1, mine[0].results.size());
-        CloudLipp lipp = mine[0].results.get(0);
-        assertTrue(lipp.getURLVideoForQuality(QualitableCloudObject.Quality.MD).endsWith("-mix.mp4"));
-        me.logout(main);
+        assertTrue(mine[0].results.get(0).url_md.endsWith("-mix.mp4")); // the server got the voices
+        signOut();
     }
 }

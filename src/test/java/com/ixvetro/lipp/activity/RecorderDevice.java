@@ -2,6 +2,7 @@ package com.ixvetro.lipp.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,30 +16,26 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AudioColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.model.LocalLippVideo;
 import com.ixvetro.lipp.core.server.ServicesManager;
 import com.ixvetro.lipp.core.server.response.AuthLippServiceResponse;
 import com.ixvetro.lipp.host.TestHost;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,24 +47,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The device's parts for the recorder tests: media made with Debian's ffmpeg, what the platform's
- * player and metadata reader find in a file (read with ffprobe), the media store (gallery videos
- * and songs) and a microphone that hears a tone in real time.
+ * The device's parts for the recorder tests: media made with Debian's ffmpeg, what the player and
+ * the metadata reader find in a file (ffprobe), the media store's songs, a microphone hearing a
+ * tone in real time; and the user's gestures on the screens.
  */
 public final class RecorderDevice {
 
-    /** Songs by id; a row is {path, artist, title}. */
-    static final Map<Long, String[]> SONGS = new LinkedHashMap<>();
-    /** Every media player the app made, in order. */
     static final List<MediaPlayer> PLAYERS = new ArrayList<>();
 
     private RecorderDevice() {
     }
 
-    /** Installs the player, the metadata reader's source, the microphone and the media store. */
     static void install() {
-        SONGS.clear();
         PLAYERS.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String[] probe = probe(path(source));
@@ -91,10 +85,15 @@ public final class RecorderDevice {
                 return size;
             }
         });
+    }
+
+    /** The songs of the media store, each {path, artist, title}. */
+    static void songs(String[]... songs) {
+        MediaStoreProvider.songs = songs;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Signs up a fresh account through the app's ServicesManager and keeps it signed in. */
+    /** Signs up a fresh account through the app's ServicesManager and stays signed in. */
     static LippUser signUp() throws Exception {
         TestHost.startServer();
         String name = "rec" + System.nanoTime();
@@ -106,20 +105,23 @@ public final class RecorderDevice {
         return reply[0].result.user;
     }
 
+    static void signOut() {
+        LippUser.load(RuntimeEnvironment.getApplication()).logout(RuntimeEnvironment.getApplication());
+    }
+
+    static MainActivity home(int tab) {
+        return Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), tab))
+                .setup().get();
+    }
+
     /** The content uri under which the gallery (or the camera) hands out the file. */
-    static Uri galleryVideo(long id, File file) {
-        Uri uri = Uri.parse("content://media/external/video/media/" + id);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+    static Uri galleryVideo(File file) throws Exception {
+        Uri uri = Uri.parse("content://media/external/video/media/" + file.getName().hashCode());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         return uri;
     }
 
-    /** A test card video with a tone, as a phone would record it. */
+    /** A test card video with a tone, as a phone films it. */
     static File video(File dir, String name, int seconds, String size) throws Exception {
         File file = new File(dir, name);
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=5:duration=" + seconds, "-f", "lavfi", "-i",
@@ -127,11 +129,20 @@ public final class RecorderDevice {
         return file;
     }
 
-    /** A song (a tone) of the given length. */
-    static File song(File dir, String name, int seconds) throws Exception {
+    static File song(File dir, String name) throws Exception {
         File file = new File(dir, name);
-        ffmpeg("-f", "lavfi", "-i", "sine=f=660:d=" + seconds, "-c:a", "aac", file.getPath());
+        ffmpeg("-f", "lavfi", "-i", "sine=f=660:d=20", "-c:a", "aac", file.getPath());
         return file;
+    }
+
+    /** What TrimActivity hands the recorder: a muted 480x480 video and its sound. */
+    static LocalLippVideo localVideo(File dir, int seconds) throws Exception {
+        File video = new File(dir, "local.mp4");
+        File sound = new File(dir, "local.wav");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=480x480:rate=5:duration=" + seconds, "-c:v", "libx264", "-preset", "ultrafast",
+                video.getPath());
+        ffmpeg("-f", "lavfi", "-i", "sine=f=300:d=" + seconds, sound.getPath());
+        return new LocalLippVideo(video.getPath(), sound.getPath());
     }
 
     static void ffmpeg(String... args) throws Exception {
@@ -142,46 +153,49 @@ public final class RecorderDevice {
         }
     }
 
-    /** {duration ms, width, height, "audio"} of a media file (null where it has no video / no sound), or null. */
+    /** {duration ms, width, height, "audio"} of a media file (null parts where it has none), or null. */
     static String[] probe(String path) {
         try {
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height,codec_type",
                     "-of", "default=nw=1", path).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (p.waitFor() != 0) {
-                return null;
-            }
             String[] result = new String[4];
-            for (String line : out.split("\n")) {
-                String[] kv = line.split("=");
-                if (kv[0].equals("duration") && !kv[1].equals("N/A")) {
-                    result[0] = "" + Math.round(Double.parseDouble(kv[1]) * 1000);
-                } else if (kv[0].equals("width")) {
-                    result[1] = kv[1];
-                } else if (kv[0].equals("height")) {
-                    result[2] = kv[1];
+            for (String line : new String(p.getInputStream().readAllBytes()).split("\n")) {
+                String value = line.substring(line.indexOf('=') + 1);
+                if (line.startsWith("duration=") && !value.equals("N/A")) {
+                    result[0] = "" + Math.round(Double.parseDouble(value) * 1000);
+                } else if (line.startsWith("width=") || line.startsWith("height=")) {
+                    result[line.startsWith("width=") ? 1 : 2] = value;
                 } else if (line.equals("codec_type=audio")) {
                     result[3] = "audio";
                 }
             }
-            return result[0] == null ? null : result;
+            return p.waitFor() == 0 && result[0] != null ? result : null;
         } catch (Exception e) {
             return null;
         }
     }
 
-    /** The file a player plays. */
-    static String source(MediaPlayer player) {
-        return path(shadowOf(player).getDataSource());
+    static int duration(File file) {
+        return Integer.parseInt(probe(file.getPath())[0]);
     }
 
-    /** {r, g, b} of a pixel of a video's first frame. */
+    /** {r, g, b} at x, y (even) of a video's first frame. */
     static int[] pixel(String path, int x, int y) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-vf", "crop=2:2:" + x + ":" + y, "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-vf", "crop=2:2:" + x + ":" + y,
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
         byte[] b = p.getInputStream().readAllBytes();
         p.waitFor();
         return new int[]{b[0] & 255, b[1] & 255, b[2] & 255};
+    }
+
+    static boolean plays(File file) {
+        for (MediaPlayer player : PLAYERS) {
+            if (file.getPath().equals(path(shadowOf(player).getDataSource()))
+                    && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String path(DataSource source) {
@@ -192,15 +206,6 @@ public final class RecorderDevice {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** What TrimActivity hands the recorder: a muted 480x480 video and its sound. */
-    static LocalLippVideo localVideo(File dir, int seconds) throws Exception {
-        File video = new File(dir, "local.mp4");
-        File sound = new File(dir, "local.wav");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=480x480:rate=5:duration=" + seconds, "-c:v", "libx264", "-preset", "ultrafast", video.getPath());
-        ffmpeg("-f", "lavfi", "-i", "sine=f=300:d=" + seconds, sound.getPath());
-        return new LocalLippVideo(video.getPath(), sound.getPath());
     }
 
     /** Opens the screen of the next started activity of that type (earlier ones are skipped). */
@@ -215,7 +220,6 @@ public final class RecorderDevice {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Hands what the finished screen returns to the screen that started it. */
     static void returnTo(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
@@ -237,13 +241,11 @@ public final class RecorderDevice {
         });
     }
 
-    /** Lets the main thread run for a while of its clock (frames, delayed posts). */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** Holds a finger on the view for that long. */
-    static void press(View view, long ms) throws Exception {
+    static void press(View view, long ms) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         Thread.sleep(ms);
@@ -251,15 +253,14 @@ public final class RecorderDevice {
         idle();
     }
 
-    /** Touches the view at x, y and lets go. */
-    static void tap(View view, float x, float y) {
+    /** Touches the view at x, moves to toX and lets go. */
+    static void swipe(View view, float x, float toX, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
-    /** The shown view with that text, or null. */
     static View find(View view, CharSequence text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -281,6 +282,14 @@ public final class RecorderDevice {
         return find(activity.getWindow().getDecorView(), activity.getString(text));
     }
 
+    /** The view, or its nearest parent, that takes a tap (long: a long press). */
+    static View tappable(View view, boolean longPress) {
+        while (!(longPress ? view.hasOnLongClickListeners() : view.hasOnClickListeners())) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** The platform's metadata reader: what ffprobe finds in the file. */
     @Implements(MediaMetadataRetriever.class)
     public static class Retriever extends ShadowMediaMetadataRetriever {
@@ -288,43 +297,37 @@ public final class RecorderDevice {
         @Override
         protected void setDataSource(String path) {
             String[] probe = probe(path);
-            if (probe != null) {
-                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, probe[0]);
-                if (probe[1] != null) {
-                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, probe[1]);
-                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, probe[2]);
+            for (int i = 0; probe != null && i < 3; i++) {
+                if (probe[i] != null) {
+                    addMetadata(path, new int[]{MediaMetadataRetriever.METADATA_KEY_DURATION,
+                            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT}[i], probe[i]);
                 }
             }
             super.setDataSource(path);
         }
     }
 
-    /** The media store's songs. */
     public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        static String[][] songs;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-                for (Map.Entry<Long, String[]> song : SONGS.entrySet()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    row.put(MediaStore.Audio.AudioColumns._ID, song.getKey());
-                    row.put(MediaStore.Audio.AudioColumns.DATA, song.getValue()[0]);
-                    row.put(MediaStore.Audio.AudioColumns.ARTIST, song.getValue()[1]);
-                    row.put(MediaStore.Audio.AudioColumns.TITLE, song.getValue()[2]);
-                    row.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 0);
-                    Object[] values = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        values[i] = row.get(projection[i]);
-                    }
-                    cursor.addRow(values);
+            List<String> columns = Arrays.asList(AudioColumns._ID, AudioColumns.DATA, AudioColumns.ARTIST, AudioColumns.TITLE);
+            for (int song = 0; uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && song < songs.length; song++) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    int column = columns.indexOf(projection[i]);
+                    row[i] = column < 0 ? 0 : column == 0 ? song + 1 : songs[song][column - 1];
                 }
+                cursor.addRow(row);
             }
             return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
         }
 
         @Override
