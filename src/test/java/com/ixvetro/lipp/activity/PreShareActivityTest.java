@@ -5,23 +5,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.ixvetro.lipp.R;
+import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.model.PendingLipp;
 import com.ixvetro.lipp.core.server.LippUploadIntentService;
-import com.ixvetro.lipp.core.server.ServicesManager;
-import com.ixvetro.lipp.core.server.response.CloudLippsLippServiceResponse;
+import com.ixvetro.lipp.host.TestHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,19 +32,38 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h800dp", shadows = RecorderDevice.Retriever.class)
 public class PreShareActivityTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    /** The shares the server stand-in counted for the lipp (it does not send them). */
+    private static int sharesOnServer(String lippId) throws Exception {
+        Object server = get(TestHost.class, null, "server");
+        Object store = get(server.getClass(), server, "store");
+        Object lipp = ((Map<?, ?>) get(store.getClass(), store, "lipps")).get(lippId);
+        return (Integer) get(lipp.getClass(), lipp, "shares");
+    }
+
+    private static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static Intent nextSent() {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent.getComponent() != null);
+        return intent;
+    }
 
     @Test
-    public void publishesTheLippWhosePendingRowEndsDoneAndShowsItInMyLipps() throws Exception {
+    public void publishesTheLippThenSharesItFromMyLipps() throws Exception {
         install();
         LippUser me = signUp();
         MainActivity main = home(MainActivity.TAB_CHANNELS);
-        LauncherActivity.goToRecorder(main, localVideo(tmp.getRoot(), 3));
+        LauncherActivity.goToRecorder(main, localVideo(3));
         RecordActivity record = next(RecordActivity.class);
         until(() -> !record.isLoading());
         record.findViewById(R.id.record_button_add_voice).performClick();
-        press(record.findViewById(R.id.record_bt_record), 1200);
+        touch(record.findViewById(R.id.record_bt_record), 5, 5, 5, 1200);
         record.findViewById(R.id.record_bt_next).performClick();
         settle();
 
@@ -56,7 +77,7 @@ public class PreShareActivityTest {
         // the upload service that publish started mixes the two voices, then uploads
         Intent upload;
         do {
-            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            upload = shadowOf(app()).getNextStartedService();
         } while (!upload.hasExtra(PendingLipp.class.getName()));
         Robolectric.buildService(LippUploadIntentService.class, upload).create().startCommand(0, 1);
         until(() -> PendingLipp.getDAO(main).queryForId(pending.id).state == PendingLipp.STATE_SUCCESS);
@@ -68,13 +89,32 @@ public class PreShareActivityTest {
         assertTrue(PendingLipp.getDAO(main).queryForAll().isEmpty());
         assertFalse(new File(pending.videoMixedPath).exists());
 
+        // my lipps, on the profile tab, show it; it opens on the TV screen, whose share button opens ShareActivity
         find(main.getWindow().getDecorView(), main.getString(R.string.menu_home_profile)).performClick();
         until(() -> main.findViewById(R.id.item_lipp_thumbnail) != null);
-        CloudLippsLippServiceResponse[] mine = new CloudLippsLippServiceResponse[1];
-        ServicesManager.getInstance(main).lippService_CloudUserCloudLipps(me, me.id, 1, 30, (response, e) -> mine[0] = response);
-        until(() -> mine[0] != null);
-        assertEquals(1, mine[0].results.size());
-        assertTrue(mine[0].results.get(0).url_md.endsWith("-mix.mp4")); // the server got the voices
+        tappable(main.findViewById(R.id.item_lipp_thumbnail), false).performClick();
+        TVActivity tv = next(TVActivity.class);
+        settle();
+        tv.findViewById(R.id.tv_bt_share).performClick();
+        ShareActivity share = next(ShareActivity.class);
+        CloudLipp mine = (CloudLipp) share.getIntent().getSerializableExtra(CloudLipp.class.getSimpleName());
+        assertEquals(me.id, mine.author.id);
+        assertTrue(mine.url_md.endsWith("-mix.mp4")); // the server got the voices
+
+        share.findViewById(R.id.share_save).performClick();
+        assertNotNull(find(share, R.string.lipp_save_success));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                share.getString(R.string.app_name).replaceAll(" ", "-")).listFiles()[0];
+        assertEquals(mine.getLocalVideoForQuality(share, mine.getBestQualityInCache(share)).length(), saved.length());
+        share.findViewById(R.id.share_whatsapp).performClick();
+        Intent sent = nextSent();
+        assertEquals(Arrays.<Object>asList(Intent.ACTION_SEND, "com.whatsapp", Uri.fromFile(saved)),
+                Arrays.<Object>asList(sent.getAction(), sent.getPackage(), (Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)));
+        share.findViewById(R.id.share_more).performClick();
+        Intent chooser = nextSent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.fromFile(saved), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        until(() -> sharesOnServer(mine.getId()) == 3);
         signOut();
     }
 }

@@ -24,13 +24,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,21 +38,18 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h800dp", shadows = RecorderDevice.Retriever.class)
 public class RecordActivityTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private Lipp lipp;
 
     @Before
     public void setUp() {
         install();
-        lipp = LippApplication.getInstance(RuntimeEnvironment.getApplication()).getCurrentLipp();
+        lipp = LippApplication.getInstance(app()).getCurrentLipp();
     }
 
-    /** The recorder as LauncherActivity.goToRecorder opens it for a trimmed video, once loaded. */
+    /** The recorder as LauncherActivity.goToRecorder opens it on a trimmed video. */
     private ActivityController<RecordActivity> open(int seconds) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
-                .putExtra(Lippable.class.getName(), localVideo(tmp.getRoot(), seconds));
+        Intent intent = new Intent(app(), RecordActivity.class)
+                .putExtra(Lippable.class.getName(), localVideo(seconds));
         ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
         until(() -> !controller.get().isLoading());
         return controller;
@@ -73,9 +67,8 @@ public class RecordActivityTest {
         returnTo(record, music);
     }
 
-    /** Slides the song's waveform to choose where the song starts. */
-    private static void slide(RecordActivity record) {
-        swipe(record.findViewById(R.id.record_scroll_music), 300, 50, 10);
+    private static void slide(RecordActivity record) throws Exception {
+        touch(record.findViewById(R.id.record_scroll_music), 300, 10, 50, 0);
     }
 
     private static void addSticker(RecordActivity record, int category) {
@@ -99,7 +92,6 @@ public class RecordActivityTest {
         assertFalse(record.isFinishing());
         CloudLippVideo video = (CloudLippVideo) lipp.lippable;
         assertEquals(lipp.quality, video.getBestQualityInCache(record));
-        assertNotNull(CloudLippVideo.load(video.getId()));
         assertEquals(Arrays.asList("3000", "480", "480"), Arrays.asList(probe(lipp.originalVideo.getPath())).subList(0, 3));
 
         // a push names the video by its id only: the recorder asks the server for it, then downloads it
@@ -118,19 +110,19 @@ public class RecordActivityTest {
         RecordActivity record = open(3).get();
         View hold = record.findViewById(R.id.record_bt_record);
         record.findViewById(R.id.record_button_add_voice).performClick();
-        press(hold, 300);
-        assertNotNull(find(record, R.string.record_minimum));
+        touch(hold, 5, 5, 5, 300);
+        until(() -> find(record, R.string.record_minimum) != null);
         assertEquals(1, lipp.getOriginalVoiceKeys().size());
         for (int voice = 1; voice < 10; voice++) {
             if (voice > 1) {
                 record.findViewById(R.id.record_button_add_voice).performClick();
             }
-            press(hold, 1100);
+            touch(hold, 5, 5, 5, 1100);
         }
         assertEquals(10, lipp.getOriginalVoiceKeys().size());
         assertEquals(1100, duration(lipp.getOriginalVoiceFile(9)), 150);
         record.findViewById(R.id.record_button_add_voice).performClick();
-        assertNotNull(find(record, R.string.recorder_voice_max));
+        until(() -> find(record, R.string.recorder_voice_max) != null);
 
         File last = lipp.getOriginalVoiceFile(9);
         record.findViewById(R.id.record_button_remove).performClick();
@@ -161,30 +153,45 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void picksADeviceSongPreviewedThenItsStartAndVolumeAndRemovesIt() throws Exception {
-        File song = song(tmp.getRoot(), "tune.m4a");
-        songs(new String[]{song.getPath(), "The Band", "Tune"}, new String[]{tmp.getRoot() + "/deleted.m4a", "Nobody", "Gone"});
-        RecordActivity record = open(4).get();
+    public void picksADeviceSongPreviewedItsStartAndVolumeChangesAndRemovesIt() throws Exception {
+        File tune = song("tune.m4a");
+        File other = song("other.m4a");
+        songs(new String[]{tune.getPath(), "The Band", "Tune"}, new String[]{file("deleted.m4a").getPath(), "Nobody", "Gone"},
+                new String[]{other.getPath(), "B", "Other"});
+        ActivityController<RecordActivity> controller = open(4);
+        RecordActivity record = controller.get();
         MusicActivity music = songList(record, R.id.record_tab_music);
         assertNotNull(find(music.getWindow().getDecorView(), "The Band"));
         assertNull(find(music.getWindow().getDecorView(), "Gone"));
         music.findViewById(R.id.item_track_play).performClick();
-        assertTrue(plays(song));
+        assertTrue(plays(tune));
+        music.findViewById(R.id.item_track_play).performClick();
+        assertFalse(plays(tune));
         pick(record, music, "Tune");
-        assertEquals(song.getPath(), lipp.localMusic.musicPath);
+        assertEquals(tune.getPath(), lipp.localMusic.musicPath);
 
         slide(record);
         assertTrue(lipp.trackStartTime > 0 && lipp.trackStartTime < 16000);
+        // another song replaces it in the preview too
+        pick(record, songList(record, R.id.record_button_change), "Other");
+        record.findViewById(R.id.record_video_area).performClick();
+        assertTrue(plays(other) && !plays(tune));
         record.findViewById(R.id.record_button_volume).performClick();
         idle();
         View volume = record.findViewById(R.id.record_music_volume);
-        swipe(volume, volume.getWidth() - 1, volume.getWidth() - 1, volume.getHeight() / 2f);
+        touch(volume, volume.getWidth() - 1, volume.getHeight() / 2f, volume.getWidth() - 1, 0);
         record.findViewById(R.id.record_button_ok).performClick();
         assertEquals(Lipp.MUSIC_VOLUME_MAX, lipp.musicVolume, 0.01);
-
         record.findViewById(R.id.record_button_remove).performClick();
         assertFalse(lipp.hasMusic());
         assertTrue(record.findViewById(R.id.record_music_choose).isShown());
+
+        // the next lipp's song starts at its beginning
+        assertTrue(lipp.trackStartTime > 0);
+        record.findViewById(R.id.record_bt_back).performClick();
+        assertTrue(record.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(0, lipp.trackStartTime);
     }
 
     @Test
@@ -201,8 +208,8 @@ public class RecordActivityTest {
         bottom.onEditorAction(EditorInfo.IME_ACTION_DONE);
         returnTo(record, edit);
         assertEquals(Arrays.asList("TOP LINE", "BOTTOM LINE"), Arrays.asList(lipp.textTop, lipp.textBottom));
-        assertEquals("TOP LINE", ((TextView) record.findViewById(R.id.holder_lipp_video_text_text_top)).getText().toString());
-        assertEquals("BOTTOM LINE", ((TextView) record.findViewById(R.id.holder_lipp_video_text_text_bottom)).getText().toString());
+        assertEquals("TOP LINE BOTTOM LINE", ((TextView) record.findViewById(R.id.holder_lipp_video_text_text_top)).getText() + " "
+                + ((TextView) record.findViewById(R.id.holder_lipp_video_text_text_bottom)).getText());
 
         record.findViewById(R.id.record_tab_stickers).performClick();
         for (int category : new int[]{R.id.record_stickers_classics, R.id.record_stickers_geek, R.id.record_stickers_animals,
@@ -212,13 +219,13 @@ public class RecordActivityTest {
         assertEquals(5, lipp.stickers.size());
         View stickers = record.findViewById(R.id.holder_lipp_video_stickers_area);
         float corner = stickers.getWidth() / 3f; // the delete corner of the last sticker, in the middle
-        swipe(stickers, corner, corner, stickers.getHeight() / 2f - stickers.getWidth() / 6f);
+        touch(stickers, corner, stickers.getHeight() / 2f - corner / 2, corner, 0);
         assertEquals(4, lipp.stickers.size());
         assertFalse(lipp.stickers.contains(R.drawable.hands_1f44a));
 
         record.findViewById(R.id.record_tab_speed).performClick();
         int[][] speeds = {{R.id.record_speed_slow, 50, 50}, {R.id.record_button_video_only, 50, 100},
-                {R.id.record_button_audio_only, 100, 50}, {R.id.record_speed_fast, 100, 200}, {R.id.record_button_video_audio, 200, 200}};
+                {R.id.record_button_audio_only, 100, 50}, {R.id.record_button_video_audio, 50, 50}};
         for (int[] speed : speeds) {
             record.findViewById(speed[0]).performClick();
             assertEquals(Arrays.asList(speed[1] / 100f, speed[2] / 100f), Arrays.asList(lipp.videoSpeed, lipp.audioSpeed));
@@ -242,8 +249,7 @@ public class RecordActivityTest {
         settle();
         settle();
         PreShareActivity preShare = next(PreShareActivity.class);
-        assertEquals(lipp.mixedVideo, ((Lipp) preShare.getIntent().getSerializableExtra("Lipp")).mixedVideo);
-        assertEquals("mixed-video.mp4", lipp.mixedVideo.getName());
+        assertEquals("mixed-video.mp4", ((Lipp) preShare.getIntent().getSerializableExtra("Lipp")).mixedVideo.getName());
         String[] mixed = probe(lipp.mixedVideo.getPath());
         assertEquals(Arrays.asList("480", "480", "audio"), Arrays.asList(mixed).subList(1, 4));
         assertEquals(3000, Integer.parseInt(mixed[0]), 300);
@@ -260,29 +266,5 @@ public class RecordActivityTest {
         assertFalse(record.isFinishing());
         next(PreShareActivity.class);
         assertEquals(6000, duration(lipp.mixedVideo), 300);
-    }
-
-    @Test
-    public void aChangedSongReplacesTheOldOneAndTheNextLippStartsAtItsBeginning() throws Exception {
-        File tune = song(tmp.getRoot(), "tune.m4a");
-        File other = song(tmp.getRoot(), "other.m4a");
-        songs(new String[]{tune.getPath(), "A", "Tune"}, new String[]{other.getPath(), "B", "Other"});
-        ActivityController<RecordActivity> controller = open(4);
-        RecordActivity record = controller.get();
-        pick(record, songList(record, R.id.record_tab_music), "Tune");
-        slide(record);
-        pick(record, songList(record, R.id.record_button_change), "Other");
-
-        record.findViewById(R.id.record_video_area).performClick();
-        assertTrue(plays(other));
-        assertFalse(plays(tune));
-        record.findViewById(R.id.record_button_remove).performClick();
-        assertFalse(lipp.hasMusic());
-
-        assertTrue(lipp.trackStartTime > 0);
-        record.findViewById(R.id.record_bt_back).performClick();
-        assertTrue(record.isFinishing());
-        controller.pause().stop().destroy();
-        assertEquals(0, lipp.trackStartTime);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.provider.MediaStore.Audio.AudioColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,20 +47,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The device's parts for the recorder tests: media made with Debian's ffmpeg, what the player and
- * the metadata reader find in a file (ffprobe), the media store's songs, a microphone hearing a
- * tone in real time; and the user's gestures on the screens.
+ * The device for the recorder tests: media made with ffmpeg, what the player and the metadata reader find in
+ * them (ffprobe), the media store's songs, a microphone hearing a tone; and the user's gestures.
  */
 public final class RecorderDevice {
 
     static final List<MediaPlayer> PLAYERS = new ArrayList<>();
 
-    private RecorderDevice() {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     static void install() {
         PLAYERS.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -98,47 +98,49 @@ public final class RecorderDevice {
         TestHost.startServer();
         String name = "rec" + System.nanoTime();
         AuthLippServiceResponse[] reply = new AuthLippServiceResponse[1];
-        ServicesManager.getInstance(RuntimeEnvironment.getApplication()).lippService_SignupEmail(name + "@example.com",
+        ServicesManager.getInstance(app()).lippService_SignupEmail(name + "@example.com",
                 "secret123", name, "en", (response, e) -> reply[0] = response);
         TestHost.waitFor(() -> reply[0] != null);
-        reply[0].result.user.save(RuntimeEnvironment.getApplication(), reply[0].result.token, null);
+        reply[0].result.user.save(app(), reply[0].result.token, null);
         return reply[0].result.user;
     }
 
     static void signOut() {
-        LippUser.load(RuntimeEnvironment.getApplication()).logout(RuntimeEnvironment.getApplication());
+        LippUser.load(app()).logout(app());
     }
 
     static MainActivity home(int tab) {
-        return Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), tab))
+        return Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(app(), tab))
                 .setup().get();
     }
 
-    /** The content uri under which the gallery (or the camera) hands out the file. */
+    /** The uri under which the gallery (or the camera) hands out the file. */
     static Uri galleryVideo(File file) throws Exception {
         Uri uri = Uri.parse("content://media/external/video/media/" + file.getName().hashCode());
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         return uri;
     }
 
-    /** A test card video with a tone, as a phone films it. */
-    static File video(File dir, String name, int seconds, String size) throws Exception {
-        File file = new File(dir, name);
+    static File video(String name, int seconds, String size) throws Exception {
+        File file = file(name);
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=5:duration=" + seconds, "-f", "lavfi", "-i",
                 "sine=f=300:d=" + seconds, "-shortest", "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", file.getPath());
         return file;
     }
 
-    static File song(File dir, String name) throws Exception {
-        File file = new File(dir, name);
-        ffmpeg("-f", "lavfi", "-i", "sine=f=660:d=20", "-c:a", "aac", file.getPath());
-        return file;
+    static File song(String name) throws Exception {
+        ffmpeg("-f", "lavfi", "-i", "sine=f=660:d=20", "-c:a", "aac", file(name).getPath());
+        return file(name);
+    }
+
+    static File file(String name) {
+        return new File(app().getCacheDir(), name);
     }
 
     /** What TrimActivity hands the recorder: a muted 480x480 video and its sound. */
-    static LocalLippVideo localVideo(File dir, int seconds) throws Exception {
-        File video = new File(dir, "local.mp4");
-        File sound = new File(dir, "local.wav");
+    static LocalLippVideo localVideo(int seconds) throws Exception {
+        File video = file("local.mp4");
+        File sound = file("local.wav");
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=480x480:rate=5:duration=" + seconds, "-c:v", "libx264", "-preset", "ultrafast",
                 video.getPath());
         ffmpeg("-f", "lavfi", "-i", "sine=f=300:d=" + seconds, sound.getPath());
@@ -175,11 +177,10 @@ public final class RecorderDevice {
         }
     }
 
-    static int duration(File file) {
-        return Integer.parseInt(probe(file.getPath())[0]);
+    static int duration(File media) {
+        return Integer.parseInt(probe(media.getPath())[0]);
     }
 
-    /** {r, g, b} at x, y (even) of a video's first frame. */
     static int[] pixel(String path, int x, int y) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-vf", "crop=2:2:" + x + ":" + y,
                 "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
@@ -190,7 +191,7 @@ public final class RecorderDevice {
 
     static boolean plays(File file) {
         for (MediaPlayer player : PLAYERS) {
-            if (file.getPath().equals(path(shadowOf(player).getDataSource()))
+            if (DataSource.toDataSource(file.getPath()).equals(shadowOf(player).getDataSource())
                     && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
                 return true;
             }
@@ -208,11 +209,10 @@ public final class RecorderDevice {
         }
     }
 
-    /** Opens the screen of the next started activity of that type (earlier ones are skipped). */
     static <T extends Activity> T next(Class<T> type) {
         Intent intent;
         do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = shadowOf(app()).getNextStartedActivity();
         } while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
         if (intent == null) {
             throw new AssertionError("no " + type.getSimpleName() + " started");
@@ -225,7 +225,7 @@ public final class RecorderDevice {
         idle();
     }
 
-    /** Waits for the app's background tasks (AsyncTask runs them one after the other), then their results. */
+    /** Waits for the app's background tasks (AsyncTask runs them in turn), then their results. */
     static void settle() throws Exception {
         boolean[] done = new boolean[1];
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
@@ -245,20 +245,13 @@ public final class RecorderDevice {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    static void press(View view, long ms) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Thread.sleep(ms);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
-    }
-
-    /** Touches the view at x, moves to toX and lets go. */
-    static void swipe(View view, float x, float toX, float y) {
+    /** A finger down on the view at x, y, held that long (ms), moved to toX and lifted. */
+    static void touch(View view, float x, float y, float toX, long hold) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, y, 0));
+        Thread.sleep(hold);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + hold + 40, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + hold + 80, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     static View find(View view, CharSequence text) {
@@ -297,11 +290,10 @@ public final class RecorderDevice {
         @Override
         protected void setDataSource(String path) {
             String[] probe = probe(path);
-            for (int i = 0; probe != null && i < 3; i++) {
-                if (probe[i] != null) {
-                    addMetadata(path, new int[]{MediaMetadataRetriever.METADATA_KEY_DURATION,
-                            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT}[i], probe[i]);
-                }
+            if (probe != null) {
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, probe[0]);
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, probe[1]);
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, probe[2]);
             }
             super.setDataSource(path);
         }
@@ -312,15 +304,10 @@ public final class RecorderDevice {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            // the app asks for _ID, DATA, ARTIST, TITLE, ALBUM_ID
             MatrixCursor cursor = new MatrixCursor(projection);
-            List<String> columns = Arrays.asList(AudioColumns._ID, AudioColumns.DATA, AudioColumns.ARTIST, AudioColumns.TITLE);
-            for (int song = 0; uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && song < songs.length; song++) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    int column = columns.indexOf(projection[i]);
-                    row[i] = column < 0 ? 0 : column == 0 ? song + 1 : songs[song][column - 1];
-                }
-                cursor.addRow(row);
+            for (int i = 0; uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && i < songs.length; i++) {
+                cursor.addRow(new Object[]{i + 1, songs[i][0], songs[i][1], songs[i][2], 0});
             }
             return cursor;
         }

@@ -19,9 +19,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,9 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp", shadows = RecorderDevice.Retriever.class)
 public class TrimActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private MainActivity main;
 
@@ -60,14 +55,12 @@ public class TrimActivityTest {
         return trim;
     }
 
-    /** Drags a thumb of the range bar to that time of the video. */
-    private static void drag(RangeSeekBar bar, int thumb, float time, float length) {
+    private static void drag(RangeSeekBar bar, int thumb, float time, float length) throws Exception {
         int thumbWidth = bar.getThumbAt(0).getDrawable().getBounds().width();
         float x = bar.getPaddingLeft() + thumbWidth / 2f + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight() - thumbWidth) * time / length;
-        swipe(bar, bar.getThumbAt(thumb).getDrawable().getBounds().centerX(), x, 5);
+        touch(bar, bar.getThumbAt(thumb).getDrawable().getBounds().centerX(), 5, x, 0);
     }
 
-    /** The recorder opened with the trimmed video. */
     private Lipp record(TrimActivity trim) throws Exception {
         until(trim::isFinishing);
         returnTo(main, trim);
@@ -79,7 +72,7 @@ public class TrimActivityTest {
 
     @Test
     public void importsAGalleryVideoTrimmedToTheChosenRange() throws Exception {
-        TrimActivity trim = importVideo(R.id.home_fab_local_video, Intent.ACTION_PICK, video(tmp.getRoot(), "beach.mp4", 12, "320x180"));
+        TrimActivity trim = importVideo(R.id.home_fab_local_video, Intent.ACTION_PICK, video("beach.mp4", 12, "320x180"));
         drag((RangeSeekBar) trim.findViewById(R.id.trim_range_seek_bar), 0, 2000, 12000);
         shadowOf(trim).clickMenuItem(R.id.action_trim);
         Lipp lipp = record(trim);
@@ -99,14 +92,14 @@ public class TrimActivityTest {
     @Test
     public void importsACameraVideoWithoutTrimming() throws Exception {
         Lipp lipp = record(importVideo(R.id.home_fab_record_video, MediaStore.ACTION_VIDEO_CAPTURE,
-                video(tmp.getRoot(), "cam.mp4", 5, "180x320")));
+                video("cam.mp4", 5, "180x320")));
         String[] video = probe(lipp.originalVideo.getPath());
         assertEquals(Arrays.asList("5000", "480", "480", null), Arrays.asList(video));
     }
 
     @Test
     public void keepsTheRangeBetween3And30sAndRefusesOtherVideos() throws Exception {
-        TrimActivity trim = importVideo(R.id.home_fab_local_video, Intent.ACTION_PICK, video(tmp.getRoot(), "long.mp4", 40, "64x36"));
+        TrimActivity trim = importVideo(R.id.home_fab_local_video, Intent.ACTION_PICK, video("long.mp4", 40, "64x36"));
         RangeSeekBar bar = (RangeSeekBar) trim.findViewById(R.id.trim_range_seek_bar);
         assertEquals(30000, bar.getThumbAt(1).getValue(), 1);
         drag(bar, 1, 1000, 40000);
@@ -116,14 +109,14 @@ public class TrimActivityTest {
         trim.findViewById(R.id.trim_video_area).performClick(); // stops the looping preview
         assertNull(find(main, R.string.trim_error_incompatible_length));
 
-        for (File refused : new File[]{video(tmp.getRoot(), "short.mp4", 2, "64x36"), video(tmp.getRoot(), "endless.mp4", 301, "32x32")}) {
+        for (File refused : new File[]{video("short.mp4", 2, "64x36"), video("endless.mp4", 301, "32x32")}) {
             TrimActivity refusing = importVideo(R.id.home_fab_local_video, Intent.ACTION_PICK, refused);
             until(refusing::isFinishing);
             assertEquals(TrimActivity.RESULT_INCOMPATIBLE_LENGTH, shadowOf(refusing).getResultCode());
             returnTo(main, refusing);
             assertNotNull(find(main, R.string.trim_error_incompatible_length));
         }
-        File notAVideo = tmp.newFile("notes.mp4");
+        File notAVideo = file("notes.mp4");
         Files.write(notAVideo.toPath(), "not a video".getBytes());
         TrimActivity refusing = importVideo(R.id.home_fab_local_video, Intent.ACTION_PICK, notAVideo);
         until(refusing::isFinishing);
