@@ -54,7 +54,7 @@ public class StarFollowActivity extends BaseActivity implements View.OnClickList
                 // Passing this as the loading listener routes a user cancel of the loading state
                 // to onLoadingCancelled.
                 setLoading(true, this);
-                ServicesManager.getInstance(this).lippService_StarFollow(LippUser.load(this), this);
+                request = ServicesManager.getInstance(this).lippService_StarFollow(LippUser.load(this), this);
                 LippApplication.track(this, R.string.stat_event_starfollow_follow);
                 break;
             }

@@ -19,13 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the sign-in tests share: opening the app as a tap on its icon, reading the snackbar. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
     /** Taps the icon with storage granted and returns the screen LauncherActivity opens. */
-    static Activity open(String action) throws Exception {
+    public static Activity open(String action) throws Exception {
         TestHost.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent tap = new Intent(action).setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
@@ -33,13 +33,13 @@ final class Screens {
     }
 
     /** Runs the looper until the activity has started another screen, then opens it. */
-    static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         TestHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return TestHost.openNext(from);
     }
 
     /** The text of the snackbar added last ("" when none is shown). */
-    static String snack(Activity activity) {
+    public static String snack(Activity activity) {
         return snack(activity.getWindow().getDecorView());
     }
 
@@ -55,7 +55,7 @@ final class Screens {
     }
 
     /** Runs the looper until the snackbar shows the given message. */
-    static void waitForSnack(Activity activity, int message) throws Exception {
+    public static void waitForSnack(Activity activity, int message) throws Exception {
         String expected = activity.getString(message);
         try {
             TestHost.waitFor(() -> expected.equals(snack(activity)));
@@ -65,16 +65,24 @@ final class Screens {
     }
 
     /** Signs a new account up through the app's service and keeps it as the signed-in user. */
-    static LippUser signUp(String name) throws Exception {
+    public static LippUser signUp(String name) throws Exception {
+        TestHost.startServer();
         AuthLippServiceResponse[] reply = new AuthLippServiceResponse[1];
+        Exception[] error = new Exception[1];
         ServicesManager.getInstance(RuntimeEnvironment.getApplication()).lippService_SignupEmail(
-                name + "@example.com", "secret1", name, "fr", (response, e) -> reply[0] = response);
-        TestHost.waitFor(() -> reply[0] != null);
+                name + "@example.com", "secret1", name, "fr", (response, e) -> {
+                    reply[0] = response;
+                    error[0] = e;
+                });
+        TestHost.waitFor(() -> reply[0] != null || error[0] != null);
+        if (error[0] != null) {
+            throw error[0];
+        }
         reply[0].result.user.save(RuntimeEnvironment.getApplication(), reply[0].result.token, null);
         return LippUser.load(RuntimeEnvironment.getApplication());
     }
 
-    static void signOut() {
+    public static void signOut() {
         LippUser me = LippUser.load(RuntimeEnvironment.getApplication());
         if (me != null) {
             me.logout(RuntimeEnvironment.getApplication());
