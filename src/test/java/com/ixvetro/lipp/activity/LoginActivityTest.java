@@ -1,9 +1,11 @@
 package com.ixvetro.lipp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,15 +21,17 @@ import com.ixvetro.lipp.host.TestHost;
 import com.ixvetro.lipp.ui.videoview.TextureVideoView;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,13 +69,23 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theWalkthroughPlaysInALoop() throws Exception {
-        Activity login = Screens.open("android.intent.action.MAIN");
-        TextureVideoView video = login.findViewById(R.id.walkthrough_lipp_videoview);
+    public void theWalkthroughPlaysInALoopAndAgainOnReturn() throws Exception {
+        TestHost.startServer();
+        Intent tap = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        TextureVideoView video = login.get().findViewById(R.id.walkthrough_lipp_videoview);
         TestHost.waitFor(video::isPlaying);
         ShadowLooper.idleMainLooper(VIDEO_MS + 500, TimeUnit.MILLISECONDS);
         assertTrue(video.isPlaying());
         assertTrue(video.getCurrentPosition() < VIDEO_MS);
+
+        login.pause();
+        assertFalse(video.isPlaying());
+        login.resume();
+        TestHost.waitFor(video::isPlaying);
     }
 
     @Test
