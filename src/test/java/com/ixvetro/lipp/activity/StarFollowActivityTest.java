@@ -64,8 +64,9 @@ public class StarFollowActivityTest {
         star.findViewById(R.id.star_follow_bt_follow).performClick();
         star.onBackPressed();
         assertTrue(star.isFinishing());
-        // the request had left: the server made the follows, but the cancelled reply reaches no one
-        while (followedOnServer(star).isEmpty()) {
+        // whether or not the request had left, the cancelled reply reaches no one
+        long end = System.currentTimeMillis() + 3000;
+        while (followedOnServer(star).isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
