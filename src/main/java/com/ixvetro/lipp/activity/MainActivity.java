@@ -36,7 +36,10 @@ import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.server.LippService;
 import com.ixvetro.lipp.core.server.ServicesManager;
 import com.ixvetro.lipp.core.server.response.LippServiceResponse;
+import com.ixvetro.lipp.ui.LippBaseDialogFragment;
 import com.ixvetro.lipp.utils.LippUtils;
+import com.ixvetro.lipp.utils.checker.AppRateChecker;
+import com.ixvetro.lipp.utils.checker.AppUpdateChecker;
 import com.ixvetro.lipp.utils.log.Log;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -46,7 +49,7 @@ import com.parse.ParseInstallation;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnMenuTabClickListener;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener, OnMenuTabClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, OnMenuTabClickListener, LippBaseDialogFragment.LippBaseDialogFragmentListener {
     /**
      * TAB_DEFAULT and TAB_CHANNELS share position 0; in getFragment, any position other than 1, 2
      * or 3 also maps to the channels fragment.
@@ -192,6 +195,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bottomBar.setDefaultTabPosition(getIntent().getIntExtra(EXTRA_TABINDEX, TAB_DEFAULT));
         // Tab selections and reselections arrive in onMenuTabSelected and onMenuTabReSelected.
         bottomBar.setItemsFromMenu(R.menu.menu_home, this);
+
+        // Prompts for an update (from Parse Server's config) and, when its date has come, for a rate.
+        AppUpdateChecker.check(this);
+        AppRateChecker.check(this, this);
+    }
+
+    @Override
+    public void onCustomActionViewCreated(LippBaseDialogFragment dialog, View v) {
+    }
+
+    @Override
+    public void onClickButton(LippBaseDialogFragment dialog, int id) {
+        switch (id) {
+            case R.id.dialog_bt_positive:
+                AppRateChecker.rated(this);
+                LauncherActivity.goToStorePage(this);
+                break;
+            case R.id.dialog_bt_negative:
+                AppRateChecker.never(this);
+                break;
+            case R.id.dialog_bt_neutral:
+                AppRateChecker.later(this);
+                break;
+        }
+        dialog.dismiss();
     }
 
     @Override

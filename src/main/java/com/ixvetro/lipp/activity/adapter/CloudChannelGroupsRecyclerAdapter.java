@@ -136,7 +136,7 @@ public class CloudChannelGroupsRecyclerAdapter extends RecyclerView.Adapter<Recy
         if (startPosition == 0) {
             notifyItemRangeInserted(0, this.pendingLipps.size());
         } else {
-            notifyItemRangeChanged(0, this.pendingLipps.size());
+            notifyDataSetChanged();
         }
     }
 

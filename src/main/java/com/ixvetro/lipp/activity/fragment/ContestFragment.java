@@ -154,7 +154,7 @@ public class ContestFragment extends ToolbarSwipeRefreshRecyclerSwitcherFragment
     public void setLinks(CloudHashtagsLippServiceResponse response) {
         if (LippServiceResponse.Links.hasNext(response.results, response.links)) {
             this.links = response.links;
-            hashtagsRecyclerAdapter.setHasMoreToLoad(false);
+            hashtagsRecyclerAdapter.setHasMoreToLoad(true);
         } else {
             this.links = null;
             hashtagsRecyclerAdapter.setHasMoreToLoad(false);
