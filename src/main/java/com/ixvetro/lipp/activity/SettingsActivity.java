@@ -612,7 +612,7 @@ public class SettingsActivity extends BaseAppbarActivity {
 
         // Determine Uri of camera image to save.
         final File tempFile = getTempFile(requestType);
-        // The stale file is deleted so that, after the chooser returns, an existing file means a
+        // The stale file is deleted so that, after the chooser returns, a non-empty file means a
         // camera wrote it; the isCamera test in onActivityResult depends on this.
         tempFile.delete();
         // The Uri is taken before the camera intents are built, because each one carries it as
@@ -676,9 +676,9 @@ public class SettingsActivity extends BaseAppbarActivity {
                     if(outputFileUri == null)
                         outputFileUri = Uri.fromFile(getTempFile(requestCode));
 
-                    // The file exists only if a camera wrote it, because openImageIntent deleted
-                    // it before launching.
-                    final boolean isCamera = new File(outputFileUri.getPath()).exists();
+                    // The file has content only if a camera wrote it, because openImageIntent deleted
+                    // it before launching (the platform may create it empty for the camera's Uri).
+                    final boolean isCamera = new File(outputFileUri.getPath()).length() > 0;
 
                     selectedImage = new File(outputFileUri.getPath());
 

@@ -1,5 +1,6 @@
 package com.ixvetro.lipp.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -21,13 +35,27 @@ import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.host.TestHost;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -57,7 +85,113 @@ public class SettingsActivityTest {
         assertEquals("setsnap", stored.getJSONObject("socialLinks").getString("SNAPCHAT"));
     }
 
+    @Test
+    public void uploadsAPictureFromTheGalleryAndACoverFromTheCameraAndShowsThem() throws Exception {
+        LippUser me = Accounts.signUp("pic");
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        // the gallery hands back a content Uri of a red picture
+        byte[] red = png(48, 32, 0xff0000);
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(settings.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(red));
+        item(settings, "Change profile picture").performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        waitForSnack(settings, R.string.settings_profile_picture_success);
+
+        // the camera writes a blue picture where the app asked
+        item(settings, "Change cover picture").performClick();
+        chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(camera, capture.getComponent());
+        byte[] blue = png(40, 60, 0x0000ff);
+        try (OutputStream out = new FileOutputStream(Media.file(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
+            out.write(blue);
+        }
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, null);
+        waitForSnack(settings, R.string.settings_profile_cover_success);
+
+        JSONObject stored = Accounts.serverUser(me.id);
+        assertArrayEquals(red, Accounts.bytes(new URL(stored.getString("picture")).openStream()));
+        assertArrayEquals(blue, Accounts.bytes(new URL(stored.getString("cover")).openStream()));
+
+        Activity profile = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(settings, MainActivity.TAB_PROFILE)).setup().get();
+        // the profile shows them: the picture cut to a 32 px circle out of the 48 x 32 upload, and a cover
+        TestHost.waitFor(() -> shown(profile, R.id.profile_cover) != null && shown(profile, R.id.profile_picture).getWidth() == 32);
+    }
+
+    /** The device's MediaStore as far as the platform asks it: files scanned into content Uris. */
+    public static class Media extends ContentProvider {
+        private static final List<String> files = new ArrayList<>();
+
+        static File file(Uri uri) {
+            return new File(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1));
+        }
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            files.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /**** SCREEN ****/
+
+    private static byte[] png(int width, int height, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The bitmap shown in the view (the picture's placeholder is 96 px wide). */
+    private static Bitmap shown(Activity activity, int id) {
+        Drawable d = ((ImageView) activity.findViewById(id)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
 
     private static View item(Activity activity, String title) {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((SettingsActivity) activity)
@@ -83,6 +217,20 @@ public class SettingsActivityTest {
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> dialog(activity) == null);
+    }
+
+    private static void waitForSnack(Activity activity, int message) throws Exception {
+        String expected = activity.getString(message);
+        TestHost.waitFor(() -> expected.equals(snack(activity.getWindow().getDecorView())));
+    }
+
+    private static String snack(View view) {
+        String text = view.getId() == R.id.snackbar_text ? ((TextView) view).getText().toString() : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String child = snack(((ViewGroup) view).getChildAt(i));
+            text = child.isEmpty() ? text : child;
+        }
+        return text;
     }
 
     private static Dialog dialog(Activity activity) {
