@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -40,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -175,6 +179,25 @@ public class TVActivityTest {
         TestHost.waitFor(like::isEnabled);
         assertFalse(like.isSelected());
         assertEquals(0, lipp(me, id).get("likes").getAsInt());
+    }
+
+    @Test
+    public void anUnlikeHoldsAfterTheDrawerReloadedMe() throws Exception {
+        String id = Users.publish(Users.signUp("relike"), "v1", "funny");
+        LippUser me = Users.signUp("reliker");
+        View like = openLipp(id).findViewById(R.id.tv_bt_like);
+        like.performClick();
+        TestHost.waitFor(like::isEnabled);
+        Users.call(me, "POST", "me", new FormBody.Builder().add("displayname", "Re Liker").build());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        ((DrawerLayout) main.findViewById(R.id.home_drawer)).openDrawer(GravityCompat.START, false);
+        TextView name = ((NavigationView) main.findViewById(R.id.home_navigation)).getHeaderView(0).findViewById(R.id.header_profile_fullname);
+        TestHost.waitFor(() -> "Re Liker".equals(name.getText().toString()));
+        View liked = openLipp(id).findViewById(R.id.tv_bt_like);
+        assertTrue(liked.isSelected());
+        liked.performClick();
+        TestHost.waitFor(liked::isEnabled);
+        assertFalse(openLipp(id).findViewById(R.id.tv_bt_like).isSelected());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.ixvetro.lipp.host.TestHost;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -24,6 +26,7 @@ import okhttp3.RequestBody;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test setup for issue 13: fresh accounts through the app's ServicesManager, server state, views by text. */
@@ -84,6 +87,14 @@ final class Users {
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
             }
         }
+    }
+
+    /** As TestHost.waitFor, letting the clock move on so that screens lay out their changes. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        TestHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
     }
 
     /** Taps the view, or the nearest of its parents that takes taps. */

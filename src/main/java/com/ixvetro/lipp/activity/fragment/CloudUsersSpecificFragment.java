@@ -169,7 +169,9 @@ public class CloudUsersSpecificFragment extends CloudUsersFragment implements Sw
 
         switch (friendsType) {
             case FACEBOOK:
-                usersAdapter.setHeader(getString(R.string.users_header_facebook, usersAdapter.getPagingItemCount() > 0 ? usersAdapter.getPagingItemCount() - 1 : 0), R.color.blue_messenger);
+                // counted without the header row, which the first reply has not got yet
+                usersAdapter.setHeader(null, R.color.blue_messenger);
+                usersAdapter.setHeader(usersAdapter.getPagingItemCount() > 0 ? getString(R.string.users_header_facebook, usersAdapter.getPagingItemCount()) : null, R.color.blue_messenger);
 
                 // View mode
                 if (usersAdapter.getPagingItemCount() > 0)

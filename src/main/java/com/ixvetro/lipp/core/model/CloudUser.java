@@ -95,6 +95,7 @@ public class CloudUser implements Serializable
             checkLipps();
             if (user.lipps != null)
             {
+                this.lipps.clear();
                 this.lipps.addAll(user.lipps);
             }
             this.lippCount = user.lippCount;
@@ -102,6 +103,7 @@ public class CloudUser implements Serializable
             checkLikes();
             if (user.likes != null)
             {
+                this.likes.clear();
                 this.likes.addAll(user.likes);
             }
             this.lippLikedCount = user.lippLikedCount;
@@ -109,6 +111,7 @@ public class CloudUser implements Serializable
             checkFollowers();
             if (user.followers != null)
             {
+                this.followers.clear();
                 this.followers.addAll(user.followers);
             }
             this.followersCount = user.followersCount;
@@ -116,6 +119,7 @@ public class CloudUser implements Serializable
             checkFollowings();
             if (user.followings != null)
             {
+                this.followings.clear();
                 this.followings.addAll(user.followings);
             }
             this.followingsCount = user.followingsCount;
