@@ -97,7 +97,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
       //region COMMUNITY
       else if (type.equals("community")) {
         isHandled = true;
-        LauncherActivity.launchHome(context, 0);
+        LauncherActivity.launchHome(context, 2);
       }
       //endregion COMMUNITY
 

@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,8 +45,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -55,7 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -124,6 +128,114 @@ public class SettingsActivityTest {
         Activity profile = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(settings, MainActivity.TAB_PROFILE)).setup().get();
         // the profile shows them: the picture cut to a 32 px circle out of the 48 x 32 upload, and a cover
         TestHost.waitFor(() -> shown(profile, R.id.profile_cover) != null && shown(profile, R.id.profile_picture).getWidth() == 32);
+    }
+
+    @Test
+    public void theNotificationSwitchesComeFromTheServerAndGoBackToIt() throws Exception {
+        LippUser me = Accounts.signUp("ntf");
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        item(settings, "Notifications").performClick();
+        Activity notifications = TestHost.openNext(settings);
+        assertEquals("Notifications", notifications.getTitle().toString());
+        TestHost.waitFor(() -> switchOf(notifications, "Likes").isEnabled());
+        for (String title : SWITCHES) {
+            assertTrue(title, switchOf(notifications, title).isChecked());
+        }
+
+        item(notifications, "Likes").performClick();
+        item(notifications, "View milestones").performClick();
+        TestHost.waitFor(() -> !notifications(me).getBoolean("VIEWS"));
+        assertTrue(notifications(me).getBoolean("NEW_FRIEND"));
+        assertEquals(false, notifications(me).getBoolean("LIKES"));
+
+        Activity again = Robolectric.buildActivity(SettingsActivity.class, notifications.getIntent()).setup().get();
+        TestHost.waitFor(() -> switchOf(again, "Likes").isEnabled());
+        for (String title : SWITCHES) {
+            boolean off = "Likes".equals(title) || "View milestones".equals(title);
+            assertEquals(title, !off, switchOf(again, title).isChecked());
+        }
+    }
+
+    @Test
+    public void deletesTheAccountOnceTheUsernameIsTyped() throws Exception {
+        LippUser me = Accounts.signUp("del");
+        String token = Accounts.registerWithGcm();
+        Activity home = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), MainActivity.TAB_PROFILE)).setup().get();
+        TestHost.waitFor(() -> Accounts.serverDevices(me.id).contains(token));
+        home.findViewById(R.id.profile_settings).performClick();
+        Activity settings = TestHost.openNext(home);
+
+        // a wrong name sends nothing
+        confirmDelete(settings, "someone");
+        assertTrue(Accounts.serverUser(me.id) != null);
+        assertEquals(me, LippUser.load(settings));
+
+        confirmDelete(settings, me.username.toUpperCase());
+        TestHost.waitFor(settings::isFinishing);
+        assertEquals(SettingsActivity.RESULT_DELETE, shadowOf(settings).getResultCode());
+        assertNull(LippUser.load(settings));
+        assertNull(Accounts.serverUser(me.id));
+        TestHost.waitFor(() -> "".equals(Accounts.parseInstallation().optString("lippUserId", null)));
+    }
+
+    @Test
+    public void logsOutAndUnregistersTheDevice() throws Exception {
+        LippUser me = Accounts.signUp("out");
+        String token = Accounts.registerWithGcm();
+        Activity home = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), MainActivity.TAB_PROFILE)).setup().get();
+        TestHost.waitFor(() -> Accounts.serverDevices(me.id).contains(token));
+        TestHost.waitFor(() -> me.id.equals(Accounts.parseInstallation().optString("lippUserId")));
+        assertEquals(Locale.getDefault().getLanguage(), Accounts.parseInstallation().getString("language"));
+        assertEquals(token, Accounts.parseInstallation().getString("deviceToken"));
+        home.findViewById(R.id.profile_settings).performClick();
+        Activity settings = TestHost.openNext(home);
+
+        item(settings, "Log out").performClick();
+        yes((AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(settings.isFinishing());
+        assertNull(LippUser.load(settings));
+        TestHost.waitFor(() -> Accounts.serverDevices(me.id).isEmpty());
+
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowOf(settings).getResultCode(), null);
+        assertTrue(TestHost.openNext(home) instanceof LoginActivity);
+        assertTrue(Accounts.serverUser(me.id) != null);
+    }
+
+    private static final String[] SWITCHES = {"New followers", "Likes", "Like milestones", "View milestones", "Facebook friends joining"};
+
+    private static CompoundButton switchOf(Activity activity, String title) {
+        return (CompoundButton) item(activity, title).findViewById(R.id.switchWidget);
+    }
+
+    private static JSONObject notifications(LippUser me) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8765/me/notifications").openConnection();
+        http.setRequestProperty("Authorization", "JWT " + me.lippToken);
+        return new JSONObject(new String(Accounts.bytes(http.getInputStream()), "UTF-8")).getJSONObject("result");
+    }
+
+    private static EditText findEdit(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    private static void confirmDelete(Activity settings, String typed) {
+        item(settings, "Delete account").performClick();
+        yes((AlertDialog) ShadowDialog.getLatestDialog());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.settings_profile_delete_message_confirmation),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        findEdit(confirm.getWindow().getDecorView()).setText(typed);
+        yes(confirm);
+    }
+
+    private static void yes(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device's MediaStore as far as the platform asks it: files scanned into content Uris. */
