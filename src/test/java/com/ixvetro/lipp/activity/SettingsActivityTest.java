@@ -7,29 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.os.Looper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvetro.lipp.Accounts;
@@ -43,13 +41,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,6 +79,7 @@ public class SettingsActivityTest {
         type(settings, "Instagram", "set.insta");
         type(settings, "Snapchat", "setsnap");
         type(settings, "Twitter", "set_tw");
+        waitForSnack(settings, R.string.settings_profile_updated);
         TestHost.waitFor(() -> "set_tw".equals(Accounts.serverUser(me.id).getJSONObject("socialLinks").optString("TWITTER")));
         JSONObject stored = Accounts.serverUser(me.id);
         assertEquals("Set Tester", stored.getString("displayName"));
@@ -159,9 +158,7 @@ public class SettingsActivityTest {
     @Test
     public void deletesTheAccountOnceTheUsernameIsTyped() throws Exception {
         LippUser me = Accounts.signUp("del");
-        String token = Accounts.registerWithGcm();
         Activity home = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), MainActivity.TAB_PROFILE)).setup().get();
-        TestHost.waitFor(() -> Accounts.serverDevices(me.id).contains(token));
         home.findViewById(R.id.profile_settings).performClick();
         Activity settings = TestHost.openNext(home);
 
@@ -254,35 +251,13 @@ public class SettingsActivityTest {
             return out;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // nothing else is asked of it
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /**** SCREEN ****/
@@ -322,13 +297,12 @@ public class SettingsActivityTest {
         return ((TextView) item(activity, title).findViewById(android.R.id.summary)).getText().toString();
     }
 
-    private static void type(Activity activity, String title, String text) throws Exception {
+    private static void type(Activity activity, String title, String text) {
         item(activity, title).performClick();
-        TestHost.waitFor(() -> dialog(activity) != null);
-        AlertDialog dialog = (AlertDialog) dialog(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> dialog(activity) == null);
+        yes(dialog);
     }
 
     private static void waitForSnack(Activity activity, int message) throws Exception {
@@ -343,13 +317,5 @@ public class SettingsActivityTest {
             text = child.isEmpty() ? text : child;
         }
         return text;
-    }
-
-    private static Dialog dialog(Activity activity) {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((SettingsActivity) activity)
-                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        DialogFragment open = (DialogFragment) fragment.getFragmentManager()
-                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
-        return open == null ? null : open.getDialog();
     }
 }
