@@ -676,8 +676,8 @@ public class SettingsActivity extends BaseAppbarActivity {
                     if(outputFileUri == null)
                         outputFileUri = Uri.fromFile(getTempFile(requestCode));
 
-                    // The file has content only if a camera wrote it, because openImageIntent deleted
-                    // it before launching (the platform may create it empty for the camera's Uri).
+                    // The file has content only if a camera wrote it: openImageIntent deleted it
+                    // before launching (the platform may create it empty for the camera's Uri).
                     final boolean isCamera = new File(outputFileUri.getPath()).length() > 0;
 
                     selectedImage = new File(outputFileUri.getPath());
