@@ -7,27 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvetro.lipp.Accounts;
@@ -41,11 +41,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,7 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -77,6 +79,7 @@ public class SettingsActivityTest {
         type(settings, "Instagram", "set.insta");
         type(settings, "Snapchat", "setsnap");
         type(settings, "Twitter", "set_tw");
+        waitForSnack(settings, R.string.settings_profile_updated);
         TestHost.waitFor(() -> "set_tw".equals(Accounts.serverUser(me.id).getJSONObject("socialLinks").optString("TWITTER")));
         JSONObject stored = Accounts.serverUser(me.id);
         assertEquals("Set Tester", stored.getString("displayName"));
@@ -126,6 +129,112 @@ public class SettingsActivityTest {
         TestHost.waitFor(() -> shown(profile, R.id.profile_cover) != null && shown(profile, R.id.profile_picture).getWidth() == 32);
     }
 
+    @Test
+    public void theNotificationSwitchesComeFromTheServerAndGoBackToIt() throws Exception {
+        LippUser me = Accounts.signUp("ntf");
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        item(settings, "Notifications").performClick();
+        Activity notifications = TestHost.openNext(settings);
+        assertEquals("Notifications", notifications.getTitle().toString());
+        TestHost.waitFor(() -> switchOf(notifications, "Likes").isEnabled());
+        for (String title : SWITCHES) {
+            assertTrue(title, switchOf(notifications, title).isChecked());
+        }
+
+        item(notifications, "Likes").performClick();
+        item(notifications, "View milestones").performClick();
+        TestHost.waitFor(() -> !notifications(me).getBoolean("VIEWS"));
+        assertTrue(notifications(me).getBoolean("NEW_FRIEND"));
+        assertEquals(false, notifications(me).getBoolean("LIKES"));
+
+        Activity again = Robolectric.buildActivity(SettingsActivity.class, notifications.getIntent()).setup().get();
+        TestHost.waitFor(() -> switchOf(again, "Likes").isEnabled());
+        for (String title : SWITCHES) {
+            boolean off = "Likes".equals(title) || "View milestones".equals(title);
+            assertEquals(title, !off, switchOf(again, title).isChecked());
+        }
+    }
+
+    @Test
+    public void deletesTheAccountOnceTheUsernameIsTyped() throws Exception {
+        LippUser me = Accounts.signUp("del");
+        Activity home = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), MainActivity.TAB_PROFILE)).setup().get();
+        home.findViewById(R.id.profile_settings).performClick();
+        Activity settings = TestHost.openNext(home);
+
+        // a wrong name sends nothing
+        confirmDelete(settings, "someone");
+        assertTrue(Accounts.serverUser(me.id) != null);
+        assertEquals(me, LippUser.load(settings));
+
+        confirmDelete(settings, me.username.toUpperCase());
+        TestHost.waitFor(settings::isFinishing);
+        assertEquals(SettingsActivity.RESULT_DELETE, shadowOf(settings).getResultCode());
+        assertNull(LippUser.load(settings));
+        assertNull(Accounts.serverUser(me.id));
+        TestHost.waitFor(() -> "".equals(Accounts.parseInstallation().optString("lippUserId", null)));
+    }
+
+    @Test
+    public void logsOutAndUnregistersTheDevice() throws Exception {
+        LippUser me = Accounts.signUp("out");
+        String token = Accounts.registerWithGcm();
+        Activity home = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), MainActivity.TAB_PROFILE)).setup().get();
+        TestHost.waitFor(() -> Accounts.serverDevices(me.id).contains(token));
+        TestHost.waitFor(() -> me.id.equals(Accounts.parseInstallation().optString("lippUserId")));
+        assertEquals(Locale.getDefault().getLanguage(), Accounts.parseInstallation().getString("language"));
+        assertEquals(token, Accounts.parseInstallation().getString("deviceToken"));
+        home.findViewById(R.id.profile_settings).performClick();
+        Activity settings = TestHost.openNext(home);
+
+        item(settings, "Log out").performClick();
+        yes((AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(settings.isFinishing());
+        assertNull(LippUser.load(settings));
+        TestHost.waitFor(() -> Accounts.serverDevices(me.id).isEmpty());
+
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowOf(settings).getResultCode(), null);
+        assertTrue(TestHost.openNext(home) instanceof LoginActivity);
+        assertTrue(Accounts.serverUser(me.id) != null);
+    }
+
+    private static final String[] SWITCHES = {"New followers", "Likes", "Like milestones", "View milestones", "Facebook friends joining"};
+
+    private static CompoundButton switchOf(Activity activity, String title) {
+        return (CompoundButton) item(activity, title).findViewById(R.id.switchWidget);
+    }
+
+    private static JSONObject notifications(LippUser me) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8765/me/notifications").openConnection();
+        http.setRequestProperty("Authorization", "JWT " + me.lippToken);
+        return new JSONObject(new String(Accounts.bytes(http.getInputStream()), "UTF-8")).getJSONObject("result");
+    }
+
+    private static EditText findEdit(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    private static void confirmDelete(Activity settings, String typed) {
+        item(settings, "Delete account").performClick();
+        yes((AlertDialog) ShadowDialog.getLatestDialog());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.settings_profile_delete_message_confirmation),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        findEdit(confirm.getWindow().getDecorView()).setText(typed);
+        yes(confirm);
+    }
+
+    private static void yes(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The device's MediaStore as far as the platform asks it: files scanned into content Uris. */
     public static class Media extends ContentProvider {
         private static final List<String> files = new ArrayList<>();
@@ -142,35 +251,13 @@ public class SettingsActivityTest {
             return out;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // nothing else is asked of it
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /**** SCREEN ****/
@@ -210,13 +297,12 @@ public class SettingsActivityTest {
         return ((TextView) item(activity, title).findViewById(android.R.id.summary)).getText().toString();
     }
 
-    private static void type(Activity activity, String title, String text) throws Exception {
+    private static void type(Activity activity, String title, String text) {
         item(activity, title).performClick();
-        TestHost.waitFor(() -> dialog(activity) != null);
-        AlertDialog dialog = (AlertDialog) dialog(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> dialog(activity) == null);
+        yes(dialog);
     }
 
     private static void waitForSnack(Activity activity, int message) throws Exception {
@@ -231,13 +317,5 @@ public class SettingsActivityTest {
             text = child.isEmpty() ? text : child;
         }
         return text;
-    }
-
-    private static Dialog dialog(Activity activity) {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((SettingsActivity) activity)
-                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        DialogFragment open = (DialogFragment) fragment.getFragmentManager()
-                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
-        return open == null ? null : open.getDialog();
     }
 }
