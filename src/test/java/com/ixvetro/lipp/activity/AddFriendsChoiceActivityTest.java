@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -53,30 +52,12 @@ public class AddFriendsChoiceActivityTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // read only: nothing else is asked of it
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @After
@@ -87,7 +68,7 @@ public class AddFriendsChoiceActivityTest {
     @Test
     public void invitesGoToSnapchatMessengerAndWhatsApp() throws Exception {
         LippUser me = Users.signUp("inviter");
-        Activity addFriends = Robolectric.buildActivity(AddFriendsChoiceActivity.class).setup().get();
+        Activity addFriends = Users.open(AddFriendsChoiceActivity.class, new Intent(Users.app(), AddFriendsChoiceActivity.class));
         int[] buttons = {R.id.add_friends_snapchat, R.id.add_friends_messenger, R.id.add_friends_whatsapp};
         String[] packages = {"com.snapchat.android", "com.facebook.orca", "com.whatsapp"};
         for (int i = 0; i < buttons.length; i++) {
@@ -103,17 +84,16 @@ public class AddFriendsChoiceActivityTest {
     public void contactsListsTheDevicesContactsAndInvitesOneBySms() throws Exception {
         LippUser me = Users.signUp("texter");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(Users.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity contacts = UsersActivityTest.addFriendsBy(R.id.add_friends_contact);
-        View root = contacts.getWindow().getDecorView();
-        Users.until(() -> !Users.withText(root, "Ann Lee").isEmpty() && !Users.withText(root, "Ben Roy").isEmpty());
+        Users.until(() -> Users.shows(contacts, "Ann Lee", "Ben Roy"));
 
-        ((View) Users.withText(root, "Ann Lee").get(0).getParent()).findViewById(R.id.contact_bt_add).performClick();
+        ((View) Users.row(contacts, "Ann Lee").getParent()).findViewById(R.id.contact_bt_add).performClick();
         Intent sms = shadowOf(contacts).getNextStartedActivity();
         assertEquals("+33611223344", sms.getData().getSchemeSpecificPart());
         assertEquals("Follow me on Lipp: my username is " + me.username, sms.getStringExtra("sms_body"));
 
-        ((View) Users.withText(root, "Ben Roy").get(0).getParent()).findViewById(R.id.contact_bt_add).performClick();
+        ((View) Users.row(contacts, "Ben Roy").getParent()).findViewById(R.id.contact_bt_add).performClick();
         PopupMenu numbers = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(2, numbers.getMenu().size());
         assertTrue(shadowOf(numbers).getOnMenuItemClickListener().onMenuItemClick(numbers.getMenu().getItem(1)));

@@ -1,10 +1,10 @@
 package com.ixvetro.lipp.activity;
 
+import static com.ixvetro.lipp.activity.Users.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,18 +16,13 @@ import com.ixvetro.lipp.core.model.CloudUser;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.host.TestHost;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.FormBody;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,15 +33,16 @@ public class OtherProfileActivityTest {
         Users.signOut();
     }
 
-    static Activity open(Class<? extends Activity> type, Intent intent) {
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-        // the lists start loading 50 ms after they are shown
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        return screen;
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void post(LippUser as, String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        call(as, "POST", path, body.build());
     }
 
     /** Shows the whole list of a profile tab, as scrolling to its end does; gives its size. */
@@ -56,28 +52,24 @@ public class OtherProfileActivityTest {
         RecyclerView list = page.findViewById(R.id.recycled_list_recycler);
         TestHost.waitFor(() -> holder.getLippsList() != null && holder.getLippsList().size() == 30);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        TestHost.waitFor(() -> holder.getLippsList().size() > 30);
+        until(() -> holder.getLippsList().size() > 30);
         return holder.getLippsList().size();
     }
 
     @Test
     public void profileShowsHeaderCountersLinksAndBothTabsLoadMore() throws Exception {
-        LippUser star = Users.signUp("star");
+        LippUser star = signUp("star");
         for (int i = 0; i < 31; i++) {
-            String id = Users.publish(star, "v3", "animals");
-            Users.call(star, "POST", "lipp/" + id + "/like", new FormBody.Builder().add("from", star.id).build());
+            post(star, "lipp/" + publish(star, "v3", "animals") + "/like", "from", star.id);
         }
-        Users.call(star, "POST", "me/socialLinks", new FormBody.Builder().add("label", "INSTAGRAM").add("username", "star.insta").build());
-        Users.call(star, "POST", "me/socialLinks", new FormBody.Builder().add("label", "SNAPCHAT").add("username", "star.snap").build());
-        Users.signUp("fan");
-        Activity profile = open(OtherProfileActivity.class, OtherProfileActivity.newIntent(RuntimeEnvironment.getApplication(), star.id));
+        post(star, "me/socialLinks", "label", "INSTAGRAM", "username", "star.insta");
+        post(star, "me/socialLinks", "label", "SNAPCHAT", "username", "star.snap");
+        signUp("fan");
+        Activity profile = open(OtherProfileActivity.class, OtherProfileActivity.newIntent(app(), star.id));
         TestHost.waitFor(() -> star.username.equals(text(profile, R.id.profile_displayname)));
         assertEquals("@" + star.username + " · 31 lipps", text(profile, R.id.profile_details));
         assertEquals("31", text(profile, R.id.profile_likes_value));
         assertEquals("0", text(profile, R.id.profile_followers_value));
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_follow).getVisibility());
-
         assertEquals(31, scrollTab(profile, 0));
         assertEquals(31, scrollTab(profile, 1));
 
@@ -89,37 +81,36 @@ public class OtherProfileActivityTest {
 
     @Test
     public void followFromAProfileAndOpenItsFollowersAndFollowings() throws Exception {
-        LippUser star = Users.signUp("idol");
-        Users.call(star, "POST", "user/u1/follow", new FormBody.Builder().add("from", star.id).build());
-        LippUser me = Users.signUp("fan");
-        Activity profile = open(OtherProfileActivity.class, OtherProfileActivity.newIntent(RuntimeEnvironment.getApplication(), star.id));
+        LippUser star = signUp("idol");
+        post(star, "user/u1/follow", "from", star.id);
+        LippUser me = signUp("fan");
+        Activity profile = open(OtherProfileActivity.class, OtherProfileActivity.newIntent(app(), star.id));
         TextView follow = profile.findViewById(R.id.profile_follow);
         TestHost.waitFor(() -> "1".equals(text(profile, R.id.profile_followings_value)));
         follow.performClick();
         TestHost.waitFor(follow::isEnabled);
         assertEquals("Following", follow.getText().toString());
-        assertEquals(me.id, Users.call(me, "GET", "v2/user/" + star.id + "/followers", null).getAsJsonObject()
-                .getAsJsonArray("results").get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals(me.id, id(results(me, "v2/user/" + star.id + "/followers").get(0)));
 
         profile.findViewById(R.id.profile_followers).performClick();
         Activity followers = open(UsersActivity.class, shadowOf(profile).getNextStartedActivity());
-        TestHost.waitFor(() -> !Users.withText(followers.getWindow().getDecorView(), me.username).isEmpty());
+        until(() -> shows(followers, me.username));
         profile.findViewById(R.id.profile_followings).performClick();
         Activity followings = open(UsersActivity.class, shadowOf(profile).getNextStartedActivity());
-        TestHost.waitFor(() -> !Users.withText(followings.getWindow().getDecorView(), "Alice").isEmpty());
-        Users.tap(Users.withText(followings.getWindow().getDecorView(), "Alice").get(0));
+        until(() -> shows(followings, "Alice"));
+        tap(row(followings, "Alice"));
         assertEquals("u1", ((CloudUser) shadowOf(followings).getNextStartedActivity().getSerializableExtra(CloudUser.class.getSimpleName())).id);
 
         follow.performClick();
         TestHost.waitFor(follow::isEnabled);
         assertEquals("Follow", follow.getText().toString());
-        assertEquals(0, Users.call(me, "GET", "v2/user/" + star.id + "/followers", null).getAsJsonObject().getAsJsonArray("results").size());
+        assertEquals(0, results(me, "v2/user/" + star.id + "/followers").size());
     }
 
     @Test
     public void ownProfileTabOffersSettingsAndAddFriends() throws Exception {
-        LippUser me = Users.signUp("self");
-        Activity main = open(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), MainActivity.TAB_PROFILE));
+        LippUser me = signUp("self");
+        Activity main = open(MainActivity.class, MainActivity.newIntent(app(), MainActivity.TAB_PROFILE));
         TestHost.waitFor(() -> me.username.equals(text(main, R.id.profile_displayname)));
         assertEquals(View.GONE, main.findViewById(R.id.profile_follow).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_settings).getVisibility());

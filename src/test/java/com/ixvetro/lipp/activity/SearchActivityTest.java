@@ -1,5 +1,6 @@
 package com.ixvetro.lipp.activity;
 
+import static com.ixvetro.lipp.activity.Users.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,38 +33,20 @@ public class SearchActivityTest {
     }
 
     private void open() throws Exception {
-        Users.signUp("searcher");
-        search = (SearchActivity) OtherProfileActivityTest.open(SearchActivity.class,
-                new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        signUp("searcher");
+        search = Users.open(SearchActivity.class, new Intent(Intent.ACTION_SEARCH).setClass(app(), SearchActivity.class));
         ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
         field = (SearchView) search.getActionMenuItem(R.id.action_search).getActionView();
-    }
-
-    private boolean shows(String... texts) {
-        for (String text : texts) {
-            if (Users.withText(search.getWindow().getDecorView(), text).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private int count(String text) {
-        return Users.withText(search.getWindow().getDecorView(), text).size();
-    }
-
-    private View row(String text) {
-        return Users.withText(search.getWindow().getDecorView(), text).get(0);
     }
 
     @Test
     public void videosAndHashtagsMatchingTheTextAndAVideoOpensTheRecorder() throws Exception {
         open();
-        Users.until(() -> shows("SUGGESTED VIDEOS", "#funny"));
+        until(() -> shows(search, "SUGGESTED VIDEOS", "#funny"));
         field.setQuery("funny", false);
         // hashtag rows, then the videos that carry the word (each shows its first hashtag)
-        Users.until(() -> shows("#funny", "movie", "animals"));
-        View video = row("movie");
+        until(() -> shows(search, "#funny", "movie", "animals"));
+        View video = row(search, "movie");
         while (!video.isLongClickable()) {
             video = (View) video.getParent();
         }
@@ -78,19 +60,19 @@ public class SearchActivityTest {
     public void aHashtagRowSearchesItsTagHistoryEntriesGoAndTheUsersPageFindsUsers() throws Exception {
         open();
         field.setQuery("fun", false);
-        Users.until(() -> shows("#funny"));
-        Users.tap(row("#funny"));
+        until(() -> shows(search, "#funny"));
+        tap(row(search, "#funny"));
         assertEquals("funny", field.getQuery().toString());
 
         field.setQuery("", false);
         // the history above the popular hashtags, which hold #funny too
-        Users.until(() -> shows("RECENT", "#fun") && count("#funny") == 2);
-        ((View) row("#funny").getParent()).findViewById(R.id.search_text_bt_delete).performClick();
-        Users.until(() -> count("#funny") == 1 && shows("RECENT", "#fun"));
+        until(() -> shows(search, "RECENT", "#fun") && withText(search.getWindow().getDecorView(), "#funny").size() == 2);
+        ((View) row(search, "#funny").getParent()).findViewById(R.id.search_text_bt_delete).performClick();
+        until(() -> shows(search, "RECENT", "#fun") && withText(search.getWindow().getDecorView(), "#funny").size() == 1);
 
         ((ViewPager) search.findViewById(R.id.tabs_viewpager)).setCurrentItem(1);
-        Users.until(() -> shows("SUGGESTED USERS", "alice"));
+        until(() -> shows(search, "SUGGESTED USERS", "alice"));
         field.setQuery("alice", false);
-        Users.until(() -> shows("Alice"));
+        until(() -> shows(search, "Alice"));
     }
 }

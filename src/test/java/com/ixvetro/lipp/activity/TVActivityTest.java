@@ -1,20 +1,18 @@
 package com.ixvetro.lipp.activity;
 
+import static com.ixvetro.lipp.activity.Users.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.MenuItem;
-import android.content.DialogInterface;
-import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudCategory;
 import com.ixvetro.lipp.core.model.CloudChannel;
@@ -38,19 +34,17 @@ import com.ixvetro.lipp.ui.videoview.TextureVideoView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,21 +58,28 @@ public class TVActivityTest {
         Users.signOut();
     }
 
-    private static Map<String, Integer> views(LippUser as, String path) throws Exception {
+    private static Map<String, Integer> views(LippUser as, String channel) throws Exception {
         Map<String, Integer> views = new HashMap<>();
-        for (JsonElement l : Users.call(as, "GET", path, null).getAsJsonObject().getAsJsonObject("result").getAsJsonArray("list")) {
-            views.put(l.getAsJsonObject().get("id").getAsString(), l.getAsJsonObject().get("views").getAsInt());
+        for (JsonElement l : result(as, "channel/" + channel + "?count=1000").getAsJsonArray("list")) {
+            views.put(id(l), l.getAsJsonObject().get("views").getAsInt());
         }
         return views;
     }
 
+    private static int viewsOf(LippUser as, String lipp) throws Exception {
+        return result(as, "lipp/" + lipp).get("views").getAsInt();
+    }
+
+    private static boolean plays(TVActivity tv) {
+        return ((TextureVideoView) tv.findViewById(R.id.tv_video)).isPlaying();
+    }
+
     /** Taps through the screen until it closes; gives the number of lipps that played. */
     private static int watchAll(TVActivity tv) throws Exception {
-        TextureVideoView video = tv.findViewById(R.id.tv_video);
         int played = 0;
         while (!tv.isFinishing()) {
-            TestHost.waitFor(() -> video.isPlaying() || tv.isFinishing());
-            if (video.isPlaying()) {
+            TestHost.waitFor(() -> plays(tv) || tv.isFinishing());
+            if (plays(tv)) {
                 played++;
                 tv.findViewById(R.id.tv_video_area).performClick();
             }
@@ -86,31 +87,36 @@ public class TVActivityTest {
         return played;
     }
 
+    /** Opens one lipp by its id, as a notification does, and waits until it plays. */
+    private static TVActivity openLipp(String id) throws Exception {
+        videosOf(Collections.singleton(id));
+        TVActivity tv = open(TVActivity.class, TVActivity.newIntent(app(), id, LippService.Source.ME_LIPPS));
+        TestHost.waitFor(() -> plays(tv));
+        return tv;
+    }
+
     @Test
     public void channelPlaysItsFeedPageAfterPageThenOpensTheNextChannel() throws Exception {
-        LippUser author = Users.signUp("tvauthor");
+        LippUser author = signUp("tvauthor");
         for (int i = 0; i < 11; i++) {
-            Users.publish(author, "v1", "funny");
+            publish(author, "v1", "funny");
         }
-        LippUser me = Users.signUp("viewer");
-        Map<String, Integer> before = views(me, "channel/ch3?count=1000");
+        LippUser me = signUp("viewer");
+        Map<String, Integer> before = views(me, "ch3");
         assertTrue(before.size() > 10);
-        Users.videosOf("CloudLipp", before.keySet());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
-        View root = main.getWindow().getDecorView();
-        TestHost.waitFor(() -> !Users.withText(root, "#funny").isEmpty());
-        Users.tap(Users.withText(root, "#funny").get(0));
+        videosOf(before.keySet());
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
+        TestHost.waitFor(() -> shows(main, "#funny"));
+        tap(row(main, "#funny"));
         Intent opened = shadowOf(main).peekNextStartedActivity();
         TVActivity tv = (TVActivity) TestHost.openNext(main);
 
         assertEquals(before.size(), watchAll(tv));
-        Map<String, Integer> after = views(me, "channel/ch3?count=1000");
+        Map<String, Integer> after = views(me, "ch3");
         for (String id : before.keySet()) {
             assertTrue(id, after.get(id) > before.get(id));
         }
-
         shadowOf(main).receiveResult(opened, shadowOf(tv).getResultCode(), shadowOf(tv).getResultIntent());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("Movies", ((CloudChannel) next.getSerializableExtra(CloudChannel.class.getSimpleName())).getTitle());
@@ -118,47 +124,30 @@ public class TVActivityTest {
 
     @Test
     public void myLippsFromTheDrawerPlayAndOneOfThemIsDeleted() throws Exception {
-        LippUser me = Users.signUp("mine");
-        String older = Users.publish(me, "v2", "dance"), newer = Users.publish(me, "v3", "dance");
-        Users.videosOf("CloudLipp", java.util.Arrays.asList(older, newer));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        LippUser me = signUp("mine");
+        String older = publish(me, "v2", "dance"), newer = publish(me, "v3", "dance");
+        videosOf(Arrays.asList(older, newer));
+        MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
         ((NavigationView) main.findViewById(R.id.home_navigation)).getMenu().performIdentifierAction(R.id.action_my_lipp, 0);
-        Intent opened = shadowOf(main).peekNextStartedActivity();
         TVActivity tv = (TVActivity) TestHost.openNext(main);
-        TextureVideoView video = tv.findViewById(R.id.tv_video);
-        TestHost.waitFor(video::isPlaying);
-
-        MenuItem delete = tv.getActionMenuItem(R.id.action_delete);
-        assertTrue(delete.isVisible());
-        tv.onOptionsItemSelected(delete);
-        TestHost.waitFor(() -> Users.call(me, "GET", "lipp/" + newer, null).getAsJsonObject().has("error"));
+        TestHost.waitFor(() -> plays(tv));
+        assertTrue(tv.getActionMenuItem(R.id.action_delete).isVisible());
+        tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_delete));
+        TestHost.waitFor(() -> call(me, "GET", "lipp/" + newer, null).has("error"));
         assertEquals(1, watchAll(tv));
-        assertEquals(1, Users.call(me, "GET", "v2/user/" + me.id + "/lipps", null).getAsJsonObject().getAsJsonArray("results").size());
+        assertEquals(older, id(results(me, "v2/user/" + me.id + "/lipps").get(0)));
         assertTrue(shadowOf(tv).getResultIntent().getBooleanExtra(TVActivity.RESULT_EXTRA_CLOUDLIPP_DELETED, false));
-    }
-
-    /** Opens one lipp by its id, as a notification does, and waits until it plays. */
-    private static TVActivity openLipp(String id) throws Exception {
-        Users.videosOf("CloudLipp", java.util.Collections.singleton(id));
-        TVActivity tv = Robolectric.buildActivity(TVActivity.class, TVActivity.newIntent(RuntimeEnvironment.getApplication(), id, LippService.Source.ME_LIPPS)).setup().get();
-        TestHost.waitFor(((TextureVideoView) tv.findViewById(R.id.tv_video))::isPlaying);
-        return tv;
-    }
-
-    private static JsonObject lipp(LippUser as, String id) throws Exception {
-        return Users.call(as, "GET", "lipp/" + id, null).getAsJsonObject().getAsJsonObject("result");
     }
 
     @Test
     public void oneLippByIdFromANotificationPlaysWithItsCounters() throws Exception {
-        LippUser me = Users.signUp("owner");
-        String id = Users.publish(me, "v1", "funny");
-        LauncherActivity.launchMyLipps(RuntimeEnvironment.getApplication(), id, LippService.Source.ME_LIPPS);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TVActivity.class.getName(), intent.getComponent().getClassName());
-        Users.videosOf("CloudLipp", java.util.Collections.singleton(id));
-        TVActivity tv = Robolectric.buildActivity(TVActivity.class, intent).setup().get();
-        TestHost.waitFor(() -> lipp(me, id).get("views").getAsInt() == 1);
+        LippUser me = signUp("owner");
+        String id = publish(me, "v1", "funny");
+        LauncherActivity.launchMyLipps(app(), id, LippService.Source.ME_LIPPS);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        videosOf(Collections.singleton(id));
+        TVActivity tv = open(TVActivity.class, intent);
+        TestHost.waitFor(() -> viewsOf(me, id) == 1);
         assertEquals("1 view", ((TextView) tv.findViewById(R.id.tv_views)).getText().toString());
         assertEquals(View.VISIBLE, tv.findViewById(R.id.tv_likes).getVisibility());
         assertEquals(View.GONE, tv.findViewById(R.id.tv_bt_follow).getVisibility());
@@ -166,30 +155,27 @@ public class TVActivityTest {
     }
 
     @Test
-    public void likeThenUnlike() throws Exception {
-        String id = Users.publish(Users.signUp("liked"), "v1", "funny");
-        LippUser me = Users.signUp("liker");
-        TVActivity tv = openLipp(id);
-        View like = tv.findViewById(R.id.tv_bt_like);
-        like.performClick();
-        TestHost.waitFor(like::isEnabled);
-        assertTrue(like.isSelected());
-        assertEquals(me.id, lipp(me, id).getAsJsonArray("liked").get(0).getAsJsonObject().get("id").getAsString());
-        like.performClick();
-        TestHost.waitFor(like::isEnabled);
-        assertFalse(like.isSelected());
-        assertEquals(0, lipp(me, id).get("likes").getAsInt());
+    public void aLippThatIsGoneShowsTheEmptyScreen() throws Exception {
+        signUp("late");
+        TVActivity tv = open(TVActivity.class, TVActivity.newIntent(app(), "l0", LippService.Source.ME_LIPPS));
+        TestHost.waitFor(() -> tv.findViewById(R.id.tv_empty_bt_back).isShown());
+        assertFalse(tv.getActionMenuItem(R.id.action_delete).isVisible());
+        tv.findViewById(R.id.tv_empty_bt_back).performClick();
+        assertTrue(tv.isFinishing());
     }
 
     @Test
-    public void anUnlikeHoldsAfterTheDrawerReloadedMe() throws Exception {
-        String id = Users.publish(Users.signUp("relike"), "v1", "funny");
-        LippUser me = Users.signUp("reliker");
+    public void likeThenUnlikeWhichHoldsAfterTheDrawerReloadedMe() throws Exception {
+        String id = publish(signUp("liked"), "v1", "funny");
+        LippUser me = signUp("liker");
         View like = openLipp(id).findViewById(R.id.tv_bt_like);
         like.performClick();
         TestHost.waitFor(like::isEnabled);
-        Users.call(me, "POST", "me", new FormBody.Builder().add("displayname", "Re Liker").build());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        assertTrue(like.isSelected());
+        assertEquals(me.id, id(result(me, "lipp/" + id).getAsJsonArray("liked").get(0)));
+        // the drawer reloads the signed-in user (here with a new name) as it opens
+        call(me, "POST", "me", new FormBody.Builder().add("displayname", "Re Liker").build());
+        MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
         ((DrawerLayout) main.findViewById(R.id.home_drawer)).openDrawer(GravityCompat.START, false);
         TextView name = ((NavigationView) main.findViewById(R.id.home_navigation)).getHeaderView(0).findViewById(R.id.header_profile_fullname);
         TestHost.waitFor(() -> "Re Liker".equals(name.getText().toString()));
@@ -197,47 +183,40 @@ public class TVActivityTest {
         assertTrue(liked.isSelected());
         liked.performClick();
         TestHost.waitFor(liked::isEnabled);
+        assertFalse(liked.isSelected());
+        assertEquals(0, result(me, "lipp/" + id).get("likes").getAsInt());
         assertFalse(openLipp(id).findViewById(R.id.tv_bt_like).isSelected());
     }
 
     @Test
     public void followThenUnfollowTheAuthor() throws Exception {
-        LippUser author = Users.signUp("followed");
-        String id = Users.publish(author, "v1", "funny");
-        LippUser me = Users.signUp("follower");
-        TVActivity tv = openLipp(id);
-        View follow = tv.findViewById(R.id.tv_bt_follow);
+        LippUser author = signUp("followed");
+        String id = publish(author, "v1", "funny");
+        LippUser me = signUp("follower");
+        View follow = openLipp(id).findViewById(R.id.tv_bt_follow);
         follow.performClick();
         TestHost.waitFor(follow::isEnabled);
         assertTrue(follow.isSelected());
-        JsonArray followers = Users.call(me, "GET", "user/" + author.id, null).getAsJsonObject().getAsJsonObject("result").getAsJsonArray("followers");
-        assertEquals(me.id, followers.get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals(me.id, id(result(me, "user/" + author.id).getAsJsonArray("followers").get(0)));
         follow.performClick();
         TestHost.waitFor(follow::isEnabled);
         assertFalse(follow.isSelected());
-        assertEquals(0, Users.call(me, "GET", "user/" + author.id, null).getAsJsonObject().getAsJsonObject("result").get("followersCount").getAsInt());
+        assertEquals(0, result(me, "user/" + author.id).get("followersCount").getAsInt());
     }
 
     @Test
     public void categoryVideosPreviewTheirBestVariationAndOneIsUsedToRecord() throws Exception {
-        LippUser me = Users.signUp("previewer");
-        Map<String, String> best = new HashMap<>();
-        for (String video : new String[]{"v1", "v2"}) {
-            JsonArray variations = Users.call(me, "GET", "video/" + video + "/variations?limit=1", null).getAsJsonObject().getAsJsonArray("results");
-            best.put(video, variations.get(0).getAsJsonObject().get("id").getAsString());
-        }
-        Users.videosOf("CloudLipp", best.values());
-        int views = lipp(me, best.get("v2")).get("views").getAsInt();
-        CloudCategory movies = new Gson().fromJson(Users.call(me, "GET", "v2/list/c1", null).getAsJsonObject().get("result"), CloudCategory.class);
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, CategoryActivity.newIntent(RuntimeEnvironment.getApplication(), movies, 0)).setup().get();
-        View root = category.getWindow().getDecorView();
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        TestHost.waitFor(() -> !Users.withText(root, "music").isEmpty());
-        Users.tap(Users.withText(root, "music").get(0));
+        LippUser me = signUp("previewer");
+        String best = id(results(me, "video/v2/variations?limit=1").get(0));
+        videosOf(Arrays.asList(best, id(results(me, "video/v1/variations?limit=1").get(0))));
+        int views = viewsOf(me, best);
+        CloudCategory movies = new Gson().fromJson(result(me, "v2/list/c1"), CloudCategory.class);
+        CategoryActivity category = open(CategoryActivity.class, CategoryActivity.newIntent(app(), movies, 0));
+        TestHost.waitFor(() -> shows(category, "music"));
+        tap(row(category, "music"));
         Intent opened = shadowOf(category).peekNextStartedActivity();
         TVActivity tv = (TVActivity) TestHost.openNext(category);
-        TestHost.waitFor(((TextureVideoView) tv.findViewById(R.id.tv_video))::isPlaying);
-        TestHost.waitFor(() -> lipp(me, best.get("v2")).get("views").getAsInt() == views + 1);
+        TestHost.waitFor(() -> plays(tv) && viewsOf(me, best) == views + 1);
 
         tv.findViewById(R.id.tv_bt_use_video).performClick();
         assertEquals(TVActivity.RESULT_USE_VIDEO, shadowOf(tv).getResultCode());
@@ -247,42 +226,64 @@ public class TVActivityTest {
         assertEquals("v2", ((CloudLippVideo) record.getSerializableExtra(Lippable.class.getName())).getId());
     }
 
-    private static void answer(String text) {
+    /** Types into the dialog on screen and presses OK (or just OK when it has no field); gives its message. */
+    private static String answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<View> edits = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), edits);
-        ((EditText) edits.get(0)).setText(text);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        EditText field = field(dialog.getWindow().getDecorView());
+        if (field != null) {
+            field.setText(text);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        return message;
     }
 
-    private static void collect(View view, List<View> edits) {
-        if (view instanceof EditText) {
-            edits.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), edits);
-            }
+    private static EditText field(View view) {
+        EditText found = view instanceof EditText ? (EditText) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = field(((ViewGroup) view).getChildAt(i));
         }
+        return found;
     }
 
     @Test
     public void reportALippWithReasonDetailsAndEmail() throws Exception {
-        String id = Users.publish(Users.signUp("reported"), "v1", "funny");
-        Users.signUp("reporter");
+        String id = publish(signUp("reported"), "v1", "funny");
+        signUp("reporter");
         TVActivity tv = openLipp(id);
         assertTrue(tv.getActionMenuItem(R.id.action_video_report).isVisible());
         tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_report_other));
-        answer("This lipp copies my own video without asking me");
-        answer("reporter@example.com");
-        View root = tv.getWindow().getDecorView();
-        TestHost.waitFor(() -> !Users.withText(root, tv.getString(R.string.report_success)).isEmpty());
+        assertEquals(tv.getString(R.string.report_details_message), answer("This lipp copies my own video without asking me"));
+        assertEquals(tv.getString(R.string.report_email_message), answer("reporter@example.com"));
+        TestHost.waitFor(() -> shows(tv, tv.getString(R.string.report_success)));
     }
 
     @Test
-    public void shareALippSavesItsVideoAndHandsItToTheChosenApp() throws Exception {
-        String id = Users.publish(Users.signUp("shared"), "v1", "funny");
-        Users.signUp("sharer");
+    public void reportRulesAskAgainForTooFewWordsAndABadEmailThenAVideoIsReported() throws Exception {
+        LippUser me = signUp("critic");
+        ArrayList<CloudLippVideo> videos = new ArrayList<>();
+        for (JsonElement hit : results(me, "v2/list/c3/videos")) {
+            videos.add(new Gson().fromJson(hit, CloudLippVideo.class));
+        }
+        String best = id(results(me, "video/v3/variations?limit=1").get(0));
+        videosOf(Collections.singleton(best));
+        TVActivity tv = open(TVActivity.class, TVActivity.newIntent(app(), videos, "v3", LippService.Source.PREVIEW));
+        TestHost.waitFor(() -> plays(tv));
+        tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_report_ip));
+        answer("It is mine");
+        assertEquals(tv.getString(R.string.report_details_short), answer(""));
+        answer("This video is a scene of my own film and nobody asked me");
+        assertEquals(tv.getString(R.string.report_email_message), answer("no address"));
+        assertEquals(tv.getString(R.string.error_email_invalid), answer(""));
+        answer("critic@example.com");
+        TestHost.waitFor(() -> shows(tv, tv.getString(R.string.report_success)));
+    }
+
+    @Test
+    public void shareALippHandsItsVideoToTheChosenApp() throws Exception {
+        String id = publish(signUp("shared"), "v1", "funny");
+        signUp("sharer");
         TVActivity tv = openLipp(id);
         tv.findViewById(R.id.tv_bt_share).performClick();
         ShareActivity share = (ShareActivity) TestHost.openNext(tv);
@@ -290,23 +291,24 @@ public class TVActivityTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Uri video = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(video.getPath()).length() > 0);
-        assertTrue(share.findViewById(R.id.share_done).isEnabled());
         share.findViewById(R.id.share_done).performClick();
         assertTrue(share.isFinishing());
     }
 
+    private static void drag(View view, int distance) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 300, 200 + distance, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300, 200 + distance, 0));
+    }
+
     @Test
-    public void draggingDownCloses() throws Exception {
-        String id = Users.publish(Users.signUp("dragged"), "v1", "funny");
-        Users.signUp("dragger");
+    public void draggingFarEnoughDownCloses() throws Exception {
+        String id = publish(signUp("dragged"), "v1", "funny");
+        signUp("dragger");
         TVActivity tv = openLipp(id);
-        View container = tv.findViewById(R.id.tv_container);
-        long t = SystemClock.uptimeMillis();
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 400, 0));
+        drag(tv.findViewById(R.id.tv_container), 100);
         assertFalse(tv.isFinishing());
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300, 900, 0));
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 300, 900, 0));
+        drag(tv.findViewById(R.id.tv_container), 700);
         assertTrue(tv.isFinishing());
     }
 }

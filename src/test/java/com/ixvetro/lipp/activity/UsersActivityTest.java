@@ -1,12 +1,13 @@
 package com.ixvetro.lipp.activity;
 
+import static com.ixvetro.lipp.activity.Users.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Parcelable;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
@@ -35,44 +36,39 @@ public class UsersActivityTest {
         Users.signOut();
     }
 
-    /** Opens a way of AddFriendsChoiceActivity and the screen it leads to. */
+    /** Taps a way of AddFriendsChoiceActivity and opens the screen it leads to. */
     static Activity addFriendsBy(int choice) throws Exception {
-        Activity addFriends = OtherProfileActivityTest.open(AddFriendsChoiceActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddFriendsChoiceActivity.class));
+        Activity addFriends = open(AddFriendsChoiceActivity.class, new Intent(app(), AddFriendsChoiceActivity.class));
         addFriends.findViewById(choice).performClick();
         Intent next = shadowOf(addFriends).getNextStartedActivity();
-        return OtherProfileActivityTest.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-    }
-
-    private static boolean shows(Activity screen, String text) {
-        return !Users.withText(screen.getWindow().getDecorView(), text).isEmpty();
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     @Test
     public void searchUsersFromSuggestionsAndHistoryOrInviteWhenNoneMatches() throws Exception {
-        LippUser me = Users.signUp("seeker");
+        LippUser me = signUp("seeker");
         UsersActivity search = (UsersActivity) addFriendsBy(R.id.add_friends_search);
         ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
         SearchView field = (SearchView) search.getActionMenuItem(R.id.action_search).getActionView();
-        Users.until(() -> shows(search, "SUGGESTED USERS") && shows(search, "carla"));
-        Users.tap(Users.withText(search.getWindow().getDecorView(), "carla").get(0));
+        until(() -> shows(search, "SUGGESTED USERS", "carla"));
+        tap(row(search, "carla"));
         assertEquals("carla", field.getQuery().toString());
-        Users.until(() -> shows(search, "Carla"));
+        until(() -> shows(search, "Carla"));
 
         field.setQuery("", false);
-        Users.until(() -> shows(search, "RECENT") && shows(search, "carla"));
-        View entry = Users.withText(search.getWindow().getDecorView(), "carla").get(0);
-        ((View) entry.getParent()).findViewById(R.id.search_text_bt_delete).performClick();
-        Users.until(() -> !shows(search, "RECENT"));
+        until(() -> shows(search, "RECENT", "carla"));
+        ((View) row(search, "carla").getParent()).findViewById(R.id.search_text_bt_delete).performClick();
+        until(() -> !shows(search, "RECENT"));
 
         field.setQuery("nobody" + me.username, false);
-        Users.until(() -> search.findViewById(R.id.alternative_search_user_bt_invite).isShown());
+        until(() -> search.findViewById(R.id.alternative_search_user_bt_invite).isShown());
         search.findViewById(R.id.alternative_search_user_bt_invite).performClick();
         assertEquals(AddFriendsChoiceActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void facebookFriendsAfterConnectingFacebook() throws Exception {
-        LippUser me = Users.signUp("fbless");
+        LippUser me = signUp("fbless");
         Activity friends = addFriendsBy(R.id.add_friends_facebook);
         assertTrue(shows(friends, friends.getString(R.string.facebook_connect_account)));
         friends.findViewById(R.id.alternative_facebook_connect_bt_connect).performClick();
@@ -87,8 +83,8 @@ public class UsersActivityTest {
         shadowOf(friends).receiveResult(facebook, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
         assertEquals("fb-" + me.username, LippUser.load(friends).getFacebookToken());
-        Users.until(() -> shows(friends, "Alice") && shows(friends, "Carla"));
-        int count = Users.call(me, "GET", "v2/user/" + me.id + "/fb_friends?count=100", null).getAsJsonObject().getAsJsonArray("results").size();
+        until(() -> shows(friends, "Alice", "Carla"));
+        int count = results(me, "v2/user/" + me.id + "/fb_friends?count=100").size();
         assertTrue(shows(friends, friends.getString(R.string.users_header_facebook, count)));
     }
 }
