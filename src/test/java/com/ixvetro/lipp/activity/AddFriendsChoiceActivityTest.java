@@ -1,5 +1,6 @@
 package com.ixvetro.lipp.activity;
 
+import static com.ixvetro.lipp.activity.Users.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +55,7 @@ public class AddFriendsChoiceActivityTest {
             for (Object[] phone : PHONES) {
                 MatrixCursor.RowBuilder row = cursor.newRow();
                 for (String column : projection) {
-                    row.add(phone[java.util.Arrays.asList(COLUMNS).indexOf(column)]);
+                    row.add(phone[Arrays.asList(COLUMNS).indexOf(column)]);
                 }
             }
             return cursor;
@@ -67,8 +76,8 @@ public class AddFriendsChoiceActivityTest {
 
     @Test
     public void invitesGoToSnapchatMessengerAndWhatsApp() throws Exception {
-        LippUser me = Users.signUp("inviter");
-        Activity addFriends = Users.open(AddFriendsChoiceActivity.class, new Intent(Users.app(), AddFriendsChoiceActivity.class));
+        LippUser me = signUp("inviter");
+        Activity addFriends = open(AddFriendsChoiceActivity.class, new Intent(app(), AddFriendsChoiceActivity.class));
         int[] buttons = {R.id.add_friends_snapchat, R.id.add_friends_messenger, R.id.add_friends_whatsapp};
         String[] packages = {"com.snapchat.android", "com.facebook.orca", "com.whatsapp"};
         for (int i = 0; i < buttons.length; i++) {
@@ -82,21 +91,72 @@ public class AddFriendsChoiceActivityTest {
 
     @Test
     public void contactsListsTheDevicesContactsAndInvitesOneBySms() throws Exception {
-        LippUser me = Users.signUp("texter");
+        LippUser me = signUp("texter");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(Users.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Activity contacts = UsersActivityTest.addFriendsBy(R.id.add_friends_contact);
-        Users.until(() -> Users.shows(contacts, "Ann Lee", "Ben Roy"));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity contacts = addFriendsBy(R.id.add_friends_contact);
+        until(() -> shows(contacts, "Ann Lee", "Ben Roy"));
 
-        ((View) Users.row(contacts, "Ann Lee").getParent()).findViewById(R.id.contact_bt_add).performClick();
+        ((View) row(contacts, "Ann Lee").getParent()).findViewById(R.id.contact_bt_add).performClick();
         Intent sms = shadowOf(contacts).getNextStartedActivity();
         assertEquals("+33611223344", sms.getData().getSchemeSpecificPart());
         assertEquals("Follow me on Lipp: my username is " + me.username, sms.getStringExtra("sms_body"));
 
-        ((View) Users.row(contacts, "Ben Roy").getParent()).findViewById(R.id.contact_bt_add).performClick();
+        ((View) row(contacts, "Ben Roy").getParent()).findViewById(R.id.contact_bt_add).performClick();
         PopupMenu numbers = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(2, numbers.getMenu().size());
         assertTrue(shadowOf(numbers).getOnMenuItemClickListener().onMenuItemClick(numbers.getMenu().getItem(1)));
         assertEquals("555-0102", shadowOf(contacts).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
+    /** Taps a way of adding friends and opens the screen it leads to. */
+    private static Activity addFriendsBy(int choice) throws Exception {
+        Activity addFriends = open(AddFriendsChoiceActivity.class, new Intent(app(), AddFriendsChoiceActivity.class));
+        addFriends.findViewById(choice).performClick();
+        Intent next = shadowOf(addFriends).getNextStartedActivity();
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    @Test
+    public void searchUsersFromSuggestionsAndHistoryOrInviteWhenNoneMatches() throws Exception {
+        LippUser me = signUp("seeker");
+        UsersActivity search = (UsersActivity) addFriendsBy(R.id.add_friends_search);
+        SearchView field = (SearchView) search.getActionMenuItem(R.id.action_search).getActionView();
+        until(() -> shows(search, "SUGGESTED USERS", "carla"));
+        tap(row(search, "carla"));
+        assertEquals("carla", field.getQuery().toString());
+        until(() -> shows(search, "Carla"));
+
+        field.setQuery("", false);
+        until(() -> shows(search, "RECENT", "carla"));
+        ((View) row(search, "carla").getParent()).findViewById(R.id.search_text_bt_delete).performClick();
+        until(() -> !shows(search, "RECENT"));
+
+        field.setQuery("nobody" + me.username, false);
+        until(() -> search.findViewById(R.id.alternative_search_user_bt_invite).isShown());
+        search.findViewById(R.id.alternative_search_user_bt_invite).performClick();
+        assertEquals(AddFriendsChoiceActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookFriendsAfterConnectingFacebook() throws Exception {
+        LippUser me = signUp("fbless");
+        Activity friends = addFriendsBy(R.id.add_friends_facebook);
+        assertTrue(shows(friends, friends.getString(R.string.facebook_connect_account)));
+        friends.findViewById(R.id.alternative_facebook_connect_bt_connect).performClick();
+        Intent facebook = shadowOf(friends).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        // what Facebook's login screen returns for this account
+        Parcelable request = facebook.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-" + me.username, FacebookSdk.getApplicationId(), me.username,
+                Arrays.asList("email", "user_friends"), null, null, null, null);
+        Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        result.setAccessible(true);
+        shadowOf(friends).receiveResult(facebook, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
+        assertEquals("fb-" + me.username, LippUser.load(friends).getFacebookToken());
+        until(() -> shows(friends, "Alice", "Carla"));
+        int count = results(me, "v2/user/" + me.id + "/fb_friends?count=100").size();
+        assertTrue(shows(friends, friends.getString(R.string.users_header_facebook, count)));
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvetro.lipp.activity;
 
 import static com.ixvetro.lipp.activity.Users.*;
+import static com.ixvetro.lipp.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.adapter.holder.ProfileLippsHolder;
 import com.ixvetro.lipp.core.model.CloudUser;
 import com.ixvetro.lipp.core.model.LippUser;
-import com.ixvetro.lipp.host.TestHost;
 
 import okhttp3.FormBody;
 
@@ -50,7 +50,7 @@ public class OtherProfileActivityTest {
         View page = ((ViewPager) profile.findViewById(R.id.profile_viewpager)).getChildAt(tab);
         ProfileLippsHolder holder = (ProfileLippsHolder) page.getTag();
         RecyclerView list = page.findViewById(R.id.recycled_list_recycler);
-        TestHost.waitFor(() -> holder.getLippsList() != null && holder.getLippsList().size() == 30);
+        waitFor(() -> holder.getLippsList() != null && holder.getLippsList().size() == 30);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         until(() -> holder.getLippsList().size() > 30);
         return holder.getLippsList().size();
@@ -66,7 +66,7 @@ public class OtherProfileActivityTest {
         post(star, "me/socialLinks", "label", "SNAPCHAT", "username", "star.snap");
         signUp("fan");
         Activity profile = open(OtherProfileActivity.class, OtherProfileActivity.newIntent(app(), star.id));
-        TestHost.waitFor(() -> star.username.equals(text(profile, R.id.profile_displayname)));
+        waitFor(() -> star.username.equals(text(profile, R.id.profile_displayname)));
         assertEquals("@" + star.username + " · 31 lipps", text(profile, R.id.profile_details));
         assertEquals("31", text(profile, R.id.profile_likes_value));
         assertEquals("0", text(profile, R.id.profile_followers_value));
@@ -86,9 +86,9 @@ public class OtherProfileActivityTest {
         LippUser me = signUp("fan");
         Activity profile = open(OtherProfileActivity.class, OtherProfileActivity.newIntent(app(), star.id));
         TextView follow = profile.findViewById(R.id.profile_follow);
-        TestHost.waitFor(() -> "1".equals(text(profile, R.id.profile_followings_value)));
+        waitFor(() -> "1".equals(text(profile, R.id.profile_followings_value)));
         follow.performClick();
-        TestHost.waitFor(follow::isEnabled);
+        waitFor(follow::isEnabled);
         assertEquals("Following", follow.getText().toString());
         assertEquals(me.id, id(results(me, "v2/user/" + star.id + "/followers").get(0)));
 
@@ -102,7 +102,7 @@ public class OtherProfileActivityTest {
         assertEquals("u1", ((CloudUser) shadowOf(followings).getNextStartedActivity().getSerializableExtra(CloudUser.class.getSimpleName())).id);
 
         follow.performClick();
-        TestHost.waitFor(follow::isEnabled);
+        waitFor(follow::isEnabled);
         assertEquals("Follow", follow.getText().toString());
         assertEquals(0, results(me, "v2/user/" + star.id + "/followers").size());
     }
@@ -111,7 +111,7 @@ public class OtherProfileActivityTest {
     public void ownProfileTabOffersSettingsAndAddFriends() throws Exception {
         LippUser me = signUp("self");
         Activity main = open(MainActivity.class, MainActivity.newIntent(app(), MainActivity.TAB_PROFILE));
-        TestHost.waitFor(() -> me.username.equals(text(main, R.id.profile_displayname)));
+        waitFor(() -> me.username.equals(text(main, R.id.profile_displayname)));
         assertEquals(View.GONE, main.findViewById(R.id.profile_follow).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_settings).getVisibility());
         main.findViewById(R.id.profile_bt_instagram).performClick();

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,7 +34,6 @@ public class SearchActivityTest {
     private void open() throws Exception {
         signUp("searcher");
         search = Users.open(SearchActivity.class, new Intent(Intent.ACTION_SEARCH).setClass(app(), SearchActivity.class));
-        ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
         field = (SearchView) search.getActionMenuItem(R.id.action_search).getActionView();
     }
 

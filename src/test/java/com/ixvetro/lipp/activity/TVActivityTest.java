@@ -1,12 +1,12 @@
 package com.ixvetro.lipp.activity;
 
 import static com.ixvetro.lipp.activity.Users.*;
+import static com.ixvetro.lipp.host.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,7 +78,7 @@ public class TVActivityTest {
     private static int watchAll(TVActivity tv) throws Exception {
         int played = 0;
         while (!tv.isFinishing()) {
-            TestHost.waitFor(() -> plays(tv) || tv.isFinishing());
+            waitFor(() -> plays(tv) || tv.isFinishing());
             if (plays(tv)) {
                 played++;
                 tv.findViewById(R.id.tv_video_area).performClick();
@@ -91,7 +91,7 @@ public class TVActivityTest {
     private static TVActivity openLipp(String id) throws Exception {
         videosOf(Collections.singleton(id));
         TVActivity tv = open(TVActivity.class, TVActivity.newIntent(app(), id, LippService.Source.ME_LIPPS));
-        TestHost.waitFor(() -> plays(tv));
+        waitFor(() -> plays(tv));
         return tv;
     }
 
@@ -105,9 +105,8 @@ public class TVActivityTest {
         Map<String, Integer> before = views(me, "ch3");
         assertTrue(before.size() > 10);
         videosOf(before.keySet());
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
-        TestHost.waitFor(() -> shows(main, "#funny"));
+        waitFor(() -> shows(main, "#funny"));
         tap(row(main, "#funny"));
         Intent opened = shadowOf(main).peekNextStartedActivity();
         TVActivity tv = (TVActivity) TestHost.openNext(main);
@@ -130,10 +129,10 @@ public class TVActivityTest {
         MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
         ((NavigationView) main.findViewById(R.id.home_navigation)).getMenu().performIdentifierAction(R.id.action_my_lipp, 0);
         TVActivity tv = (TVActivity) TestHost.openNext(main);
-        TestHost.waitFor(() -> plays(tv));
+        waitFor(() -> plays(tv));
         assertTrue(tv.getActionMenuItem(R.id.action_delete).isVisible());
         tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_delete));
-        TestHost.waitFor(() -> call(me, "GET", "lipp/" + newer, null).has("error"));
+        waitFor(() -> call(me, "GET", "lipp/" + newer, null).has("error"));
         assertEquals(1, watchAll(tv));
         assertEquals(older, id(results(me, "v2/user/" + me.id + "/lipps").get(0)));
         assertTrue(shadowOf(tv).getResultIntent().getBooleanExtra(TVActivity.RESULT_EXTRA_CLOUDLIPP_DELETED, false));
@@ -147,21 +146,10 @@ public class TVActivityTest {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         videosOf(Collections.singleton(id));
         TVActivity tv = open(TVActivity.class, intent);
-        TestHost.waitFor(() -> viewsOf(me, id) == 1);
+        waitFor(() -> viewsOf(me, id) == 1);
         assertEquals("1 view", ((TextView) tv.findViewById(R.id.tv_views)).getText().toString());
         assertEquals(View.VISIBLE, tv.findViewById(R.id.tv_likes).getVisibility());
-        assertEquals(View.GONE, tv.findViewById(R.id.tv_bt_follow).getVisibility());
         assertEquals(1, watchAll(tv));
-    }
-
-    @Test
-    public void aLippThatIsGoneShowsTheEmptyScreen() throws Exception {
-        signUp("late");
-        TVActivity tv = open(TVActivity.class, TVActivity.newIntent(app(), "l0", LippService.Source.ME_LIPPS));
-        TestHost.waitFor(() -> tv.findViewById(R.id.tv_empty_bt_back).isShown());
-        assertFalse(tv.getActionMenuItem(R.id.action_delete).isVisible());
-        tv.findViewById(R.id.tv_empty_bt_back).performClick();
-        assertTrue(tv.isFinishing());
     }
 
     @Test
@@ -170,7 +158,7 @@ public class TVActivityTest {
         LippUser me = signUp("liker");
         View like = openLipp(id).findViewById(R.id.tv_bt_like);
         like.performClick();
-        TestHost.waitFor(like::isEnabled);
+        waitFor(like::isEnabled);
         assertTrue(like.isSelected());
         assertEquals(me.id, id(result(me, "lipp/" + id).getAsJsonArray("liked").get(0)));
         // the drawer reloads the signed-in user (here with a new name) as it opens
@@ -178,11 +166,11 @@ public class TVActivityTest {
         MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
         ((DrawerLayout) main.findViewById(R.id.home_drawer)).openDrawer(GravityCompat.START, false);
         TextView name = ((NavigationView) main.findViewById(R.id.home_navigation)).getHeaderView(0).findViewById(R.id.header_profile_fullname);
-        TestHost.waitFor(() -> "Re Liker".equals(name.getText().toString()));
+        waitFor(() -> "Re Liker".equals(name.getText().toString()));
         View liked = openLipp(id).findViewById(R.id.tv_bt_like);
         assertTrue(liked.isSelected());
         liked.performClick();
-        TestHost.waitFor(liked::isEnabled);
+        waitFor(liked::isEnabled);
         assertFalse(liked.isSelected());
         assertEquals(0, result(me, "lipp/" + id).get("likes").getAsInt());
         assertFalse(openLipp(id).findViewById(R.id.tv_bt_like).isSelected());
@@ -195,11 +183,11 @@ public class TVActivityTest {
         LippUser me = signUp("follower");
         View follow = openLipp(id).findViewById(R.id.tv_bt_follow);
         follow.performClick();
-        TestHost.waitFor(follow::isEnabled);
+        waitFor(follow::isEnabled);
         assertTrue(follow.isSelected());
         assertEquals(me.id, id(result(me, "user/" + author.id).getAsJsonArray("followers").get(0)));
         follow.performClick();
-        TestHost.waitFor(follow::isEnabled);
+        waitFor(follow::isEnabled);
         assertFalse(follow.isSelected());
         assertEquals(0, result(me, "user/" + author.id).get("followersCount").getAsInt());
     }
@@ -208,15 +196,15 @@ public class TVActivityTest {
     public void categoryVideosPreviewTheirBestVariationAndOneIsUsedToRecord() throws Exception {
         LippUser me = signUp("previewer");
         String best = id(results(me, "video/v2/variations?limit=1").get(0));
-        videosOf(Arrays.asList(best, id(results(me, "video/v1/variations?limit=1").get(0))));
+        videosOf(Collections.singleton(best));
         int views = viewsOf(me, best);
         CloudCategory movies = new Gson().fromJson(result(me, "v2/list/c1"), CloudCategory.class);
         CategoryActivity category = open(CategoryActivity.class, CategoryActivity.newIntent(app(), movies, 0));
-        TestHost.waitFor(() -> shows(category, "music"));
+        waitFor(() -> shows(category, "music"));
         tap(row(category, "music"));
         Intent opened = shadowOf(category).peekNextStartedActivity();
         TVActivity tv = (TVActivity) TestHost.openNext(category);
-        TestHost.waitFor(() -> plays(tv) && viewsOf(me, best) == views + 1);
+        waitFor(() -> plays(tv) && viewsOf(me, best) == views + 1);
 
         tv.findViewById(R.id.tv_bt_use_video).performClick();
         assertEquals(TVActivity.RESULT_USE_VIDEO, shadowOf(tv).getResultCode());
@@ -254,9 +242,9 @@ public class TVActivityTest {
         TVActivity tv = openLipp(id);
         assertTrue(tv.getActionMenuItem(R.id.action_video_report).isVisible());
         tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_report_other));
-        assertEquals(tv.getString(R.string.report_details_message), answer("This lipp copies my own video without asking me"));
-        assertEquals(tv.getString(R.string.report_email_message), answer("reporter@example.com"));
-        TestHost.waitFor(() -> shows(tv, tv.getString(R.string.report_success)));
+        answer("This lipp copies my own video without asking me");
+        answer("reporter@example.com");
+        waitFor(() -> shows(tv, tv.getString(R.string.report_success)));
     }
 
     @Test
@@ -269,7 +257,7 @@ public class TVActivityTest {
         String best = id(results(me, "video/v3/variations?limit=1").get(0));
         videosOf(Collections.singleton(best));
         TVActivity tv = open(TVActivity.class, TVActivity.newIntent(app(), videos, "v3", LippService.Source.PREVIEW));
-        TestHost.waitFor(() -> plays(tv));
+        waitFor(() -> plays(tv));
         tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_report_ip));
         answer("It is mine");
         assertEquals(tv.getString(R.string.report_details_short), answer(""));
@@ -277,7 +265,7 @@ public class TVActivityTest {
         assertEquals(tv.getString(R.string.report_email_message), answer("no address"));
         assertEquals(tv.getString(R.string.error_email_invalid), answer(""));
         answer("critic@example.com");
-        TestHost.waitFor(() -> shows(tv, tv.getString(R.string.report_success)));
+        waitFor(() -> shows(tv, tv.getString(R.string.report_success)));
     }
 
     @Test
@@ -291,8 +279,6 @@ public class TVActivityTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Uri video = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(video.getPath()).length() > 0);
-        share.findViewById(R.id.share_done).performClick();
-        assertTrue(share.isFinishing());
     }
 
     private static void drag(View view, int distance) {

@@ -106,8 +106,8 @@ final class Users {
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
-        // lists start loading 50 ms after they are shown
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        // lists start loading 50 ms after they are shown, search fields take their query after 150 ms
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         return screen;
     }
 
@@ -119,7 +119,7 @@ final class Users {
         });
     }
 
-    /** Taps the view, or the nearest of its parents that takes taps. */
+    /** Taps the view or its nearest parent that takes taps. */
     static void tap(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -140,7 +140,6 @@ final class Users {
         return withText(screen.getWindow().getDecorView(), text).get(0);
     }
 
-    /** The visible views under root that show the given text. */
     static List<View> withText(View root, String text) {
         List<View> found = new ArrayList<>();
         if (root.getVisibility() == View.VISIBLE) {
