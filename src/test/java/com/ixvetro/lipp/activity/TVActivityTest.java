@@ -112,10 +112,10 @@ public class TVActivityTest {
         TVActivity tv = (TVActivity) TestHost.openNext(main);
 
         assertEquals(before.size(), watchAll(tv));
-        Map<String, Integer> after = views(me, "ch3");
-        for (String id : before.keySet()) {
-            assertTrue(id, after.get(id) > before.get(id));
-        }
+        waitFor(() -> {
+            Map<String, Integer> after = views(me, "ch3");
+            return before.keySet().stream().allMatch(id -> after.get(id) > before.get(id));
+        });
         shadowOf(main).receiveResult(opened, shadowOf(tv).getResultCode(), shadowOf(tv).getResultIntent());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("Movies", ((CloudChannel) next.getSerializableExtra(CloudChannel.class.getSimpleName())).getTitle());
