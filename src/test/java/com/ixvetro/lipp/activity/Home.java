@@ -55,6 +55,18 @@ final class Home {
         return controller;
     }
 
+    /** Another account, signed up from another device (the app stays signed in as it was). */
+    static LippUser other(String name) throws Exception {
+        name = name + System.nanoTime() % 1000000000;
+        JsonObject auth = form(null, "auth/signup", "email=" + name + "%40example.com&password=secret1&username=" + name)
+                .getAsJsonObject().getAsJsonObject("result");
+        LippUser other = new LippUser();
+        other.id = auth.getAsJsonObject("user").get("id").getAsString();
+        other.username = name;
+        other.lippToken = auth.get("token").getAsString();
+        return other;
+    }
+
     static JsonElement form(LippUser as, String path, String body) throws Exception {
         return Users.call(as, "POST", path, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body));
     }
