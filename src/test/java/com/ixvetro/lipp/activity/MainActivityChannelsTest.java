@@ -133,8 +133,10 @@ public class MainActivityChannelsTest {
         Home.run(() -> list.getAdapter().getItemCount() == 8);
         Home.run(() -> true);
         assertEquals(1, ((ViewSwitcher) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.pending_lipp_view_flipper)).getDisplayedChild());
-        assertFalse(Users.withText(list.findViewHolderForAdapterPosition(3).itemView, "Recent").isEmpty());
-        assertFalse(Users.withText(list.findViewHolderForAdapterPosition(4).itemView, "TOPICS").isEmpty());
+        String[] below = {"Recent", "TOPICS", "#funny", "Movies", "Following"};
+        for (int i = 0; i < below.length; i++) {
+            assertFalse(below[i], Users.withText(list.findViewHolderForAdapterPosition(3 + i).itemView, below[i]).isEmpty());
+        }
 
         // the published row swipes away, its files and entry with it; delete takes the waiting one
         swipe(list, list.findViewHolderForAdapterPosition(0).itemView);
