@@ -61,7 +61,7 @@ public class CategoryActivityTest {
 
         // a video opens its preview: TVActivity plays its best lipp
         JsonObject best = Users.call(null, "GET", "video/v1/variations?limit=1", null).getAsJsonObject().getAsJsonArray("results").get(0).getAsJsonObject();
-        Users.videosOf("CloudLipp", Arrays.asList(best.get("id").getAsString()));
+        Users.videosOf(Arrays.asList(best.get("id").getAsString()));
         JsonObject author = best.getAsJsonObject("author");
         String name = author.get("displayName").isJsonNull() ? author.get("username").getAsString() : author.get("displayName").getAsString();
         Users.tap(grid.findViewHolderForAdapterPosition(0).itemView);

@@ -92,7 +92,7 @@ public class MainActivityChannelsTest {
         for (JsonElement lipp : feed) {
             ids.add(lipp.getAsJsonObject().get("id").getAsString());
         }
-        Users.videosOf("CloudLipp", ids);
+        Users.videosOf(ids);
         JsonObject author = feed.get(0).getAsJsonObject().getAsJsonObject("author");
         String name = author.get("displayName").isJsonNull() ? author.get("username").getAsString() : author.get("displayName").getAsString();
         Users.tap(Users.withText(list, "Movies").get(0));

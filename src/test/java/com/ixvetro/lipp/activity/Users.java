@@ -68,9 +68,11 @@ final class Users {
 
     /** A server call made outside the app (setup and checks), as the given user. */
     static JsonObject call(LippUser as, String method, String path, RequestBody body) throws Exception {
-        Request request = new Request.Builder().url("http://localhost:8765/" + path).method(method, body)
-                .header("Authorization", "JWT " + as.lippToken).build();
-        return new JsonParser().parse(HTTP.newCall(request).execute().body().string()).getAsJsonObject();
+        Request.Builder request = new Request.Builder().url("http://localhost:8765/" + path).method(method, body);
+        if (as != null) {
+            request.header("Authorization", "JWT " + as.lippToken);
+        }
+        return new JsonParser().parse(HTTP.newCall(request.build()).execute().body().string()).getAsJsonObject();
     }
 
     static JsonObject result(LippUser as, String path) throws Exception {
