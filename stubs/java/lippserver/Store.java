@@ -530,6 +530,7 @@ final class Store {
         JsonObject o = new JsonObject();
         o.addProperty("id", l.id);
         o.addProperty("views", l.views);
+        o.addProperty("shares", l.shares);
         o.addProperty("likes", l.liked.size());
         o.add("liked", minis(l.liked, base));
         o.addProperty("ttl", 86400);

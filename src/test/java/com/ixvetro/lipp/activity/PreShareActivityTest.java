@@ -13,13 +13,13 @@ import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.model.PendingLipp;
 import com.ixvetro.lipp.core.server.LippUploadIntentService;
-import com.ixvetro.lipp.host.TestHost;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
-import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h800dp", shadows = RecorderDevice.Retriever.class)
 public class PreShareActivityTest {
 
-    /** The shares the server stand-in counted for the lipp (it does not send them). */
+    /** The shares the server counted for the lipp. */
     private static int sharesOnServer(String lippId) throws Exception {
-        Object server = get(TestHost.class, null, "server");
-        Object store = get(server.getClass(), server, "store");
-        Object lipp = ((Map<?, ?>) get(store.getClass(), store, "lipps")).get(lippId);
-        return (Integer) get(lipp.getClass(), lipp, "shares");
-    }
-
-    private static Object get(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        try (InputStream in = new URL(app().getString(R.string.service_endpoint) + "lipp/" + lippId).openStream()) {
+            return new JSONObject(new String(in.readAllBytes())).getJSONObject("result").getInt("shares");
+        }
     }
 
     private static Intent nextSent() {

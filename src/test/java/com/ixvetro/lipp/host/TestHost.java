@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 
 import lippserver.LippServer;
@@ -25,8 +26,12 @@ public final class TestHost {
 
     public static synchronized void startServer() {
         if (server == null) {
-            server = LippServer.start(8765);
-            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+            try {
+                server = LippServer.start(8765);
+                Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+            } catch (UncheckedIOException portTaken) {
+                // started from another Robolectric sandbox (another test configuration) of this JVM
+            }
         }
     }
 
