@@ -23,6 +23,7 @@ import android.widget.PopupMenu;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
 
@@ -71,7 +72,7 @@ public class AddFriendsChoiceActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

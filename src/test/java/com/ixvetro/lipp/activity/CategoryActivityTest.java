@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.model.Lippable;
@@ -38,7 +39,7 @@ public class CategoryActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.host.TestHost;
@@ -24,7 +25,7 @@ public class ChooseUsernameActivityTest {
 
     @After
     public void signOut() {
-        Screens.signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.adapter.CloudLippsRecyclerAdapter;
@@ -30,7 +31,7 @@ public class CloudHashtagActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.fragment.CommunityFragment;
 import com.ixvetro.lipp.core.model.CloudUser;
@@ -30,7 +31,7 @@ public class CommunityActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.host.TestHost;
@@ -22,7 +23,7 @@ public class EmailConnectActivityTest {
 
     @After
     public void signOut() {
-        Screens.signOut();
+        Accounts.signOut();
     }
 
     private static Activity emailScreen() throws Exception {
@@ -53,7 +54,7 @@ public class EmailConnectActivityTest {
         assertTrue(home instanceof MainActivity);
         assertEquals(name, LippUser.load(home).username);
 
-        Screens.signOut();
+        Accounts.signOut();
         screen = emailScreen();
         connect(screen, name + "@example.com", "secret1");
         assertTrue(Screens.next(screen) instanceof MainActivity);

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.fragment.CloudCategoriesFragment;
@@ -38,7 +39,7 @@ public class LauncherActivityTest {
 
     @After
     public void signOut() {
-        Screens.signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.host.TestHost;
@@ -50,7 +51,7 @@ public class LoginActivityTest {
 
     @After
     public void signOut() {
-        Screens.signOut();
+        Accounts.signOut();
     }
 
     /** Taps the Facebook button and hands back what Facebook's login screen returns for this token. */

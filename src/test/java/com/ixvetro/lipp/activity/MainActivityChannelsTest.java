@@ -22,6 +22,7 @@ import android.widget.ViewSwitcher;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudChannel;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -50,7 +51,7 @@ public class MainActivityChannelsTest {
     @After
     public void signOut() {
         shadowOf(network).setActiveNetworkInfo(online);
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

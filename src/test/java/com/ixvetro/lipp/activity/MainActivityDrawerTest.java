@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.fragment.CloudUsersFragment;
 import com.ixvetro.lipp.core.model.CloudUser;
@@ -40,7 +41,7 @@ public class MainActivityDrawerTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.JsonObject;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -50,7 +51,7 @@ public class MainActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     @Test

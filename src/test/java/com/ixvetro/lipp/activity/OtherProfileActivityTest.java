@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.adapter.holder.ProfileLippsHolder;
 import com.ixvetro.lipp.core.model.CloudUser;
@@ -30,7 +31,7 @@ public class OtherProfileActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     private static String text(Activity screen, int id) {

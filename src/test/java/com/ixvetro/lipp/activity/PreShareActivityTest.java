@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -108,6 +109,6 @@ public class PreShareActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.fromFile(saved), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         until(() -> sharesOnServer(mine.getId()) == 3);
-        signOut();
+        Accounts.signOut();
     }
 }

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
@@ -102,7 +103,7 @@ public class RecordActivityTest {
         until(() -> !again.isLoading());
         assertFalse(again.isFinishing());
         assertEquals(lipp.quality, video.getBestQualityInCache(record));
-        signOut();
+        Accounts.signOut();
     }
 
     @Test

@@ -22,10 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.model.LocalLippVideo;
 import com.ixvetro.lipp.core.server.ServicesManager;
-import com.ixvetro.lipp.core.server.response.AuthLippServiceResponse;
 import com.ixvetro.lipp.host.TestHost;
 
 import java.io.File;
@@ -95,18 +95,7 @@ public final class RecorderDevice {
 
     /** Signs up a fresh account through the app's ServicesManager and stays signed in. */
     static LippUser signUp() throws Exception {
-        TestHost.startServer();
-        String name = "rec" + System.nanoTime();
-        AuthLippServiceResponse[] reply = new AuthLippServiceResponse[1];
-        ServicesManager.getInstance(app()).lippService_SignupEmail(name + "@example.com",
-                "secret123", name, "en", (response, e) -> reply[0] = response);
-        TestHost.waitFor(() -> reply[0] != null);
-        reply[0].result.user.save(app(), reply[0].result.token, null);
-        return reply[0].result.user;
-    }
-
-    static void signOut() {
-        LippUser.load(app()).logout(app());
+        return Accounts.signUp("rec");
     }
 
     static MainActivity home(int tab) {

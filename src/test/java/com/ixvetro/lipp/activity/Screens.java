@@ -82,10 +82,4 @@ public final class Screens {
         return LippUser.load(RuntimeEnvironment.getApplication());
     }
 
-    public static void signOut() {
-        LippUser me = LippUser.load(RuntimeEnvironment.getApplication());
-        if (me != null) {
-            me.logout(RuntimeEnvironment.getApplication());
-        }
-    }
 }

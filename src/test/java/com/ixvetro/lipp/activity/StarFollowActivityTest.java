@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudUser;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -28,7 +29,7 @@ public class StarFollowActivityTest {
 
     @After
     public void signOut() {
-        Screens.signOut();
+        Accounts.signOut();
     }
 
     /** The accounts the server says the signed-in user follows. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.CloudCategory;
 import com.ixvetro.lipp.core.model.CloudChannel;
@@ -55,7 +56,7 @@ public class TVActivityTest {
 
     @After
     public void signOut() {
-        Users.signOut();
+        Accounts.signOut();
     }
 
     private static Map<String, Integer> views(LippUser as, String channel) throws Exception {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.Lipp;
@@ -41,7 +42,7 @@ public class TrimActivityTest {
 
     @After
     public void tearDown() {
-        signOut();
+        Accounts.signOut();
     }
 
     /** Picks the video in the gallery (or films it) from the home screen; the trim screen copies it. */

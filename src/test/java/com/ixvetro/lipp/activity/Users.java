@@ -12,9 +12,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.core.server.ServicesManager;
-import com.ixvetro.lipp.core.server.response.AuthLippServiceResponse;
 import com.ixvetro.lipp.host.TestHost;
 
 import java.io.File;
@@ -49,21 +49,9 @@ final class Users {
 
     /** Signs up a fresh account as the sign-up screen does and keeps it as the signed-in user. */
     static LippUser signUp(String name) throws Exception {
-        TestHost.startServer();
         // the device plays any video the app opens, for one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AuthLippServiceResponse[] auth = new AuthLippServiceResponse[1];
-        String username = name + System.nanoTime() % 100000000;
-        ServicesManager.getInstance(app()).lippService_SignupEmail(username + "@example.com", "secret1", username, "en", (response, e) -> auth[0] = response);
-        TestHost.waitFor(() -> auth[0] != null);
-        auth[0].result.user.save(app(), auth[0].result.token, null);
-        return LippUser.load(app());
-    }
-
-    static void signOut() {
-        if (LippUser.load(app()) != null) {
-            LippUser.load(app()).logout(app());
-        }
+        return Accounts.signUp(name);
     }
 
     /** A server call made outside the app (setup and checks), as the given user. */

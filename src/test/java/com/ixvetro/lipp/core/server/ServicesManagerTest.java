@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.activity.LoginActivity;
 import com.ixvetro.lipp.activity.MainActivity;
 import com.ixvetro.lipp.activity.Screens;
@@ -22,7 +23,7 @@ public class ServicesManagerTest {
 
     @After
     public void signOut() {
-        Screens.signOut();
+        Accounts.signOut();
     }
 
     @Test
