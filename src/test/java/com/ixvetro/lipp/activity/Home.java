@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,18 +43,14 @@ final class Home {
         if (LippUser.load(RuntimeEnvironment.getApplication()) == null) {
             Users.signUp("home");
         }
-        MainActivity main = (MainActivity) Screens.open(action);
-        run(() -> true);
-        return main;
+        return (MainActivity) Screens.open(action);
     }
 
     /** Builds the screen that the activity started last, through its whole start, and gives its controller. */
     static ActivityController<? extends Activity> next(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-        run(() -> true);
-        return controller;
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     /** Another account, signed up from another device (the app stays signed in as it was). */
@@ -88,6 +86,12 @@ final class Home {
         pendingLipp.state = state;
         pendingLipp.save(RuntimeEnvironment.getApplication());
         return pendingLipp;
+    }
+
+    /** Waits for the list to lay out the row at this position, and gives it. */
+    static View row(RecyclerView list, int position) throws Exception {
+        run(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Runs the main looper, the clock moving on, until the condition holds. */

@@ -60,16 +60,16 @@ public class MainActivityChannelsTest {
         MainActivity main = Home.open(null);
         RecyclerView list = main.findViewById(R.id.recycled_list_recycler);
         // the horizontal group (no label) in one row, then the "Topics" group: its label and a row per channel
-        View group = list.findViewHolderForAdapterPosition(0).itemView;
+        View group = Home.row(list, 0);
         assertFalse(Users.withText(group, "Recent").isEmpty());
         assertFalse(Users.withText(group, "Popular").isEmpty());
         String[] rows = {"TOPICS", "#funny", "Movies", "Following"};
         for (int i = 0; i < rows.length; i++) {
-            assertFalse(rows[i], Users.withText(list.findViewHolderForAdapterPosition(i + 1).itemView, rows[i]).isEmpty());
+            assertFalse(rows[i], Users.withText(Home.row(list, i + 1), rows[i]).isEmpty());
         }
         // new lipps on #funny; Following is highlighted and, following nobody, has none
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.channel_indicator).getVisibility());
-        View following = list.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals(View.VISIBLE, Home.row(list, 2).findViewById(R.id.channel_indicator).getVisibility());
+        View following = Home.row(list, 4);
         assertEquals(View.GONE, following.findViewById(R.id.channel_indicator).getVisibility());
         assertEquals(ContextCompat.getColor(main, R.color.pink_lipp), ((TextView) following.findViewById(R.id.channel_title)).getCurrentTextColor());
 
@@ -78,7 +78,7 @@ public class MainActivityChannelsTest {
         SwipeRefreshLayout refresh = main.findViewById(R.id.recycled_list_swipe_refresh);
         pull(refresh);
         Home.run(() -> !refresh.isRefreshing());
-        Home.run(() -> list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.channel_indicator).getVisibility() == View.VISIBLE);
+        Home.run(() -> Home.row(list, 4).findViewById(R.id.channel_indicator).getVisibility() == View.VISIBLE);
 
         // offline, the pull ends at once with the network message
         shadowOf(network).setActiveNetworkInfo(null);
@@ -122,9 +122,9 @@ public class MainActivityChannelsTest {
         Home.run(() -> list.getAdapter().getItemCount() == 7);
 
         // retry publishes the failed one: the server has it, the row says so and offers its ok button
-        Users.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pending_lipp_retry));
+        Users.tap(Home.row(list, 0).findViewById(R.id.pending_lipp_retry));
         uploads();
-        Home.run(() -> "Published!".contentEquals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pending_lipp_text)).getText()));
+        Home.run(() -> "Published!".contentEquals(((TextView) Home.row(list, 0).findViewById(R.id.pending_lipp_text)).getText()));
         assertRow(list, 0, "Published!", R.color.blue_lipp, true);
         assertTrue(Users.call(me, "GET", "v2/user/" + me.id + "/lipps", null).toString().contains(tag));
 
@@ -132,25 +132,24 @@ public class MainActivityChannelsTest {
         PendingLipp third = Home.pending(PendingLipp.STATE_UPLOADING, tag);
         main.sendBroadcast(new Intent(LippUploadIntentService.ACTION_PENDINGLIPP_CHANGED));
         Home.run(() -> list.getAdapter().getItemCount() == 8);
-        Home.run(() -> true);
-        assertEquals(1, ((ViewSwitcher) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.pending_lipp_view_flipper)).getDisplayedChild());
+        assertEquals(1, ((ViewSwitcher) Home.row(list, 2).findViewById(R.id.pending_lipp_view_flipper)).getDisplayedChild());
         String[] below = {"Recent", "TOPICS", "#funny", "Movies", "Following"};
         for (int i = 0; i < below.length; i++) {
-            assertFalse(below[i], Users.withText(list.findViewHolderForAdapterPosition(3 + i).itemView, below[i]).isEmpty());
+            assertFalse(below[i], Users.withText(Home.row(list, 3 + i), below[i]).isEmpty());
         }
 
         // the published row swipes away, its files and entry with it; delete takes the waiting one
-        swipe(list, list.findViewHolderForAdapterPosition(0).itemView);
+        swipe(list, Home.row(list, 0));
         Home.run(() -> PendingLipp.getDAO(main).queryForId(failed.id) == null);
         Home.run(() -> list.getAdapter().getItemCount() == 7);
-        Users.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pending_lipp_delete));
+        Users.tap(Home.row(list, 0).findViewById(R.id.pending_lipp_delete));
         Home.run(() -> list.getAdapter().getItemCount() == 6);
         assertNull(PendingLipp.getDAO(main).queryForId(waiting.id));
         assertEquals(third.id, PendingLipp.getDAO(main).queryForAll().get(0).id);
     }
 
-    private static void assertRow(RecyclerView list, int position, String text, int color, boolean done) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+    private static void assertRow(RecyclerView list, int position, String text, int color, boolean done) throws Exception {
+        View row = Home.row(list, position);
         TextView label = row.findViewById(R.id.pending_lipp_text);
         assertEquals(text, label.getText().toString());
         assertEquals(ContextCompat.getColor(list.getContext(), color), label.getCurrentTextColor());
@@ -165,7 +164,6 @@ public class MainActivityChannelsTest {
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Robolectric.buildIntentService(LippUploadIntentService.class, service).create().handleIntent();
         }
-        Home.run(() -> true);
     }
 
     /** A finger pulls the list down; the layout then calls its listener at the end of its release animation, which needs a drawn frame. */

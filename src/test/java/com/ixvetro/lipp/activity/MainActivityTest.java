@@ -29,7 +29,6 @@ import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
 import com.ixvetro.lipp.ui.LippBaseDialogFragment;
 import com.ixvetro.lipp.utils.checker.AppRateChecker;
-import com.parse.ParseConfig;
 import com.roughike.bottombar.BottomBar;
 
 import java.util.Calendar;
@@ -67,10 +66,9 @@ public class MainActivityTest {
         String[] shown = {"CloudChannelGroupsFragment0", "CloudCategoriesFragment1", "ContestFragment2", "ProfileFragment3"};
         for (int tab : new int[]{3, 1, 2}) {
             Users.tap(bar.getChildAt(tab));
-            Home.run(() -> true);
+            Home.run(() -> shows(main, shown[tab]));
             for (String tag : shown) {
-                Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
-                assertEquals(tag, tag.equals(shown[tab]), fragment != null && fragment.isVisible());
+                assertEquals(tag, tag.equals(shown[tab]), shows(main, tag));
             }
         }
         // the contest list scrolled down goes back to the top when its tab is tapped again
@@ -162,8 +160,14 @@ public class MainActivityTest {
         }
     }
 
-    private static LippBaseDialogFragment ratePrompt(MainActivity main) throws Exception {
-        Home.run(() -> true);
+    private static boolean shows(MainActivity main, String tag) {
+        Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible();
+    }
+
+    /** The rate prompt, once the screen's fragment changes (the prompt shown or closed) are done. */
+    private static LippBaseDialogFragment ratePrompt(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
         LippBaseDialogFragment prompt = (LippBaseDialogFragment) main.getSupportFragmentManager().findFragmentByTag("LippBaseDialogFragment");
         return prompt != null && prompt.isAdded() ? prompt : null;
     }
@@ -173,8 +177,7 @@ public class MainActivityTest {
         Home.parseConfig("{\"params\":{\"AndroidLastVersion\":" + last + ",\"AndroidLastMaintainedVersion\":" + maintained + "}}");
         ShadowDialog.reset();
         main = Home.open(null);
-        Home.run(() -> ParseConfig.getCurrentConfig().getInt("AndroidLastVersion") == last);
-        Home.run(() -> true);
+        RecorderDevice.settle(); // the update check has its reply and has shown what it shows
         Dialog shown = ShadowDialog.getLatestDialog();
         return shown != null && shown.isShowing() ? (AlertDialog) shown : null;
     }
