@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,11 +35,41 @@ public class FfmpegController {
 
     /**
      * Runs ffmpeg with the builder's arguments, logs its output and returns its exit code.
+     * The ffmpeg that the app was written for turns no input by its display matrix and gives the
+     * output the rotation that the command sets ("-metadata:s:v rotate=N", N clockwise). Debian's
+     * ffmpeg 5.1 turns inputs unless told -noautorotate, then keeps their matrix on a re-encoded
+     * output, and sets a rotation only on a stream that it copies: inputs are read with
+     * -noautorotate, and an output whose command sets a rotation is copied once more with it.
      */
     public int execCommandBuilder(Builder builder) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(FFMPEG);
-        command.addAll(builder.args);
+        String rotate = null;
+        for (int i = 0; i < builder.args.size(); i++) {
+            String arg = builder.args.get(i);
+            if ("-i".equals(arg)) {
+                command.add("-noautorotate");
+            } else if ("-metadata:s:v".equals(arg) && builder.args.get(i + 1).startsWith("rotate=")) {
+                rotate = builder.args.get(i + 1).substring("rotate=".length());
+            }
+            command.add(arg);
+        }
+        int exitCode = run(command);
+        if (exitCode == 0 && rotate != null) {
+            String path = builder.args.get(builder.args.size() - 1);
+            File output = new File(path).isAbsolute() ? new File(path) : new File(workDir, path);
+            File rotated = new File(output.getParentFile(), "rotated-" + output.getName());
+            // ffmpeg 5.1 reads this tag counterclockwise
+            exitCode = run(Arrays.asList(FFMPEG, "-y", "-i", output.getPath(), "-map", "0", "-c", "copy", "-metadata:s:v",
+                    "rotate=" + (360 - Integer.parseInt(rotate) % 360) % 360, "-movflags", "+faststart", rotated.getPath()));
+            if (exitCode == 0 && !rotated.renameTo(output)) {
+                exitCode = 1;
+            }
+        }
+        return exitCode;
+    }
+
+    private int run(List<String> command) throws IOException, InterruptedException {
         Log.d(TAG, "[" + CpuArchHelper.getCpuArch() + "] " + command);
         Process process = start(command);
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -2,6 +2,7 @@ package com.ixvetro.lipp.activity;
 
 import static com.ixvetro.lipp.activity.Users.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,9 +122,14 @@ public class AddFriendsChoiceActivityTest {
     @Test
     public void searchUsersFromSuggestionsAndHistoryOrInviteWhenNoneMatches() throws Exception {
         LippUser me = signUp("seeker");
+        for (int i = 0; i < 3; i++) { // followed by three, so among the most followed users: suggested to others, not to itself
+            LippUser fan = Home.other("fan");
+            Home.form(fan, "user/" + me.id + "/follow", "from=" + fan.id);
+        }
         UsersActivity search = (UsersActivity) addFriendsBy(R.id.add_friends_search);
         SearchView field = (SearchView) search.getActionMenuItem(R.id.action_search).getActionView();
         until(() -> shows(search, "SUGGESTED USERS", "carla"));
+        assertFalse(shows(search, me.username));
         tap(row(search, "carla"));
         assertEquals("carla", field.getQuery().toString());
         until(() -> shows(search, "Carla"));

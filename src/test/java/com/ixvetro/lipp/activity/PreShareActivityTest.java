@@ -76,6 +76,7 @@ public class PreShareActivityTest {
         Robolectric.buildService(LippUploadIntentService.class, upload).create().startCommand(0, 1);
         until(() -> PendingLipp.getDAO(main).queryForId(pending.id).state == PendingLipp.STATE_SUCCESS);
         assertEquals(3000, duration(new File(pending.getMixedVoicesPath())), 100); // as long as the longest voice
+        long published = new File(pending.videoMixedPath).length();
 
         returnTo(main, record);
         until(() -> find(main, R.string.upload_notification_success) != null);
@@ -93,13 +94,13 @@ public class PreShareActivityTest {
         ShareActivity share = next(ShareActivity.class);
         CloudLipp mine = (CloudLipp) share.getIntent().getSerializableExtra(CloudLipp.class.getSimpleName());
         assertEquals(me.id, mine.author.id);
-        assertTrue(mine.url_md.endsWith("-mix.mp4")); // the server got the voices
 
         share.findViewById(R.id.share_save).performClick();
         assertNotNull(find(share, R.string.lipp_save_success));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 share.getString(R.string.app_name).replaceAll(" ", "-")).listFiles()[0];
         assertEquals(mine.getLocalVideoForQuality(share, mine.getBestQualityInCache(share)).length(), saved.length());
+        assertEquals(published, saved.length()); // the server serves the video as published, its voices mixed in once
         share.findViewById(R.id.share_whatsapp).performClick();
         Intent sent = nextSent();
         assertEquals(Arrays.<Object>asList(Intent.ACTION_SEND, "com.whatsapp", Uri.fromFile(saved)),

@@ -91,11 +91,21 @@ public class TrimActivityTest {
     }
 
     @Test
-    public void importsACameraVideoWithoutTrimming() throws Exception {
-        Lipp lipp = record(importVideo(R.id.home_fab_record_video, MediaStore.ACTION_VIDEO_CAPTURE,
-                video("cam.mp4", 5, "180x320")));
+    public void importsAPortraitCameraVideoUprightWithoutTrimming() throws Exception {
+        // filmed upright (red above blue), stored as phones do: the picture on its side and a -90 display matrix
+        File sideways = file("sideways.mp4");
+        ffmpeg("-f", "lavfi", "-i", "color=red:s=180x160:d=4", "-f", "lavfi", "-i", "color=blue:s=180x160:d=4", "-f", "lavfi", "-i",
+                "sine=d=4", "-filter_complex", "[0][1]vstack,transpose=2", "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", sideways.getPath());
+        File portrait = file("portrait.mp4");
+        ffmpeg("-i", sideways.getPath(), "-c", "copy", "-metadata:s:v", "rotate=270", portrait.getPath()); // ffmpeg 5.1: counterclockwise
+        Lipp lipp = record(importVideo(R.id.home_fab_record_video, MediaStore.ACTION_VIDEO_CAPTURE, portrait));
         String[] video = probe(lipp.originalVideo.getPath());
-        assertEquals(Arrays.asList("5000", "480", "480", null), Arrays.asList(video));
+        assertEquals(Arrays.asList("4000", "480", "480", null), Arrays.asList(video));
+        // as a player shows it, the display matrix applied: red above, blue below
+        int[] top = pixel(lipp.originalVideo.getPath(), 100, 60);
+        int[] bottom = pixel(lipp.originalVideo.getPath(), 100, 420);
+        assertTrue(Arrays.toString(top), top[0] > 200 && top[2] < 60);
+        assertTrue(Arrays.toString(bottom), bottom[2] > 200 && bottom[0] < 60);
     }
 
     @Test
