@@ -142,14 +142,15 @@ public class MainActivityTest {
     @Test
     public void updatePromptShowsWhenParseConfigNamesANewerVersion() throws Exception {
         JsonObject start = Home.parseConfig(null).getAsJsonObject("params");
+        int installed = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.ixvetro.lipp", 0).versionCode;
         try {
-            assertNull("same version", updatePrompt(472, 1));
-            AlertDialog optional = updatePrompt(473, 1);
+            assertNull("same version", updatePrompt(installed, 1));
+            AlertDialog optional = updatePrompt(installed + 1, 1);
             assertEquals(View.VISIBLE, optional.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
             assertFalse(Users.withText(optional.getWindow().getDecorView(), "Update available").isEmpty());
             Users.tap(optional.getButton(DialogInterface.BUTTON_NEGATIVE));
             Home.run(() -> !optional.isShowing());
-            AlertDialog forced = updatePrompt(480, 475);
+            AlertDialog forced = updatePrompt(installed + 8, installed + 3);
             assertFalse(Users.withText(forced.getWindow().getDecorView(), "Update required").isEmpty());
             assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
             Users.tap(forced.getButton(DialogInterface.BUTTON_POSITIVE));

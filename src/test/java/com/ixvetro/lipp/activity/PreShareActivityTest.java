@@ -95,8 +95,10 @@ public class PreShareActivityTest {
         CloudLipp mine = (CloudLipp) share.getIntent().getSerializableExtra(CloudLipp.class.getSimpleName());
         assertEquals(me.id, mine.author.id);
 
+        assertFalse(share.findViewById(R.id.share_done).isEnabled()); // until something is shared or saved
         share.findViewById(R.id.share_save).performClick();
         assertNotNull(find(share, R.string.lipp_save_success));
+        assertTrue(share.findViewById(R.id.share_done).isEnabled());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                 share.getString(R.string.app_name).replaceAll(" ", "-")).listFiles()[0];
         assertEquals(mine.getLocalVideoForQuality(share, mine.getBestQualityInCache(share)).length(), saved.length());
