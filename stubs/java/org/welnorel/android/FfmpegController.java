@@ -56,8 +56,7 @@ public class FfmpegController {
         }
         int exitCode = run(command);
         if (exitCode == 0 && rotate != null) {
-            String path = builder.args.get(builder.args.size() - 1);
-            File output = new File(path).isAbsolute() ? new File(path) : new File(workDir, path);
+            File output = new File(builder.args.get(builder.args.size() - 1));
             File rotated = new File(output.getParentFile(), "rotated-" + output.getName());
             // ffmpeg 5.1 reads this tag counterclockwise
             exitCode = run(Arrays.asList(FFMPEG, "-y", "-i", output.getPath(), "-map", "0", "-c", "copy", "-metadata:s:v",
