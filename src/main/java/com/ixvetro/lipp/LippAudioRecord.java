@@ -69,7 +69,7 @@ public class LippAudioRecord extends AudioRecord {
           try {
             Log.log(Log.LOG.DEBUG, "Attempting rate " + rate + "Hz, bits: " + audioFormat + ", channel: "
               + channelConfig);
-            int bufferSize = rate * 120 / 1000 * audioFormat * channelConfig / 8;
+            int bufferSize = rate * 120 / 1000 * (audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 16 : 8) * (channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2) / 8;
             if (bufferSize == AudioRecord.ERROR_BAD_VALUE) {
               continue;
             }
@@ -88,6 +88,7 @@ public class LippAudioRecord extends AudioRecord {
               recorder.release();
               return;
             }
+            recorder.release();
           } catch (Exception e) {
             Log.log(Log.LOG.WARNING, e.getMessage());
           }
@@ -114,12 +115,14 @@ public class LippAudioRecord extends AudioRecord {
     reset();
   }
 
-  public void reset() {
+  public boolean reset() {
     try {
       clear();
       createAudioFile();
+      return true;
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
   }
 
@@ -190,13 +193,17 @@ public class LippAudioRecord extends AudioRecord {
         targetFile.seek(40);
         targetFile.writeInt(Integer.reverseBytes(payloadSize));
 
-        targetFile.close();
-
         Log.log(Log.LOG.VERBOSE, "stopWavFile : payloadSize = " + payloadSize);
 
       } catch (IOException e) {
         e.printStackTrace();
       }
+    }
+
+    try {
+      targetFile.close();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     System.gc();
@@ -248,8 +255,8 @@ public class LippAudioRecord extends AudioRecord {
 
         if (isRecording) {
           int recBufferBytePtr = 0;
-          // Each sample is read as a 16-bit little-endian value
-          for (int sampleIndex = 0; sampleIndex < numberOfBytes; sampleIndex += 2) {
+          // In a 16-bit recording each sample is read as a little-endian value; 8-bit samples are kept as read
+          for (int sampleIndex = 0; BITS == 16 && sampleIndex + 1 < numberOfBytes; sampleIndex += 2) {
 
             int byteIndex = recBufferBytePtr + sampleIndex;
 
@@ -276,8 +283,8 @@ public class LippAudioRecord extends AudioRecord {
             listener.onReadAudioData(buffer);
           }
 
-          targetFile.write(buffer);
-          payloadSize += buffer.length;
+          targetFile.write(buffer, 0, numberOfBytes);
+          payloadSize += numberOfBytes;
         }
 
       } catch (IOException e) {

@@ -38,6 +38,7 @@ public class LippTextRelativeLayout extends RelativeLayout {
                             (attrs, R.styleable.LippTextRelativeLayout, 0, 0);
             topTextId = arr.getResourceId(R.styleable.LippTextRelativeLayout_topText, 0);
             bottomTextId = arr.getResourceId(R.styleable.LippTextRelativeLayout_bottomText, 0);
+            arr.recycle();
         }
 
     }

@@ -37,8 +37,8 @@ public class TimeRulerView extends View {
 
     private void init() {
         whitePaint = new Paint();
-        whitePaint.setAlpha(128);
         whitePaint.setColor(ContextCompat.getColor(getContext(), android.R.color.white));
+        whitePaint.setAlpha(128);
         whitePaint.setTextSize(TEXT_SIZE);
     }
 
@@ -81,7 +81,7 @@ public class TimeRulerView extends View {
         for (second = 0; second <= duration; second++) {
             barWidth = BAR_WIDTH;
             barHeightPercent = 0;
-            xStart = canvas.getWidth() * (second * 1000) / (int) this.duration;
+            xStart = (int) (canvas.getWidth() * (second * 1000L) / this.duration);
             boolean displayText = false;
             if (isSecondVisible(second)) {
                 if (isSecondBig(second)) {

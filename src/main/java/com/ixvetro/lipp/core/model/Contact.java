@@ -37,7 +37,7 @@ public class Contact
         @Override
         public int hashCode()
         {
-            return (type + label + number).hashCode();
+            return String.valueOf(number).hashCode();
         }
     }
 }

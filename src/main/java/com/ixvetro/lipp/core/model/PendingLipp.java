@@ -150,6 +150,7 @@ public class PendingLipp {
     catch(Exception ex)
     {
       ex.printStackTrace();
+      thumbnail = null;
     }
     finally
     {
@@ -244,7 +245,7 @@ public class PendingLipp {
 
   @Override
   public int hashCode() {
-    return (id + videoMixedPath).hashCode();
+    return id;
   }
 
   public String getMixedVoicesPath() {

@@ -34,9 +34,10 @@ public class CacheQualitableCloudObjectTask extends AsyncTask<Void, Void, Boolea
 
         // Doesn't execute the process if the quality is already in cache
         if(!qualitableCloudObject.isVideoQualityInCache(context, quality)) {
+            File qualitableCloudObjectMP4FileTemp = null;
             try {
                 File qualitableCloudObjectMP4File = qualitableCloudObject.getLocalVideoForQuality(context, quality);
-                File qualitableCloudObjectMP4FileTemp = new File(LippUtils.Media.getFilePathAs(qualitableCloudObjectMP4File, ".tmp.mp4"));
+                qualitableCloudObjectMP4FileTemp = new File(LippUtils.Media.getFilePathAs(qualitableCloudObjectMP4File, ".tmp.mp4"));
                 String qualitableCloudObjectUrl = qualitableCloudObject.getURLVideoForQuality(quality);
 
                 // Remove the files on the cache folder
@@ -51,11 +52,16 @@ public class CacheQualitableCloudObjectTask extends AsyncTask<Void, Void, Boolea
                     if(!isCancelled()) {
                         // Retrieve metadata of the temporary file
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                        metaRetriever.setDataSource(qualitableCloudObjectMP4FileTemp.getPath());
+                        int videoWidth, videoHeight;
+                        try {
+                            metaRetriever.setDataSource(qualitableCloudObjectMP4FileTemp.getPath());
 
-                        // Retrieve video width and height
-                        int videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        int videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                            // Retrieve video width and height
+                            videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        } finally {
+                            metaRetriever.release();
+                        }
 
                         // Check if a resize is needed ...
                         if(videoWidth < quality.width() || videoHeight < quality.height()) {
@@ -82,6 +88,9 @@ public class CacheQualitableCloudObjectTask extends AsyncTask<Void, Void, Boolea
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Once moved or resized the temporary file is gone; remove what a cancel or a failure leaves
+                if(qualitableCloudObjectMP4FileTemp != null) qualitableCloudObjectMP4FileTemp.delete();
             }
         } else {
             bSuccess = true;

@@ -113,8 +113,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
 
     private void startRecord() {
 
-        getRecordActivity().getLippAudioRecord().reset();
-        if (getRecordActivity().getLippAudioRecord().getState() == AudioRecord.STATE_INITIALIZED) {
+        if (getRecordActivity().getLippAudioRecord().reset() && getRecordActivity().getLippAudioRecord().getState() == AudioRecord.STATE_INITIALIZED) {
             progressAnimator.setDuration(RecordActivity.LIPP_MAX_DURATION);
             progressAnimator.start();
             postDelayed(runnableEndRecord, RecordActivity.LIPP_MAX_DURATION);
