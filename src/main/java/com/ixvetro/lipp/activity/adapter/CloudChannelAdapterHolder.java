@@ -145,7 +145,10 @@ public class CloudChannelAdapterHolder extends LippablesAdapterHolder implements
 
     @Override
     public void onGetCloudLippsFileEnd(ArrayList<CloudLipp> cloudLipps) {
-        getCloudLippsVideoTask = null;
+        // an earlier page's task ends while the held one waits: only the held task, ending on its last lipp, clears it
+        if (getCloudLippsVideoTask != null && getCloudLippsVideoTask.getCurrentCloudLipp() == cloudLipps.get(cloudLipps.size() - 1)) {
+            getCloudLippsVideoTask = null;
+        }
     }
 
     @Override

@@ -114,7 +114,7 @@ public class CloudScoredUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
         if (this.users == null) {
             this.users = new ArrayList<>();
         }
-        int itemCount = this.users.size();
+        int itemCount = getPagingItemCount();
         this.users.addAll(users);
         doneLoading();
         notifyItemRangeInserted(itemCount, users.size());
@@ -129,15 +129,16 @@ public class CloudScoredUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
         boolean oldShouldShow = shouldShowRank();
         this.rank = rank;
         boolean newShouldShow = shouldShowRank();
+        int position = shouldShowHeader() ? 1 : 0;
 
         if (newShouldShow) {
             if (oldShouldShow) {
-                notifyItemChanged(1);
+                notifyItemChanged(position);
             } else {
-                notifyItemInserted(1);
+                notifyItemInserted(position);
             }
         } else if (oldShouldShow) {
-            notifyItemRemoved(1);
+            notifyItemRemoved(position);
         }
     }
 }

@@ -97,7 +97,7 @@ public class CloudUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
         if (this.users == null) {
             this.users = new ArrayList<>();
         }
-        int itemCount = this.users.size();
+        int itemCount = getPagingItemCount();
         this.users.addAll(users);
         doneLoading();
         notifyItemRangeInserted(itemCount, users.size());

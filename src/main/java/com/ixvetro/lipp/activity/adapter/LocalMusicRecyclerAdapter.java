@@ -51,7 +51,8 @@ public class LocalMusicRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
     public void setLocalMusics(ArrayList<LocalMusic> musics) {
         this.localMusics = musics == null ? new ArrayList<LocalMusic>() : musics;
-        notifyDataSetChanged();
+        // filters the new list again and notifies
+        setFilter(filter);
     }
 
     public void setCurrentLocalMusic(LocalMusic music) {

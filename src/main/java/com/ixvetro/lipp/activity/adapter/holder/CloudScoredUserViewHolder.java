@@ -106,6 +106,7 @@ public class CloudScoredUserViewHolder extends RecyclerView.ViewHolder
             score.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_light));
             // Add button selected if current user is following user
             buttonAdd.setSelected(LippUser.load(getContext()).isFollowing(cloudScoredUser.user));
+            buttonAdd.setEnabled(true);
             // Add button normal color
             buttonAdd.setBackgroundResource(R.drawable.bg_pink_button);
             // Icon
@@ -159,7 +160,8 @@ public class CloudScoredUserViewHolder extends RecyclerView.ViewHolder
     public void onCloudUserEnd(CloudUserLippServiceResponse response, Exception error) {
         buttonAdd.setEnabled(true);
         if (error == null) {
-            buttonAdd.setSelected(!buttonAdd.isSelected());
+            // the holder may show another user by now: show the state of the one bound
+            buttonAdd.setSelected(LippUser.load(getContext()).isFollowing(cloudScoredUser.user));
         } else {
             ServicesManager.getInstance(getContext()).handleLippServiceError(getActivity(), error);
         }

@@ -64,6 +64,7 @@ public class CloudUserViewHolder extends RecyclerView.ViewHolder implements View
 		}
 
 		buttonAdd.setSelected(LippUser.load(getContext()).isFollowing(this.cloudUser));
+		buttonAdd.setEnabled(true);
 
 		if (holderType == null) {
 			initAddCheckBox(R.drawable.bg_pink_button, R.drawable.ic_follow_pink);
@@ -127,7 +128,8 @@ public class CloudUserViewHolder extends RecyclerView.ViewHolder implements View
 	public void onCloudUserEnd(CloudUserLippServiceResponse response, Exception error) {
 		buttonAdd.setEnabled(true);
 		if (error == null) {
-			buttonAdd.setSelected(!buttonAdd.isSelected());
+			// the holder may show another user by now: show the state of the one bound
+			buttonAdd.setSelected(LippUser.load(getContext()).isFollowing(cloudUser));
 		} else {
 			ServicesManager.getInstance(getContext()).handleLippServiceError(getActivity(), error);
 		}

@@ -61,6 +61,9 @@ public class PendingLippViewHolder extends RecyclerView.ViewHolder implements Vi
 					.load(Uri.fromFile(new File(this.pendingLipp.thumbnail)))
 					.transform(new RoundedTransformation(LippUtils.Device.dip2Px(itemView.getContext(), 2f), 0))
 					.into(picture);
+		} else {
+			Picasso.with(itemView.getContext()).cancelRequest(picture);
+			picture.setImageDrawable(null);
 		}
 
 		switch (this.pendingLipp.state) {
