@@ -201,7 +201,9 @@ public class LippAudioRecord extends AudioRecord {
     }
 
     try {
-      targetFile.close();
+      if (targetFile != null) {
+        targetFile.close();
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -349,8 +349,7 @@ public class BaseActivity extends AppCompatActivity {
             LippApplication.track(this
             , R.string.stat_event_select_video
             , new StatPropertiesHelper(this)
-                .from(R.string.stat_param_value_from_local)
-                .videoId(data.getBooleanExtra("isFromGallery", false)
+                .from(data.getBooleanExtra("isFromGallery", false)
                     ?R.string.stat_param_value_from_local
                     : R.string.stat_param_value_from_record)
                 .build());

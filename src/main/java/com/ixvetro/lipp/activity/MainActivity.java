@@ -183,6 +183,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Started on every creation of this activity.
         LippApplication.startLippUploadIntentService(MainActivity.this);
 
+        // After recreation the manager holds the tab fragments it restored, under the tags that
+        // displayFragment gave them; they are reused instead of being added again.
+        if (savedInstanceState != null) {
+            homeFragment = (CloudChannelGroupsFragment) getSupportFragmentManager().findFragmentByTag("CloudChannelGroupsFragment" + TAB_CHANNELS);
+            discoverFragment = (CloudCategoriesFragment) getSupportFragmentManager().findFragmentByTag("CloudCategoriesFragment" + TAB_DISCOVER);
+            contestFragment = (ContestFragment) getSupportFragmentManager().findFragmentByTag("ContestFragment" + TAB_CONTEST);
+            profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("ProfileFragment" + TAB_PROFILE);
+        }
+
         // Passing savedInstanceState lets the bar restore its selected tab after recreation.
         bottomBar = BottomBar.attach(findViewById(R.id.home_coordinator_layout), savedInstanceState);
         bottomBar.useFixedMode();

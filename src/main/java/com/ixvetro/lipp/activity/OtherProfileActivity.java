@@ -63,12 +63,17 @@ public class OtherProfileActivity extends BaseActivity {
         if (getIntent().getExtras().containsKey(CloudUser.class.getSimpleName())) {
             cloudUser = (CloudUser) getIntent().getExtras().getSerializable(CloudUser.class.getSimpleName());
 
-            profileFragment = ProfileFragment.newInstance(cloudUser);
+            if (savedInstanceState == null) {
+                profileFragment = ProfileFragment.newInstance(cloudUser);
 
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.other_profile_container, profileFragment);
-            // Committed allowing state loss, so an add after state saving does not throw.
-            ft.commitAllowingStateLoss();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.other_profile_container, profileFragment);
+                // Committed allowing state loss, so an add after state saving does not throw.
+                ft.commitAllowingStateLoss();
+            } else {
+                // Recreated: the manager has restored the fragment added before.
+                profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.other_profile_container);
+            }
         } else {
             finish();
         }

@@ -185,6 +185,16 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
     }
 
     @Override
+    protected void onDestroy() {
+        // The copy of the picked video belongs to this screen alone; the trimmed result is
+        // another file.
+        if (videoFile != null) {
+            videoFile.delete();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_trim, menu);
 

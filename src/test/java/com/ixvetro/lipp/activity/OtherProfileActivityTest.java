@@ -6,13 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
+import com.ixvetro.lipp.activity.fragment.CloudCategoriesFragment;
+import com.ixvetro.lipp.activity.fragment.ProfileFragment;
 import com.ixvetro.lipp.activity.adapter.holder.ProfileLippsHolder;
 import com.ixvetro.lipp.core.model.CloudUser;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -22,7 +27,9 @@ import okhttp3.FormBody;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +113,33 @@ public class OtherProfileActivityTest {
         waitFor(follow::isEnabled);
         assertEquals("Follow", follow.getText().toString());
         assertEquals(0, results(me, "v2/user/" + star.id + "/followers").size());
+    }
+
+    /** How many fragments of this type the screen holds, its fragment changes done. */
+    private static int count(FragmentActivity screen, Class<?> type) {
+        screen.getSupportFragmentManager().executePendingTransactions();
+        int count = 0;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            count += type.isInstance(fragment) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aTurnedScreenKeepsOneFragmentForTheProfileAndForEachTab() throws Exception {
+        LippUser star = signUp("turn");
+        ActivityController<OtherProfileActivity> profile = Robolectric.buildActivity(OtherProfileActivity.class,
+                OtherProfileActivity.newIntent(app(), star.id)).setup();
+        assertEquals(1, count(profile.recreate().get(), ProfileFragment.class));
+
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.newIntent(app(), MainActivity.TAB_PROFILE)).setup();
+        tap(((ViewGroup) ((ViewGroup) home.get().findViewById(R.id.home_coordinator_layout).getParent()).getChildAt(1)).getChildAt(1));
+        until(() -> count(home.get(), CloudCategoriesFragment.class) == 1);
+        MainActivity turned = home.recreate().get();
+        assertEquals(1, count(turned, ProfileFragment.class));
+        assertEquals(1, count(turned, CloudCategoriesFragment.class));
+        assertEquals(true, turned.getSupportFragmentManager().findFragmentByTag("CloudCategoriesFragment1").isVisible());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvetro.lipp.Accounts;
@@ -21,6 +22,7 @@ import com.ixvetro.lipp.core.model.Lippable;
 import com.ixvetro.lipp.ui.videoview.TextureVideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -33,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,8 +161,11 @@ public class RecordActivityTest {
     public void picksADeviceSongPreviewedItsStartAndVolumeChangesAndRemovesIt() throws Exception {
         File tune = song("tune.m4a");
         File other = song("other.m4a");
+        File broken = file("broken.m4a");
+        Files.write(broken.toPath(), new byte[16]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("unreadable"));
         songs(new String[]{tune.getPath(), "The Band", "Tune"}, new String[]{file("deleted.m4a").getPath(), "Nobody", "Gone"},
-                new String[]{other.getPath(), "B", "Other"});
+                new String[]{other.getPath(), "B", "Other"}, new String[]{broken.getPath(), "C", "Broken"});
         ActivityController<RecordActivity> controller = open(4);
         RecordActivity record = controller.get();
         MusicActivity music = songList(record, R.id.record_tab_music);
@@ -168,6 +175,10 @@ public class RecordActivityTest {
         assertTrue(plays(tune));
         music.findViewById(R.id.item_track_play).performClick();
         assertFalse(plays(tune));
+        // a song whose file can't be opened is not shown playing
+        ImageView brokenPlay = ((View) find(music.getWindow().getDecorView(), "Broken").getParent()).findViewById(R.id.item_track_play);
+        brokenPlay.performClick();
+        assertEquals(R.drawable.miniplay, shadowOf(brokenPlay.getDrawable()).getCreatedFromResId());
         pick(record, music, "Tune");
         assertEquals(tune.getPath(), lipp.localMusic.musicPath);
 

@@ -98,6 +98,11 @@ public class CloudLippVideoSearchFragment extends SwipeRefreshRecyclerSwitcherFr
 
     @Override
     public void onStop() {
+        // A search cut short here runs again when the same text comes back.
+        if (videosIndexSearchTask != null || hashtagsIndexSearchTask != null) {
+            searchText = null;
+            swipeRefreshLayout.setRefreshing(false);
+        }
         if (requestSearchPopular != null) {
             requestSearchPopular.cancel();
             requestSearchPopular = null;

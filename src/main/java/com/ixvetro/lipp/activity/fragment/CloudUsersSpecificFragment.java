@@ -147,8 +147,10 @@ public class CloudUsersSpecificFragment extends CloudUsersFragment implements Sw
     public void onRefresh() {
         if (LippUtils.Device.isConnected(getContext())) {
             ServicesManager.getInstance(getContext()).lippService_CloudUserFriends(LippUser.load(getContext()), cloudUser, friendsType, 1, 30, this);
-        } else
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
             ((BaseActivity) getActivity()).showSnackBar(R.string.lipp_network_error);
+        }
     }
 
     @Override
@@ -186,7 +188,10 @@ public class CloudUsersSpecificFragment extends CloudUsersFragment implements Sw
 
     @Override
     public void onLoadMore() {
-        ServicesManager.getInstance(getContext()).lippService_CloudUsers(LippUser.load(getContext()), links.next, this);
+        if (LippServiceResponse.Links.hasNext(links))
+            ServicesManager.getInstance(getContext()).lippService_CloudUsers(LippUser.load(getContext()), links.next, this);
+        else
+            usersAdapter.setHasMoreToLoad(false);
     }
 
     public void setLinks(CloudUsersLippServiceResponse response) {

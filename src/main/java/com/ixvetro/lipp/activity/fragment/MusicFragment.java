@@ -99,7 +99,7 @@ public class MusicFragment extends SwipeRefreshRecyclerSwitcherFragment implemen
     /**
      * Tapping the track that is already loaded toggles pause and resume on that row only. Tapping
      * any other track stops and resets the shared player, loads the new file and starts it. It
-     * then marks the new track in the adapter and refreshes every visible row so that exactly one
+     * then marks the new track (none, when its file can't be opened) in the adapter and refreshes every visible row so that exactly one
      * shows as playing.
      */
     public void preview(LocalMusicViewHolder localMusicViewHolder) {
@@ -130,6 +130,9 @@ public class MusicFragment extends SwipeRefreshRecyclerSwitcherFragment implemen
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // a track that can't be opened is not marked as playing: nothing plays
+                onCompletion(mediaPlayer);
+                return;
             }
 
             currentLocalMusic = localMusicViewHolder.localMusic;
@@ -199,7 +202,9 @@ public class MusicFragment extends SwipeRefreshRecyclerSwitcherFragment implemen
             }
 
             swipeRefreshLayout.setRefreshing(false);
-            ((BaseActivity) getActivity()).setLoading(false);
+            if (getActivity() != null) {
+                ((BaseActivity) getActivity()).setLoading(false);
+            }
 
             // An empty result, or a null cursor leaving the adapter empty, shows the alternative
             // view rather than an empty grid.

@@ -172,12 +172,10 @@ public class NavigationViewHolder implements
             textUsername.setText(getContext().getString(R.string.navigation_view_profile_username, user.username, user.lippCount));
             textStats.setText(getContext().getString(R.string.navigation_view_profile_stats, user.viewCount, user.likesCount));
 
-            if (user.followingsCount > 0)
-                setMenuItemCounter(R.id.action_my_friends, user.followingsCount);
-            if (user.followersCount > 0)
-                setMenuItemCounter(R.id.action_they_add_me, user.followersCount);
-            if (user.lippCount > 0)
-                setMenuItemCounter(R.id.action_my_lipp, user.lippCount);
+            // A count of 0 clears the counter shown before.
+            setMenuItemCounter(R.id.action_my_friends, user.followingsCount);
+            setMenuItemCounter(R.id.action_they_add_me, user.followersCount);
+            setMenuItemCounter(R.id.action_my_lipp, user.lippCount);
         }
     }
 

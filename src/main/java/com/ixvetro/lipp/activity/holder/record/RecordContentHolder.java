@@ -309,6 +309,8 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
         if (success) {
             notifyStateChanged(STATE_FILTERED);
         } else {
+            // no longer filtering, so the cancelled bounce does not start again
+            currentState = STATE_FILTER_IDLE;
             unselectFilters();
             currentLipp.removeLippFilter(voiceFilterIndex);
             ((BaseActivity) getActivity()).showSnackBar(R.string.record_error_filtering);

@@ -280,8 +280,13 @@ public class VideoHolder implements
                     long maxDuration = 0;
                     for (final Integer voiceId : lipp.getOriginalVoiceKeys()) {
                         MediaPlayer player = new MediaPlayer();
-                        player.setDataSource(lipp.getVoiceFile(voiceId).getPath());
-                        player.prepare();
+                        try {
+                            player.setDataSource(lipp.getVoiceFile(voiceId).getPath());
+                            player.prepare();
+                        } catch (IOException e) {
+                            player.release();
+                            throw e;
+                        }
                         LippUtils.Media.setMediaPlayerSpeed(player, lipp.audioSpeed);
                         long duration = player.getDuration();
                         if (duration > maxDuration) {
@@ -313,8 +318,13 @@ public class VideoHolder implements
                     try {
                         for (final Integer voiceId : lipp.getOriginalVoiceKeys()) {
                             MediaPlayer player = new MediaPlayer();
-                            player.setDataSource(lipp.getVoiceFile(voiceId).getPath());
-                            player.prepare();
+                            try {
+                                player.setDataSource(lipp.getVoiceFile(voiceId).getPath());
+                                player.prepare();
+                            } catch (IOException e) {
+                                player.release();
+                                throw e;
+                            }
                             LippUtils.Media.setMediaPlayerSpeed(player, lipp.audioSpeed);
                             voicePlayers.put(voiceId, player);
                         }
@@ -363,14 +373,14 @@ public class VideoHolder implements
             case ALL:
                 if (musicPlayer != null) {
                     if (musicPlayer.isPlaying())
-                        musicPlayer.stop();
+                        musicPlayer.pause();
                     musicPlayer.seekTo((int) lipp.trackStartTime);
                     musicPlayer.start();
                 }
             case VIDEO_VOICE:
                 for (MediaPlayer player : voicePlayers.values()) {
                     if (player.isPlaying()) {
-                        player.stop();
+                        player.pause();
                     }
                     if (player.getCurrentPosition() > 0)
                         player.seekTo(0);
@@ -431,6 +441,9 @@ public class VideoHolder implements
                     musicPlayer.setVolume(lipp.musicVolume, lipp.musicVolume);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // an unprepared player is not kept: the next song change creates a new one
+                    musicPlayer.release();
+                    musicPlayer = null;
                 }
                 break;
         }
