@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,21 +124,59 @@ public class TVActivityTest {
         assertEquals("Movies", ((CloudChannel) next.getSerializableExtra(CloudChannel.class.getSimpleName())).getTitle());
     }
 
+    /** Opens the signed-in user's lipps from the drawer, newest first, and waits until one plays. */
+    private static TVActivity myLipps() throws Exception {
+        MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
+        ((NavigationView) main.findViewById(R.id.home_navigation)).getMenu().performIdentifierAction(R.id.action_my_lipp, 0);
+        TVActivity tv = (TVActivity) TestHost.openNext(main);
+        waitFor(() -> plays(tv));
+        return tv;
+    }
+
     @Test
     public void myLippsFromTheDrawerPlayAndOneOfThemIsDeleted() throws Exception {
         LippUser me = signUp("mine");
         String older = publish(me, "v2", "dance"), newer = publish(me, "v3", "dance");
         videosOf(Arrays.asList(older, newer));
-        MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), 0));
-        ((NavigationView) main.findViewById(R.id.home_navigation)).getMenu().performIdentifierAction(R.id.action_my_lipp, 0);
-        TVActivity tv = (TVActivity) TestHost.openNext(main);
-        waitFor(() -> plays(tv));
+        TVActivity tv = myLipps();
         assertTrue(tv.getActionMenuItem(R.id.action_delete).isVisible());
         tv.onOptionsItemSelected(tv.getActionMenuItem(R.id.action_delete));
         waitFor(() -> call(me, "GET", "lipp/" + newer, null).has("error"));
         assertEquals(1, watchAll(tv));
         assertEquals(older, id(results(me, "v2/user/" + me.id + "/lipps").get(0)));
         assertTrue(shadowOf(tv).getResultIntent().getBooleanExtra(TVActivity.RESULT_EXTRA_CLOUDLIPP_DELETED, false));
+    }
+
+    @Test
+    public void aNextLippWhoseVideoCannotBeReadLeavesTheCurrentOnePlaying() throws Exception {
+        LippUser me = signUp("unread");
+        publish(me, "v2", "dance");
+        videosOf(Collections.singleton(publish(me, "v3", "dance")));
+        // tapped in the profile's lipps tab, as a list of lipps
+        MainActivity main = open(MainActivity.class, MainActivity.newIntent(app(), MainActivity.TAB_PROFILE));
+        RecyclerView lipps = ((ViewPager) main.findViewById(R.id.profile_viewpager)).getChildAt(0).findViewById(R.id.recycled_list_recycler);
+        until(() -> lipps.getChildCount() > 1);
+        tap(lipps.getChildAt(0));
+        TVActivity tv = (TVActivity) TestHost.openNext(main);
+        waitFor(() -> plays(tv));
+        RecorderDevice.settle(); // the next lipp's download has ended
+        assertFalse(tv.isFinishing());
+        assertTrue(plays(tv));
+    }
+
+    @Test
+    public void aLikeAnsweredAfterMovingOnLeavesTheNextLippAsItIs() throws Exception {
+        LippUser me = signUp("mover");
+        String older = publish(me, "v2", "dance"), newer = publish(me, "v3", "dance");
+        videosOf(Arrays.asList(older, newer));
+        TVActivity tv = myLipps();
+        RecorderDevice.settle(); // the next lipp is downloaded
+        View like = tv.findViewById(R.id.tv_bt_like);
+        like.performClick();
+        tv.findViewById(R.id.tv_video_area).performClick();
+        waitFor(like::isEnabled);
+        assertEquals(1, result(me, "lipp/" + newer).get("likes").getAsInt());
+        assertFalse(like.isSelected());
     }
 
     @Test

@@ -115,12 +115,16 @@ public class CloudHashtagsRecyclerAdapter extends LoadMoreRecyclerAdapter {
         if (topUser == null) {
             topUser = new ArrayList<>();
         }
-        boolean newInsert = this.topUser == null;
+        boolean oldShown = this.topUser != null && this.topUser.size() > 0;
         this.topUser = topUser;
-        if (newInsert) {
-            notifyItemInserted(0);
-        } else {
-            notifyItemChanged(0);
+        if (topUser.size() > 0) {
+            if (oldShown) {
+                notifyItemChanged(0);
+            } else {
+                notifyItemInserted(0);
+            }
+        } else if (oldShown) {
+            notifyItemRemoved(0);
         }
     }
 

@@ -167,7 +167,8 @@ public class CloudLippVideosAdapterHolder extends LippablesAdapterHolder impleme
                     getPreviewableVideoTask.execute();
                 }
             }
-        } else {
+        } else if (cloudLippVideo.equals(getCurrentLippable())) {
+            // only the video shown failing closes the screen; a next one that failed is marked tried
             getActivity().setResult(0);
             getActivity().finish();
         }

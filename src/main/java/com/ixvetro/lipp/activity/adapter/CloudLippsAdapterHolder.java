@@ -146,7 +146,8 @@ public class CloudLippsAdapterHolder extends LippablesAdapterHolder implements G
                 }
             }
             onLippableLoaded(cloudLipp);
-        } else {
+        } else if (cloudLipp == null || cloudLipp.equals(getCurrentLippable())) {
+            // only the lipp shown failing closes the screen; a next one that failed is marked tried
             getActivity().setResult(0);
             getActivity().finish();
         }

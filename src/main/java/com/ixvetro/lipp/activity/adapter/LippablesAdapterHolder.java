@@ -124,7 +124,8 @@ public abstract class LippablesAdapterHolder implements MediaPlayer.OnCompletion
     protected ImageView buttonFollow;
 
     /**
-     * Re-enables the follow button and rebinds the author once the follow request ends
+     * Re-enables the follow button and rebinds the author once the follow request ends, also after
+     * a failure
      */
     private LippService.CloudUserListener followListener = new LippService.CloudUserListener() {
         @Override
@@ -136,6 +137,10 @@ public abstract class LippablesAdapterHolder implements MediaPlayer.OnCompletion
                     bindAuthor(cloudLippNow.author);
                 }
             } else {
+                // the button shows the follow state again, which the failed request left as it was
+                if (getCurrentCloudLipp() != null) {
+                    bindAuthor(getCurrentCloudLipp().author);
+                }
                 ServicesManager.getInstance(getContext()).handleLippServiceError(getActivity(), exception);
             }
         }
@@ -428,7 +433,8 @@ public abstract class LippablesAdapterHolder implements MediaPlayer.OnCompletion
                     LippService.CloudLippListener likeListener = new LippService.CloudLippListener() {
                         @Override
                         public void onCloudLippEnd(CloudLippLippServiceResponse response, Exception exception) {
-                            if (getCurrentCloudLipp() != null && (exception != null || !response.result.equals(getCurrentCloudLipp()))) {
+                            // a failed request is undone while its lipp is still shown
+                            if (exception != null && actualCloudLipp.equals(getCurrentCloudLipp())) {
 
                                 like.setSelected(!like.isSelected());
                                 actualCloudLipp.likes += like.isSelected() ? 1 : -1;

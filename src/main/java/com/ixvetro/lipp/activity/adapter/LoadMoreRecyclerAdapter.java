@@ -71,7 +71,8 @@ public abstract class LoadMoreRecyclerAdapter extends RecyclerView.Adapter<Recyc
             int count = getItemCount();
             this.hasMoreToLoad = hasMoreToLoad;
             if (this.hasMoreToLoad) {
-                notifyItemInserted(count - 1);
+                // the loader row comes after the count rows there were
+                notifyItemInserted(count);
             } else {
                 notifyItemRemoved(count - 1);
             }
