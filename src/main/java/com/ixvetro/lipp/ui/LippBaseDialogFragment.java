@@ -120,6 +120,11 @@ public class LippBaseDialogFragment extends DialogFragment implements View.OnCli
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Recreated with its activity, the dialog answers the activity when it listens
+        if (listener == null && getActivity() instanceof LippBaseDialogFragmentListener) {
+            listener = (LippBaseDialogFragmentListener) getActivity();
+        }
+
         setCancelable(false);
     }
 

@@ -55,7 +55,7 @@ public class MusicEffect extends BaseEffect implements Serializable {
     public File getLocalMP3AudioFile(Context context) {
         File audioDir = new File(context.getFilesDir(), MusicEffect.class.getSimpleName() + "/");
         audioDir.mkdirs();
-        return new File(audioDir, ".mp3");
+        return new File(audioDir, audio + ".mp3");
     }
 
     public String getLocalWAVTrimedFadedAudioFilePath(Context context) {

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -137,6 +138,24 @@ public class MainActivityTest {
         assertEquals(Uri.parse("market://details?id=com.ixvetro.lipp"), shadowOf(main).getNextStartedActivity().getData());
         assertTrue(preferences.getBoolean("hasRated", false));
         assertNull(ratePrompt(Home.open(null)));
+    }
+
+    @Test
+    public void aRatePromptShownBeforeTheScreenTurnedStillAnswers() throws Exception {
+        Users.signUp("turn");
+        LippApplication.getInstance(RuntimeEnvironment.getApplication()).getSharedPreferences().edit()
+                .putLong("displayDate", System.currentTimeMillis() - 1000).apply();
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        turned.getSupportFragmentManager().executePendingTransactions();
+        for (Fragment prompt : turned.getSupportFragmentManager().getFragments()) {
+            if (prompt instanceof LippBaseDialogFragment) {
+                Users.tap(prompt.getView().findViewById(R.id.dialog_bt_neutral));
+            }
+        }
+        assertNull(ratePrompt(turned));
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof LippBaseDialogFragment);
+        }
     }
 
     @Test

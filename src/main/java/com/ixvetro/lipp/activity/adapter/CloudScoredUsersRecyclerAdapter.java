@@ -129,16 +129,15 @@ public class CloudScoredUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
         boolean oldShouldShow = shouldShowRank();
         this.rank = rank;
         boolean newShouldShow = shouldShowRank();
-        int position = shouldShowHeader() ? 1 : 0;
 
         if (newShouldShow) {
             if (oldShouldShow) {
-                notifyItemChanged(position);
+                notifyItemChanged(1);
             } else {
-                notifyItemInserted(position);
+                notifyItemInserted(1);
             }
         } else if (oldShouldShow) {
-            notifyItemRemoved(position);
+            notifyItemRemoved(1);
         }
     }
 }

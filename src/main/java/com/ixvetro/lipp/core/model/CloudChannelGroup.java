@@ -83,7 +83,8 @@ public class CloudChannelGroup implements Serializable {
         if (this.channels instanceof ArrayList) {
             channels = (ArrayList<CloudChannel>) this.channels;
         } else {
-            channels = new ArrayList<CloudChannel>(this.channels);
+            // a group parsed without channels has none
+            channels = this.channels != null ? new ArrayList<CloudChannel>(this.channels) : new ArrayList<CloudChannel>();
         }
         return channels;
     }

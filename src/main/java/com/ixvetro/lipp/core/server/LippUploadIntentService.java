@@ -77,7 +77,8 @@ public class LippUploadIntentService extends IntentService {
 						// overrides the output
 						ffmpegCommandBuilder.overrideOutput();
 						long longest = 0;
-						int longestPosition = -1;
+						// the first voice leads when no duration can be read
+						int longestPosition = 0;
 						for (int i=0; i<pendingLipp.audioPaths.size(); i++) {
 							long duration = LippUtils.Media.getMediaFileDuration(new File(pendingLipp.audioPaths.get(i)));
 							if (duration > longest) {
@@ -105,6 +106,8 @@ public class LippUploadIntentService extends IntentService {
 				LippServiceResponse response = servicesManager.lippService_LippUpload(pendingLipp);
 				if (response.error == null) {
 					sendPendingLippChangedBroadcast(pendingLipp, 3);
+				} else {
+					sendPendingLippChangedBroadcast(pendingLipp, 2);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -143,8 +143,8 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
                 builderMixLipp.outputOptimizedVideo(outputPath);
                 result = ffmpegController.execCommandBuilder(builderMixLipp) == 0;
 
-                // adjust VIDEO and AUDIO speed if needed
-                if (lipp.audioSpeed != 1f || lipp.videoSpeed != 1f) {
+                // adjust VIDEO and AUDIO speed if needed, once the mix has succeeded
+                if (result && (lipp.audioSpeed != 1f || lipp.videoSpeed != 1f)) {
                     FfmpegController.Builder filterSpeed = new FfmpegController.Builder();
                     filterSpeed.overrideOutput();
                     filterSpeed.input(outputPath);
