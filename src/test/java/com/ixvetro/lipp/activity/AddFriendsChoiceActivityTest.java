@@ -17,9 +17,11 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -27,6 +29,8 @@ import com.facebook.FacebookSdk;
 import com.ixvetro.lipp.Accounts;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.core.model.LippUser;
+
+import com.google.gson.JsonArray;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -148,6 +152,10 @@ public class AddFriendsChoiceActivityTest {
     @Test
     public void facebookFriendsAfterConnectingFacebook() throws Exception {
         LippUser me = signUp("fbless");
+        for (int i = 0; i < 31; i++) { // more Facebook friends than one page holds
+            String name = "page" + i + "x" + System.nanoTime() % 1000000;
+            Home.form(null, "auth/facebook", "access_token=fb-" + name + "&username=" + name);
+        }
         Activity friends = addFriendsBy(R.id.add_friends_facebook);
         assertTrue(shows(friends, friends.getString(R.string.facebook_connect_account)));
         friends.findViewById(R.id.alternative_facebook_connect_bt_connect).performClick();
@@ -163,7 +171,18 @@ public class AddFriendsChoiceActivityTest {
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
         assertEquals("fb-" + me.username, LippUser.load(friends).getFacebookToken());
         until(() -> shows(friends, "Alice", "Carla"));
-        int count = results(me, "v2/user/" + me.id + "/fb_friends?count=100").size();
-        assertTrue(shows(friends, friends.getString(R.string.users_header_facebook, count)));
+        // the next page comes under the header and the first page, in the server's order
+        JsonArray all = results(me, "v2/user/" + me.id + "/fb_friends?count=1000");
+        RecyclerView list = friends.findViewById(R.id.recycled_list_recycler);
+        while (list.getAdapter().getItemCount() < all.size() + 1) {
+            int shown = list.getAdapter().getItemCount();
+            list.scrollToPosition(shown - 1);
+            until(() -> list.getAdapter().getItemCount() > shown);
+        }
+        list.scrollToPosition(all.size());
+        assertEquals(all.get(all.size() - 1).getAsJsonObject().get("username").getAsString(),
+                ((TextView) Home.row(list, all.size()).findViewById(R.id.user_displayname)).getText().toString());
+        list.scrollToPosition(0);
+        until(() -> shows(friends, friends.getString(R.string.users_header_facebook, all.size())));
     }
 }
