@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   @Override
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void finishAfterTransition() {
     isFinishingWithTransition = true;
     super.finishAfterTransition();
@@ -119,15 +119,15 @@ public class BaseActivity extends AppCompatActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean fwd = false;
+    boolean handled = false;
     switch (item.getItemId()) {
       // Respond to the action bar's Up/Home button
       case android.R.id.home:
         supportFinishAfterTransition();
-        fwd = true;
+        handled = true;
         break;
     }
-    return fwd || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   public boolean isColorLight(@ColorInt int color) {
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   protected void setStatusBarLightness() {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       View view = findViewById(android.R.id.content);
       if(isColorLight(getStatusBarColor())) {
         // Invert apparence
@@ -148,7 +148,7 @@ public class BaseActivity extends AppCompatActivity {
     }
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void setStatusBarColorWithBase(@ColorInt int base) {
     float[] hsv = new float[3];
     Color.colorToHSV(base, hsv);
@@ -158,19 +158,19 @@ public class BaseActivity extends AppCompatActivity {
     setStatusBarColor(darker);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void setStatusBarColor(@ColorInt int color) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setStatusBarColor(color);
       setStatusBarLightness();
     }
   }
 
   @ColorInt
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   protected int getStatusBarColor() {
     int statusBarColor = Color.WHITE;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       statusBarColor = getWindow().getStatusBarColor();
     }
     return statusBarColor;
@@ -244,11 +244,11 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   private FrameLayout getLoadingViewParent() {
-    return (FrameLayout) findViewById(android.R.id.content);
+    return findViewById(android.R.id.content);
   }
 
   protected void onLoadingShown() {
-    ImageView logoImage = (ImageView) loadingView.findViewById(R.id.logo_anim);
+    ImageView logoImage = loadingView.findViewById(R.id.logo_anim);
     if (logoImage != null) {
       AnimationDrawable logoAnim = (AnimationDrawable) logoImage.getDrawable();
       logoAnim.start();
@@ -256,7 +256,7 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   protected void onLoadingHidden() {
-    ImageView logoImage = (ImageView) loadingView.findViewById(R.id.logo_anim);
+    ImageView logoImage = loadingView.findViewById(R.id.logo_anim);
     if (logoImage != null) {
       AnimationDrawable logoAnim = (AnimationDrawable) logoImage.getDrawable();
       logoAnim.stop();
@@ -320,7 +320,7 @@ public class BaseActivity extends AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode){
 
-      case 7 :
+      case LauncherActivity.REQUEST_PICK_VIDEO:
         switch (resultCode){
           case Activity.RESULT_OK :
             if (data!=null && data.getData()!=null) {
@@ -330,7 +330,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         break;
 
-      case 9 :
+      case LauncherActivity.REQUEST_RECORD_VIDEO:
         switch (resultCode){
           case Activity.RESULT_OK :
             if (data!=null && data.getData()!=null) {
@@ -340,7 +340,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         break;
 
-      case 8 :
+      case LauncherActivity.REQUEST_TRIM:
         switch (resultCode){
           case Activity.RESULT_OK :
             LocalLippVideo localLippVideo = (LocalLippVideo)data.getSerializableExtra(TrimActivity.RESULT_EXTRA_LOCAL_LIPP_VIDEO);
@@ -349,48 +349,48 @@ public class BaseActivity extends AppCompatActivity {
             LippApplication.track(this
             , R.string.stat_event_select_video
             , new StatPropertiesHelper(this)
-                .from(data.getBooleanExtra("isFromGallery", false)
+                .from(data.getBooleanExtra(TrimActivity.RESULT_EXTRA_IS_FROM_GALLERY, false)
                     ?R.string.stat_param_value_from_local
                     : R.string.stat_param_value_from_record)
                 .build());
             break;
-          case 1:
+          case TrimActivity.RESULT_ERROR:
             showSnackBar(R.string.trim_error_retrieving_video);
             break;
-          case 2:
+          case TrimActivity.RESULT_INCOMPATIBLE_FORMAT:
             showSnackBar(R.string.trim_error_incompatible_format);
             break;
-          case 3:
+          case TrimActivity.RESULT_INCOMPATIBLE_LENGTH:
             showSnackBar(R.string.trim_error_incompatible_length);
             break;
         }
         break;
 
-      case 1:
+      case LauncherActivity.REQUEST_RECORD:
         switch (resultCode) {
-          case 3 :
+          case RecordActivity.RESULT_LIPP_VIDEO_ERROR:
             showSnackBar(R.string.lipp_video_error);
             break;
-          case 2 :
+          case RecordActivity.RESULT_VIDEO_ERROR:
             showSnackBar(R.string.video_error);
             break;
-          case 4:
+          case RecordActivity.RESULT_VIDEO_DURATION_ERROR:
             showSnackBar(R.string.video_duration_error);
             break;
           default:break;
         }
         break;
 
-      case 3:
-      case 4:
-      case 5:
-      case 6:
+      case LauncherActivity.REQUEST_TV:
+      case LauncherActivity.REQUEST_MY_LIPPS:
+      case LauncherActivity.REQUEST_PREVIEW:
+      case LauncherActivity.REQUEST_PROFILE_LIPPS:
         switch (resultCode) {
-          case 2 :
+          case TVActivity.RESULT_USE_VIDEO:
             CloudLippVideo cloudLippVideo = (CloudLippVideo) data.getSerializableExtra(TVActivity.RESULT_EXTRA_CLOUDLIPPVIDEO);
               LauncherActivity.goToRecorder(this, cloudLippVideo);
             break;
-          case 1:
+          case TVActivity.RESULT_ERROR:
             showSnackBar(R.string.video_error);
             break;
           default:break;
@@ -401,7 +401,7 @@ public class BaseActivity extends AppCompatActivity {
     }
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   protected void makeTransitionSlideContent(int edge, View excludeChild) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Create new slide transition

@@ -28,8 +28,8 @@ public class BaseAppbarActivity extends BaseActivity {
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
 
-    toolbar = (Toolbar)findViewById(R.id.lipp_toolbar);
-    tabLayout = (TabLayout)findViewById(R.id.lipp_tablayout);
+    toolbar = findViewById(R.id.lipp_toolbar);
+    tabLayout = findViewById(R.id.lipp_tablayout);
     setSupportActionBar(toolbar);
     actionBar = getSupportActionBar();
 

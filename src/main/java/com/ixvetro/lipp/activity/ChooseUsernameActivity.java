@@ -92,8 +92,8 @@ public class ChooseUsernameActivity extends BaseActivity implements TextWatcher,
             password = getIntent().getStringExtra(EXTRA_PASSWORD);
         }
 
-        inputUsername = (EditText) findViewById(R.id.choose_username_input_username);
-        buttonOk = (Button) findViewById(R.id.choose_username_bt_ok);
+        inputUsername = findViewById(R.id.choose_username_input_username);
+        buttonOk = findViewById(R.id.choose_username_bt_ok);
 
         Profile profile = Profile.getCurrentProfile();
         // The watcher is attached before setText, so the prefilled suggestion is filtered by

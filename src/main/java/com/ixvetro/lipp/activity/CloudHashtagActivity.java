@@ -83,10 +83,10 @@ public class CloudHashtagActivity extends BaseActivity implements View.OnClickLi
             {
                 color = getIntent().getExtras().getInt(ARG_COLOR);
 
-                collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.cloud_hashtag_collapsing_toolbar);
-                toolbar = (Toolbar) findViewById(R.id.cloud_hashtag_toolbar);
-                tabLayout = (TabLayout) findViewById(R.id.cloud_hashtag_tablayout);
-                viewPager = (ViewPager) findViewById(R.id.cloud_hashtag_viewpager);
+                collapsingToolbarLayout = findViewById(R.id.cloud_hashtag_collapsing_toolbar);
+                toolbar = findViewById(R.id.cloud_hashtag_toolbar);
+                tabLayout = findViewById(R.id.cloud_hashtag_tablayout);
+                viewPager = findViewById(R.id.cloud_hashtag_viewpager);
 
                 // A transparent expanded title keeps the toolbar title invisible while the header
                 // is open; the cloud_hashtag_label view shows the same text there.
@@ -332,8 +332,8 @@ public class CloudHashtagActivity extends BaseActivity implements View.OnClickLi
             // Inflated without attaching and then added by hand. The holder is kept as the
             // layout's tag, so it is referenced for as long as the page view exists.
             ViewGroup layout = (ViewGroup) LayoutInflater.from(CloudHashtagActivity.this).inflate(R.layout.fragment_recycled_list, container, false);
-            CloudHashtagLippsHolder profileLippsHolder = new CloudHashtagLippsHolder(layout, cloudHashtag, position);
-            layout.setTag(profileLippsHolder);
+            CloudHashtagLippsHolder hashtagLippsHolder = new CloudHashtagLippsHolder(layout, cloudHashtag, position);
+            layout.setTag(hashtagLippsHolder);
             container.addView(layout);
             // The returned layout serves as the page key, so isViewFromObject compares by identity
             // and destroyItem casts it back to a View.

@@ -31,7 +31,7 @@ public class CommunityActivity extends BaseAppbarActivity {
         setTitle(R.string.community_title);
         setUseTabLayout(true);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.tabs_viewpager);
+        ViewPager viewPager = findViewById(R.id.tabs_viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

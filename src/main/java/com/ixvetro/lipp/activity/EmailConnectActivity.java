@@ -39,8 +39,7 @@ public class EmailConnectActivity extends BaseActivity implements View.OnClickLi
 
     public static Intent newIntent(Activity activity)
     {
-        Intent intent = new Intent(activity, EmailConnectActivity.class);
-        return intent;
+        return new Intent(activity, EmailConnectActivity.class);
     }
 
     @Override
@@ -48,9 +47,9 @@ public class EmailConnectActivity extends BaseActivity implements View.OnClickLi
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_connect);
-        email = (EditText) findViewById(R.id.email_connect_input_email);
-        password = (EditText) findViewById(R.id.email_connect_input_password);
-        button = (Button) findViewById(R.id.email_connect_button);
+        email = findViewById(R.id.email_connect_input_email);
+        password = findViewById(R.id.email_connect_input_password);
+        button = findViewById(R.id.email_connect_button);
         forgotPassword = findViewById(R.id.email_connect_forgot_password);
         terms = findViewById(R.id.email_connect_terms);
 

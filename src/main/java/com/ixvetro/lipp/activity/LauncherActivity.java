@@ -176,15 +176,15 @@ public class LauncherActivity extends BaseActivity {
 
         Intent intent = from.getIntent();
 
-        int tabIndex = 0;
+        int tabIndex = MainActivity.TAB_DEFAULT;
         if (ACTION_SHORTCUT_CHANNELS.equals(intent.getAction())) {
-            tabIndex = 0;
+            tabIndex = MainActivity.TAB_CHANNELS;
         } else if(ACTION_SHORTCUT_DISCOVER.equals(intent.getAction())) {
-            tabIndex = 1;
+            tabIndex = MainActivity.TAB_DISCOVER;
         } else if(ACTION_SHORTCUT_CONTEST.equals(intent.getAction())) {
-            tabIndex = 2;
+            tabIndex = MainActivity.TAB_CONTEST;
         } else if(ACTION_SHORTCUT_PROFILE.equals(intent.getAction())) {
-            tabIndex = 3;
+            tabIndex = MainActivity.TAB_PROFILE;
         }
 
         Intent mainIntent = MainActivity.newIntent(from, tabIndex);
@@ -374,15 +374,15 @@ public class LauncherActivity extends BaseActivity {
 
     public static void goToRecorderEditText(Activity from, View thumbnail, int textPosition) {
         Intent intent = new Intent(from, RecorderEditTextActivity.class);
-        intent.putExtra("textPosition", textPosition);
+        intent.putExtra(RecorderEditTextActivity.ARG_TEXT_POSITION, textPosition);
         if (thumbnail == null) {
-            from.startActivityForResult(intent, 46);
+            from.startActivityForResult(intent, RecordActivity.REQUEST_TEXT);
         } else {
             ActivityOptionsCompat options = ActivityOptionsCompat.
                     makeSceneTransitionAnimation(from, Pair.create(thumbnail,
                             "transition:thumbnail"));
             ActivityCompat.startActivityForResult(from, intent,
-                    46, options.toBundle());
+                    RecordActivity.REQUEST_TEXT, options.toBundle());
         }
     }
 
@@ -394,7 +394,7 @@ public class LauncherActivity extends BaseActivity {
 
     public static void goToUsers(Activity from, CloudUsersFragment.UsersFragmentType usersType, CloudUser cloudUser) {
         Intent intent = new Intent(from, UsersActivity.class);
-        intent.putExtra("usersType", usersType.ordinal());
+        intent.putExtra(UsersActivity.ARG_USERS_TYPE, usersType.ordinal());
         intent.putExtra(UsersActivity.ARG_CLOUD_USER, cloudUser);
         from.startActivity(intent);
         switch (usersType) {

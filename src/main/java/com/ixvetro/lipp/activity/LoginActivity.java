@@ -65,9 +65,9 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnComplet
 
         setContentView(R.layout.activity_login);
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.login_view_flipper);
+        viewFlipper = findViewById(R.id.login_view_flipper);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(this);
         findViewById(R.id.login_email).setOnClickListener(this);
 
@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnComplet
 
         // A single walkthrough entry, addressed as an android.resource URI built from the package
         // name and a numeric resource id.
-        lipps.add(new WTLipp("android.resource://" + getPackageName() + "/2131165185"));
+        lipps.add(new WTLipp("android.resource://" + getPackageName() + "/" + R.raw.walkthrough));
 
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < lipps.size(); i++) {
@@ -138,8 +138,8 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     private void playLipp(int newIndex) {
         viewFlipper.setDisplayedChild(newIndex);
-        WalkthroughLippViewHolder nextWTLipp = (WalkthroughLippViewHolder) viewFlipper.getChildAt(newIndex).getTag();
-        nextWTLipp.start(this);
+        WalkthroughLippViewHolder nextWTLippHolder = (WalkthroughLippViewHolder) viewFlipper.getChildAt(newIndex).getTag();
+        nextWTLippHolder.start(this);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -97,22 +96,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // transparency when it closes.
         setStatusBarColor(Color.TRANSPARENT);
 
-        navigationViewHolder = new NavigationViewHolder(((DrawerLayout) findViewById(R.id.home_drawer)), null, ((NavigationView) findViewById(R.id.home_navigation)));
+        navigationViewHolder = new NavigationViewHolder(findViewById(R.id.home_drawer), null, findViewById(R.id.home_navigation));
 
         // Ties this installation to the locally stored user's id under "lippUserId", saved
         // asynchronously.
         ParseInstallation.getCurrentInstallation().put("lippUserId", LippUser.load(this).id);
         ParseInstallation.getCurrentInstallation().saveInBackground();
 
-        floatingActionMenu = ((FloatingActionMenu) findViewById(R.id.home_fab_menu));
+        floatingActionMenu = findViewById(R.id.home_fab_menu);
 
-        floatingActionButtonRecordVideo = ((FloatingActionButton) findViewById(R.id.home_fab_record_video));
+        floatingActionButtonRecordVideo = findViewById(R.id.home_fab_record_video);
         floatingActionButtonRecordVideo.setOnClickListener(this);
 
-        floatingActionButtonLocalVideo = ((FloatingActionButton) findViewById(R.id.home_fab_local_video));
+        floatingActionButtonLocalVideo = findViewById(R.id.home_fab_local_video);
         floatingActionButtonLocalVideo.setOnClickListener(this);
 
-        floatingActionButtonSearch = ((FloatingActionButton) findViewById(R.id.home_fab_search));
+        floatingActionButtonSearch = findViewById(R.id.home_fab_search);
         floatingActionButtonSearch.setOnClickListener(this);
 
         floatingActionMenuBackground = findViewById(R.id.home_fab_bg);
@@ -249,20 +248,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 with result 5 switches to the channels tab. Request code 2 with result 2
-        // or 3 sends the user to login.
+        // A published recording switches to the channels tab. Leaving settings by logout or
+        // account deletion sends the user to login.
         switch (requestCode) {
-            case 1:
+            case LauncherActivity.REQUEST_RECORD:
                 switch (resultCode) {
-                    case 5:
+                    case RecordActivity.RESULT_PUBLISHED:
                         bottomBar.selectTabAtPosition(TAB_CHANNELS, false);
                         break;
                 }
                 break;
-            case 2:
+            case LauncherActivity.REQUEST_SETTINGS:
                 switch (resultCode) {
-                    case 2:
-                    case 3:
+                    case SettingsActivity.RESULT_LOGOUT:
+                    case SettingsActivity.RESULT_DELETE:
                         LauncherActivity.goToLogin(this);
                         break;
                 }

@@ -42,9 +42,9 @@ public class OtherProfileActivity extends BaseActivity {
             // Reflection reaches the private field "populated". If it is absent or cannot be set,
             // the exception is swallowed and the intent is still built with the field's default
             // value.
-            Field lightField = CloudUser.class.getDeclaredField("populated");
-            lightField.setAccessible(true);
-            lightField.set(cloudUser, false);
+            Field populatedField = CloudUser.class.getDeclaredField("populated");
+            populatedField.setAccessible(true);
+            populatedField.set(cloudUser, false);
         } catch (Exception e) {
             // Do nothing
         }

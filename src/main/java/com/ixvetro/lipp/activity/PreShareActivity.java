@@ -48,7 +48,7 @@ public class PreShareActivity extends BaseAppbarActivity implements View.OnClick
         findViewById(R.id.pre_share_bt_share).setOnClickListener(this);
         findViewById(R.id.pre_share_bt_publish).setOnClickListener(this);
 
-        videoView = (VideoView) findViewById(R.id.pre_share_video);
+        videoView = findViewById(R.id.pre_share_video);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

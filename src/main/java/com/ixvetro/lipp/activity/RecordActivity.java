@@ -15,8 +15,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ViewFlipper;
 
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.LippAudioRecord;
@@ -28,7 +26,6 @@ import com.ixvetro.lipp.activity.holder.record.VideoHolder;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.model.Lipp;
 import com.ixvetro.lipp.core.model.Lippable;
-import com.ixvetro.lipp.ui.SquareLayout;
 import com.ixvetro.lipp.utils.media.GenerateLayerImageTask;
 import com.ixvetro.lipp.utils.media.MixLippTask;
 import com.qualavel.android.FMODAPI;
@@ -41,13 +38,13 @@ public class RecordActivity extends BaseActivity implements ContentsListener, Vi
      */
     public static final long LIPP_MAX_DURATION = 30000;
 
-    private static final int RESULT_VIDEO_ERROR = 2;
-    private static final int RESULT_LIPP_VIDEO_ERROR = 3;
-    private static final int RESULT_VIDEO_DURATION_ERROR = 4;
+    public static final int RESULT_VIDEO_ERROR = 2;
+    public static final int RESULT_LIPP_VIDEO_ERROR = 3;
+    public static final int RESULT_VIDEO_DURATION_ERROR = 4;
     public static final int RESULT_PUBLISHED = 5;
 
-    private static final int REQUEST_MUSIC = 45;
-    private static final int REQUEST_TEXT = 46;
+    public static final int REQUEST_MUSIC = 45;
+    public static final int REQUEST_TEXT = 46;
     private static final int REQUEST_PRE_SHARE = 47;
     private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 12;
 
@@ -81,10 +78,10 @@ public class RecordActivity extends BaseActivity implements ContentsListener, Vi
         findViewById(R.id.record_bt_next).setOnClickListener(this);
 
         interactionsHolder = new InteractionsHolder(this, this,
-                (LinearLayout) findViewById(R.id.record_tabs),
-                (ViewFlipper) findViewById(R.id.record_content),
-                (LinearLayout) findViewById(R.id.record_actions));
-        videoHolder = new VideoHolder(this, (SquareLayout) findViewById(R.id.record_video_square));
+                findViewById(R.id.record_tabs),
+                findViewById(R.id.record_content),
+                findViewById(R.id.record_actions));
+        videoHolder = new VideoHolder(this, findViewById(R.id.record_video_square));
         videoHolder.setLippAndLippable(lipp, lippable);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {

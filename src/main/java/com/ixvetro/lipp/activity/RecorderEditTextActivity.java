@@ -50,7 +50,7 @@ public class RecorderEditTextActivity extends BaseActivity implements TextWatche
 
         currentLipp = LippApplication.getInstance(this).getCurrentLipp();
 
-        thumbnail = (ImageView) findViewById(R.id.recorder_edit_text_thumbnail);
+        thumbnail = findViewById(R.id.recorder_edit_text_thumbnail);
         if (currentLipp.lippable.hasThumbnail()) {
             Picasso.with(this)
                     .load(currentLipp.lippable.getThumbnail())
@@ -58,10 +58,10 @@ public class RecorderEditTextActivity extends BaseActivity implements TextWatche
         }
         ViewCompat.setTransitionName(thumbnail, TRANSITION_THUMBNAIL);
 
-        textTop = (AutoResizeTextView) findViewById(R.id.holder_lipp_video_text_text_top);
-        textBottom = (AutoResizeTextView) findViewById(R.id.holder_lipp_video_text_text_bottom);
+        textTop = findViewById(R.id.holder_lipp_video_text_text_top);
+        textBottom = findViewById(R.id.holder_lipp_video_text_text_bottom);
 
-        inputTop = (EditText) findViewById(R.id.recorder_edit_text_input_top);
+        inputTop = findViewById(R.id.recorder_edit_text_input_top);
         inputTop.setOnEditorActionListener(this);
         inputTop.requestFocus();
         inputTop.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
@@ -72,7 +72,7 @@ public class RecorderEditTextActivity extends BaseActivity implements TextWatche
         }
         inputTop.addTextChangedListener(this);
 
-        inputBottom = (EditText) findViewById(R.id.recorder_edit_text_input_bottom);
+        inputBottom = findViewById(R.id.recorder_edit_text_input_bottom);
         inputBottom.setOnEditorActionListener(this);
         inputBottom.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
         if (!TextUtils.isEmpty(currentLipp.textBottom)) {
@@ -85,9 +85,9 @@ public class RecorderEditTextActivity extends BaseActivity implements TextWatche
         inputTop.setOnKeyListener(this);
         inputBottom.setOnKeyListener(this);
 
-        buttonTop = (Button) findViewById(R.id.recorder_edit_text_bt_top);
+        buttonTop = findViewById(R.id.recorder_edit_text_bt_top);
         buttonTop.setOnClickListener(this);
-        buttonBottom = (Button) findViewById(R.id.recorder_edit_text_bt_bottom);
+        buttonBottom = findViewById(R.id.recorder_edit_text_bt_bottom);
         buttonBottom.setOnClickListener(this);
 
         int textPosition = getIntent().getIntExtra(ARG_TEXT_POSITION, TEXT_TOP);

@@ -47,7 +47,7 @@ public class SearchActivity extends BaseAppbarActivity implements SearchView.OnQ
         setTitle("");
         setUseTabLayout(true);
 
-        viewPager = (ViewPager) findViewById(R.id.tabs_viewpager);
+        viewPager = findViewById(R.id.tabs_viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

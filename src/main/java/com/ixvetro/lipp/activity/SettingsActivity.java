@@ -105,14 +105,14 @@ public class SettingsActivity extends BaseAppbarActivity {
 
                     // Each text preference is prefilled from the stored user and routed to
                     // onPreferenceChange; the null checks let the XML omit any of these keys.
-                    EditTextPreference editTextPreference = ((EditTextPreference) getPreferenceScreen().findPreference("profile_displayname"));
+                    EditTextPreference editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference("profile_displayname");
                     if(editTextPreference != null)
                     {
                         editTextPreference.setText(LippUser.load(getContext()).displayName);
                         editTextPreference.setOnPreferenceChangeListener(this);
                     }
 
-                    editTextPreference = ((EditTextPreference) getPreferenceScreen().findPreference("profile_description"));
+                    editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference("profile_description");
                     if(editTextPreference != null)
                     {
                         editTextPreference.setText(LippUser.load(getContext()).description);
@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                     // When socialLinks is null, the three link fields keep whatever text they
                     // already held but still get the change listener, so edits are still sent.
                     boolean hasLinks = LippUser.load(getContext()).socialLinks != null;
-                    editTextPreference = ((EditTextPreference) getPreferenceScreen().findPreference("profile_instagram"));
+                    editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference("profile_instagram");
                     if(editTextPreference != null)
                     {
                         if(hasLinks)
@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                         editTextPreference.setOnPreferenceChangeListener(this);
                     }
 
-                    editTextPreference = ((EditTextPreference) getPreferenceScreen().findPreference("profile_snapchat"));
+                    editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference("profile_snapchat");
                     if(editTextPreference != null)
                     {
                         if(hasLinks)
@@ -142,7 +142,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                         editTextPreference.setOnPreferenceChangeListener(this);
                     }
 
-                    editTextPreference = ((EditTextPreference) getPreferenceScreen().findPreference("profile_twitter"));
+                    editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference("profile_twitter");
                     if(editTextPreference != null)
                     {
                         if(hasLinks)
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                 case "notifications_newfriend":
                     handled = true;
                     statPropertyType = getString(R.string.stat_param_value_settings_notification_newfriend);
-                    SwitchPreferenceCompat sp = ( (SwitchPreferenceCompat) findPreference("notifications_newfriend") );
+                    SwitchPreferenceCompat sp = (SwitchPreferenceCompat) findPreference("notifications_newfriend");
                     statPropertyValue = new Boolean( sp.isChecked() ).toString();
                     sp.setEnabled(false );
                     // Passing this sends the reply to onCloudUserNotificationsEnd, which resets
@@ -320,7 +320,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                 case "notifications_like":
                     handled = true;
                     statPropertyType = getString(R.string.stat_param_value_settings_notification_like);
-                    sp = ( (SwitchPreferenceCompat) findPreference("notifications_like") );
+                    sp = (SwitchPreferenceCompat) findPreference("notifications_like");
                     statPropertyValue = new Boolean( sp.isChecked() ).toString();
                     sp.setEnabled(false );
                     ServicesManager.getInstance(getContext()).lippService_Notifications(LippService.NotificationType.LIKE, sp.isChecked(), this);
@@ -329,7 +329,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                 case "notifications_likestages":
                     handled = true;
                     statPropertyType = getString(R.string.stat_param_value_settings_notification_likestages);
-                    sp = ( (SwitchPreferenceCompat) findPreference("notifications_likestages") );
+                    sp = (SwitchPreferenceCompat) findPreference("notifications_likestages");
                     statPropertyValue = new Boolean( sp.isChecked() ).toString();
                     sp.setEnabled(false );
                     ServicesManager.getInstance(getContext()).lippService_Notifications(LippService.NotificationType.LIKE_STAGES, sp.isChecked(), this);
@@ -338,7 +338,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                 case "notifications_viewstages":
                     handled = true;
                     statPropertyType = getString(R.string.stat_param_value_settings_notification_viewstages);
-                    sp = ( (SwitchPreferenceCompat) findPreference("notifications_viewstages") );
+                    sp = (SwitchPreferenceCompat) findPreference("notifications_viewstages");
                     statPropertyValue = new Boolean( sp.isChecked() ).toString();
                     sp.setEnabled(false );
                     ServicesManager.getInstance(getContext()).lippService_Notifications(LippService.NotificationType.VIEW_STAGES, sp.isChecked(), this);
@@ -347,7 +347,7 @@ public class SettingsActivity extends BaseAppbarActivity {
                 case "notifications_fbfriends":
                     handled = true;
                     statPropertyType = getString(R.string.stat_param_value_settings_notification_fbfriends);
-                    sp = ( (SwitchPreferenceCompat) findPreference("notifications_fbfriends") );
+                    sp = (SwitchPreferenceCompat) findPreference("notifications_fbfriends");
                     statPropertyValue = new Boolean( sp.isChecked() ).toString();
                     sp.setEnabled(false );
                     ServicesManager.getInstance(getContext()).lippService_Notifications(LippService.NotificationType.FB_FRIENDS, sp.isChecked(), this);
@@ -509,23 +509,23 @@ public class SettingsActivity extends BaseAppbarActivity {
             if(e == null)
             {
                 SwitchPreferenceCompat sp;
-                sp = ( (SwitchPreferenceCompat) findPreference("notifications_newfriend") );
+                sp = (SwitchPreferenceCompat) findPreference("notifications_newfriend");
                 sp.setChecked(cloudUserNotificationsLippServiceResponse.result.NEW_FRIEND );
                 sp.setEnabled(true );
 
-                sp = ( (SwitchPreferenceCompat) findPreference("notifications_like") );
+                sp = (SwitchPreferenceCompat) findPreference("notifications_like");
                 sp.setChecked(cloudUserNotificationsLippServiceResponse.result.LIKES );
                 sp.setEnabled(true );
 
-                sp = ( (SwitchPreferenceCompat) findPreference("notifications_likestages") );
+                sp = (SwitchPreferenceCompat) findPreference("notifications_likestages");
                 sp.setChecked(cloudUserNotificationsLippServiceResponse.result.LIKES_STAGES );
                 sp.setEnabled(true );
 
-                sp = ( (SwitchPreferenceCompat) findPreference("notifications_viewstages") );
+                sp = (SwitchPreferenceCompat) findPreference("notifications_viewstages");
                 sp.setChecked(cloudUserNotificationsLippServiceResponse.result.VIEWS );
                 sp.setEnabled(true );
 
-                sp = ( (SwitchPreferenceCompat) findPreference("notifications_fbfriends") );
+                sp = (SwitchPreferenceCompat) findPreference("notifications_fbfriends");
                 sp.setChecked(cloudUserNotificationsLippServiceResponse.result.FB_FRIENDS );
                 sp.setEnabled(true );
             }
@@ -656,9 +656,7 @@ public class SettingsActivity extends BaseAppbarActivity {
         root.mkdirs();
         // For example, REQUEST_COVER gives "img_12" inside that directory.
         final String fname = "img_" + requestType;
-        final File sdImageMainDirectory = new File(root, fname);
-
-        return sdImageMainDirectory;
+        return new File(root, fname);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.share_save).setOnClickListener(this);
         findViewById(R.id.share_more).setOnClickListener(this);
 
-        doneButton = (Button) findViewById(R.id.share_done);
+        doneButton = findViewById(R.id.share_done);
         doneButton.setOnClickListener(this);
 
         // The cloud extra wins when both are present, and source is read only together with it.

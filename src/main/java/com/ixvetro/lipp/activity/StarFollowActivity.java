@@ -35,8 +35,8 @@ public class StarFollowActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_star_follow);
 
-        followButton = (Button) findViewById(R.id.star_follow_bt_follow);
-        skipButton = (TextView) findViewById(R.id.star_follow_skip);
+        followButton = findViewById(R.id.star_follow_bt_follow);
+        skipButton = findViewById(R.id.star_follow_skip);
 
         followButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);

@@ -167,9 +167,8 @@ public class TVActivity extends BaseAppbarActivity implements View.OnClickListen
         if (init()) {
             setLoading(true, this);
             manager.initialize(findViewById(R.id.tv_container));
-            // 0 is the platform's canceled code, which stays in place if the user leaves by back
-            // or up before any other outcome.
-            setResult(0);
+            // Canceled stays in place if the user leaves by back or up before any other outcome.
+            setResult(RESULT_CANCELED);
             LippApplication.track(getApplicationContext(), R.string.stat_event_tv_open, new StatPropertiesHelper(getApplicationContext())
                     .from(manager.getSource().getFromResId())
                     .build());
@@ -181,7 +180,7 @@ public class TVActivity extends BaseAppbarActivity implements View.OnClickListen
 
         // Looked up after init, so it is also set on the error path before onResume adds the drag
         // listener.
-        elasticDragDismissFrameLayout = (ElasticDragDismissFrameLayout) findViewById(R.id.tv_container);
+        elasticDragDismissFrameLayout = findViewById(R.id.tv_container);
     }
 
     @Override
@@ -272,29 +271,29 @@ public class TVActivity extends BaseAppbarActivity implements View.OnClickListen
     public boolean onOptionsItemSelected(MenuItem item) {
         // May be null between items, in which case the report actions do nothing.
         Lippable currentLippable = manager.getCurrentLippable();
-        // Report target type: 2 for cloud lipps, 1 otherwise; last argument is the report reason
+        // Report target type: a lipp for cloud lipps, a video otherwise
         switch (item.getItemId()) {
             case R.id.action_report_ip: {
                 if (currentLippable != null) {
-                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? 2 : 1, 1);
+                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? ReportUtils.TYPE_LIPP : ReportUtils.TYPE_VIDEO, ReportUtils.REASON_INTELLECTUAL_PROPERTY);
                 }
                 break;
             }
             case R.id.action_report_sexual: {
                 if (currentLippable != null) {
-                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? 2 : 1, 2);
+                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? ReportUtils.TYPE_LIPP : ReportUtils.TYPE_VIDEO, ReportUtils.REASON_SEXUAL_CONTENT);
                 }
                 break;
             }
             case R.id.action_report_violence_bullying: {
                 if (currentLippable != null) {
-                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? 2 : 1, 3);
+                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? ReportUtils.TYPE_LIPP : ReportUtils.TYPE_VIDEO, ReportUtils.REASON_VIOLENCE_BULLYING);
                 }
                 break;
             }
             case R.id.action_report_other: {
                 if (currentLippable != null) {
-                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? 2 : 1, 4);
+                    ReportUtils.report(this, currentLippable.getId(), currentLippable instanceof CloudLipp ? ReportUtils.TYPE_LIPP : ReportUtils.TYPE_VIDEO, ReportUtils.REASON_OTHER);
                 }
                 break;
             }

@@ -116,12 +116,12 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
         setContentView(R.layout.activity_trim);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        textureVideoView = (TextureVideoView) findViewById(R.id.trim_video);
+        textureVideoView = findViewById(R.id.trim_video);
         textureVideoView.setOnPreparedListener(this);
         textureVideoView.setOnCompletionListener(this);
         textureVideoView.setOnErrorListener(this);
 
-        rangeSeekBar = (RangeSeekBar) findViewById(R.id.trim_range_seek_bar);
+        rangeSeekBar = findViewById(R.id.trim_range_seek_bar);
         // The scale and the second thumb are placeholders; onGetLocalVideoEnd resets them to the
         // real length once the file is copied.
         rangeSeekBar.setScaleStep(10.0f);
@@ -130,7 +130,7 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
         rangeSeekBar.getThumbAt(1).setValue(10.0f);  // Just temporary;
         rangeSeekBar.setListener(this);
 
-        timeRulerView = (TimeRulerView) findViewById(R.id.trim_time);
+        timeRulerView = findViewById(R.id.trim_time);
 
         if (getIntent().hasExtra(ARG_VIDEO_URI)) {
             videoUri = getIntent().getParcelableExtra(ARG_VIDEO_URI);
@@ -420,9 +420,7 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
 
             final Intent resultintent = new Intent();
             resultintent.putExtra(RESULT_EXTRA_LOCAL_LIPP_VIDEO, localLippVideo);
-            // Uses ARG_IS_FROM_GALLERY as the key; it has the same text as
-            // RESULT_EXTRA_IS_FROM_GALLERY.
-            resultintent.putExtra(ARG_IS_FROM_GALLERY, isFromGallery);
+            resultintent.putExtra(RESULT_EXTRA_IS_FROM_GALLERY, isFromGallery);
             setResult(RESULT_OK, resultintent);
             finish();
 
@@ -461,8 +459,8 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
      */
     @Override
     protected void onLoadingShown() {
-        final ImageView anim = (ImageView) loadingView.findViewById(R.id.prolonged_loading_drawable);
-        final ProgressBar progress = (ProgressBar) loadingView.findViewById(R.id.prolonged_loading_progress);
+        final ImageView anim = loadingView.findViewById(R.id.prolonged_loading_drawable);
+        final ProgressBar progress = loadingView.findViewById(R.id.prolonged_loading_progress);
 
         anim.setImageResource(R.drawable.alien_anim);
 
@@ -503,7 +501,7 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
 
     private void setNextStep() {
         // TODO: CHECK CANCELLED.
-        final ProgressBar progress = (ProgressBar) loadingView.findViewById(R.id.prolonged_loading_progress);
+        final ProgressBar progress = loadingView.findViewById(R.id.prolonged_loading_progress);
         final int estimatedTime;
 
         // Total estimate in milliseconds: 15000 for the copy, or four times the window while
@@ -532,8 +530,8 @@ public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCo
 
     @Override
     public void onAnimationStart(Animator animation) {
-        final TextView title = (TextView) loadingView.findViewById(R.id.prolonged_loading_title);
-        final TextView description = (TextView) loadingView.findViewById(R.id.prolonged_loading_description);
+        final TextView title = loadingView.findViewById(R.id.prolonged_loading_title);
+        final TextView description = loadingView.findViewById(R.id.prolonged_loading_description);
         final String[] descriptionTexts = getLoadingDescriptions();
 
         // Labels the step that is starting; the title gets the 1-based step number and the step

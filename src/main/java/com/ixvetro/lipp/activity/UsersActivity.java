@@ -205,14 +205,14 @@ public class UsersActivity extends BaseAppbarActivity implements SearchView.OnQu
      * Strips any run of leading '#' before setting the query, so "##cats" becomes "cats"; the flag
      * is passed on as the submit flag. Does nothing when no search view exists.
      */
-    public void setQueryText(String s, boolean b) {
+    public void setQueryText(String s, boolean submit) {
         if (searchView != null) {
             s=s.replaceAll("^#*","");
-            searchView.setQuery(s, b);
+            searchView.setQuery(s, submit);
         }
     }
 
-    public void removeSearchEntry(String inputPeople) {
-        searchFragment.removeSearchEntry(inputPeople);
+    public void removeSearchEntry(String entry) {
+        searchFragment.removeSearchEntry(entry);
     }
 }
