@@ -38,8 +38,7 @@ public class CloudCategoriesFragment extends ToolbarSwipeRefreshRecyclerSwitcher
     }
 
     public static CloudCategoriesFragment newInstance() {
-        CloudCategoriesFragment fragment = new CloudCategoriesFragment();
-        return fragment;
+        return new CloudCategoriesFragment();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class CloudChannelGroupsFragment extends ToolbarSwipeRefreshRecyclerSwitc
     }
 
     public static CloudChannelGroupsFragment newInstance() {
-        CloudChannelGroupsFragment fragment = new CloudChannelGroupsFragment();
-        return fragment;
+        return new CloudChannelGroupsFragment();
     }
 
     private BroadcastReceiver pendingLippChangeReceiver = new BroadcastReceiver() {
@@ -97,7 +96,7 @@ public class CloudChannelGroupsFragment extends ToolbarSwipeRefreshRecyclerSwitc
         super.onViewCreated(view, savedInstanceState);
         swipeRefreshLayout.setOnRefreshListener(this);
         recyclerView.setAdapter(cloudChannelGroupsRecyclerAdapter);
-        ItemTouchHelper itemTouchHelperCallback = new ItemTouchHelper(
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(
                 new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
                     @Override
@@ -123,7 +122,7 @@ public class CloudChannelGroupsFragment extends ToolbarSwipeRefreshRecyclerSwitc
                     }
                 }
         );
-        itemTouchHelperCallback.attachToRecyclerView(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         lastFetchTime = LippApplication.getInstance(getContext()).getSharedPreferences().getLong(PREF_CHANNEL_GROUPS_LAST_FETCH, System.currentTimeMillis());
 
         setRefreshingDelayed(new Runnable() {
@@ -194,7 +193,7 @@ public class CloudChannelGroupsFragment extends ToolbarSwipeRefreshRecyclerSwitc
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3: {
+            case LauncherActivity.REQUEST_TV: {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         if (data != null && data.getExtras() != null && data.getExtras().containsKey(CloudChannel.class.getSimpleName())) {

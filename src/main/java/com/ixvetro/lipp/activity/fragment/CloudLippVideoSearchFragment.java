@@ -48,20 +48,19 @@ public class CloudLippVideoSearchFragment extends SwipeRefreshRecyclerSwitcherFr
     private HashtagsIndexSearchTask hashtagsIndexSearchTask;
     private VideosIndexSearchTask videosIndexSearchTask;
     private GridLayoutManager searchGridLayoutManager;
-    private LinearLayoutManager searchSuggestionGridLayoutManager;
+    private LinearLayoutManager searchSuggestionLayoutManager;
 
     private String searchText;
 
     public static CloudLippVideoSearchFragment newInstance() {
-        CloudLippVideoSearchFragment fragment = new CloudLippVideoSearchFragment();
-        return fragment;
+        return new CloudLippVideoSearchFragment();
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cloudLippVideoSearchRecyclerAdapter = new CloudLippVideoSearchRecyclerAdapter(getActivity(), this);
-        searchSuggestionRecyclerAdapter = new SearchSuggestionRecyclerAdapter(getActivity(), 1);
+        searchSuggestionRecyclerAdapter = new SearchSuggestionRecyclerAdapter(getActivity(), SearchSuggestionRecyclerAdapter.SUGGESTION_TYPE_VIDEOS);
         loadHistory();
     }
 
@@ -89,8 +88,8 @@ public class CloudLippVideoSearchFragment extends SwipeRefreshRecyclerSwitcherFr
             }
         });
 
-        searchSuggestionGridLayoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(searchSuggestionGridLayoutManager);
+        searchSuggestionLayoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(searchSuggestionLayoutManager);
         recyclerView.setAdapter(searchSuggestionRecyclerAdapter);
 
         swipeRefreshLayout.setEnabled(false);
@@ -120,7 +119,7 @@ public class CloudLippVideoSearchFragment extends SwipeRefreshRecyclerSwitcherFr
 
     private void loadHistory() {
         try {
-            ArrayList<SearchEntry> searchEntries = SearchEntry.loadAll(1);
+            ArrayList<SearchEntry> searchEntries = SearchEntry.loadAll(SearchEntry.TYPE_VIDEOS);
             if (searchEntries != null && !searchEntries.isEmpty()) {
                 ArrayList<String> entries = new ArrayList<>();
                 for (SearchEntry searchEntry : searchEntries) {
@@ -135,7 +134,7 @@ public class CloudLippVideoSearchFragment extends SwipeRefreshRecyclerSwitcherFr
 
     public void setSearchText(String searchText, boolean searchForHashtags) {
         if (getActivity() != null && (TextUtils.isEmpty(searchText) || searchText.length() < SEARCH_MIN_LENGTH)) {
-            recyclerView.setLayoutManager(searchSuggestionGridLayoutManager);
+            recyclerView.setLayoutManager(searchSuggestionLayoutManager);
             recyclerView.setAdapter(searchSuggestionRecyclerAdapter);
             loadHistory();
             if (videosIndexSearchTask != null) {
@@ -174,11 +173,11 @@ public class CloudLippVideoSearchFragment extends SwipeRefreshRecyclerSwitcherFr
 
                     SearchEntry searchEntry;
                     try {
-                        searchEntry = SearchEntry.load(searchText, 1);
+                        searchEntry = SearchEntry.load(searchText, SearchEntry.TYPE_VIDEOS);
                         if (searchEntry == null) {
                             searchEntry = new SearchEntry();
                             searchEntry.entry = searchText;
-                            searchEntry.type = 1;
+                            searchEntry.type = SearchEntry.TYPE_VIDEOS;
                         }
                         searchEntry.date = System.currentTimeMillis();
                         searchEntry.save();

@@ -53,7 +53,7 @@ public class CloudUsersSearchFragment extends CloudUsersFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        searchSuggestionRecyclerAdapter = new SearchSuggestionRecyclerAdapter(getActivity(), 2);
+        searchSuggestionRecyclerAdapter = new SearchSuggestionRecyclerAdapter(getActivity(), SearchSuggestionRecyclerAdapter.SUGGESTION_TYPE_USERS);
         loadHistory();
     }
 
@@ -85,7 +85,7 @@ public class CloudUsersSearchFragment extends CloudUsersFragment
 
     private void loadHistory() {
         try {
-            ArrayList<SearchEntry> searchEntries = SearchEntry.loadAll(2);
+            ArrayList<SearchEntry> searchEntries = SearchEntry.loadAll(SearchEntry.TYPE_USERS);
             if (searchEntries != null && !searchEntries.isEmpty()) {
                 ArrayList<String> entries = new ArrayList<>();
                 for (SearchEntry searchEntry : searchEntries) {
@@ -115,11 +115,11 @@ public class CloudUsersSearchFragment extends CloudUsersFragment
 
                 SearchEntry searchEntry;
                 try {
-                    searchEntry = SearchEntry.load(searchText, 2);
+                    searchEntry = SearchEntry.load(searchText, SearchEntry.TYPE_USERS);
                     if (searchEntry == null) {
                         searchEntry = new SearchEntry();
                         searchEntry.entry = searchText;
-                        searchEntry.type = 2;
+                        searchEntry.type = SearchEntry.TYPE_USERS;
                     }
                     searchEntry.date = System.currentTimeMillis();
                     searchEntry.save();

@@ -58,7 +58,7 @@ public class CloudUsersSpecificFragment extends CloudUsersFragment implements Sw
 
         Bundle arguments = new Bundle();
         if (friendsType != null)
-            arguments.putInt("type", type.ordinal());
+            arguments.putInt(KEY_TYPE, type.ordinal());
 
         arguments.putInt(FRIENDS_TYPE, friendsType.ordinal());
         arguments.putSerializable(CLOUD_USER, cloudUser);

@@ -70,7 +70,7 @@ public class ContestFragment extends ToolbarSwipeRefreshRecyclerSwitcherFragment
 
         // UI
         ((TextView) alternativeView.findViewById(R.id.alternative_community_emoji)).setText("\ud83d\ude24");
-        alternativeRefreshButton = (Button) alternativeView.findViewById(R.id.alternative_community_bt_refresh);
+        alternativeRefreshButton = alternativeView.findViewById(R.id.alternative_community_bt_refresh);
         alternativeRefreshButton.setOnClickListener(this);
 
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -125,27 +125,27 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        collapsingToolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.profile_collapsing_toolbar);
-        toolbar = (Toolbar) view.findViewById(R.id.profile_toolbar);
+        collapsingToolbarLayout = view.findViewById(R.id.profile_collapsing_toolbar);
+        toolbar = view.findViewById(R.id.profile_toolbar);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.profile_tablayout);
-        viewPager = (ViewPager) view.findViewById(R.id.profile_viewpager);
+        tabLayout = view.findViewById(R.id.profile_tablayout);
+        viewPager = view.findViewById(R.id.profile_viewpager);
 
         profileHeader = view.findViewById(R.id.profile_header);
-        cover = (ImageView) view.findViewById(R.id.profile_cover);
-        picture = (ImageView) view.findViewById(R.id.profile_picture);
-        displayName = (TextView) view.findViewById(R.id.profile_displayname);
-        details = (TextView) view.findViewById(R.id.profile_details);
+        cover = view.findViewById(R.id.profile_cover);
+        picture = view.findViewById(R.id.profile_picture);
+        displayName = view.findViewById(R.id.profile_displayname);
+        details = view.findViewById(R.id.profile_details);
 
-        followButton = (Button) view.findViewById(R.id.profile_follow);
-        settingsButton = (Button) view.findViewById(R.id.profile_settings);
-        instagramButton = (ImageView) view.findViewById(R.id.profile_bt_instagram);
-        snapchatButton = (ImageView) view.findViewById(R.id.profile_bt_snapchat);
+        followButton = view.findViewById(R.id.profile_follow);
+        settingsButton = view.findViewById(R.id.profile_settings);
+        instagramButton = view.findViewById(R.id.profile_bt_instagram);
+        snapchatButton = view.findViewById(R.id.profile_bt_snapchat);
 
-        views = (TextView) view.findViewById(R.id.profile_views_value);
-        likes = (TextView) view.findViewById(R.id.profile_likes_value);
-        followers = (TextView) view.findViewById(R.id.profile_followers_value);
-        followings = (TextView) view.findViewById(R.id.profile_followings_value);
+        views = view.findViewById(R.id.profile_views_value);
+        likes = view.findViewById(R.id.profile_likes_value);
+        followers = view.findViewById(R.id.profile_followers_value);
+        followings = view.findViewById(R.id.profile_followings_value);
 
         view.findViewById(R.id.profile_followers).setOnClickListener(this);
         view.findViewById(R.id.profile_followings).setOnClickListener(this);
@@ -349,7 +349,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
     private void applyPalette(Palette palette) {
         collapsingToolbarLayout.setContentScrimColor(palette.getDarkMutedColor(Color.BLACK));
 
-        BaseActivity baseActivity = ((BaseActivity) getActivity());
+        BaseActivity baseActivity = (BaseActivity) getActivity();
         if (baseActivity != null) {
             baseActivity.setStatusBarColor(palette.getDarkVibrantColor(Color.BLACK));
         }
@@ -458,13 +458,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // For request codes 3 to 6, a result flagged as a deleted lipp refreshes the
+        // For the TV, lipps and preview requests, a result flagged as a deleted lipp refreshes the
         // ProfileLippsHolder tagged on the pager's first child view.
         switch (requestCode) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case LauncherActivity.REQUEST_TV:
+            case LauncherActivity.REQUEST_MY_LIPPS:
+            case LauncherActivity.REQUEST_PREVIEW:
+            case LauncherActivity.REQUEST_PROFILE_LIPPS:
                 if (data != null) {
                     if (data.getBooleanExtra(TVActivity.RESULT_EXTRA_CLOUDLIPP_DELETED, false)) {
                         ((ProfileLippsHolder) viewPager.getChildAt(0).getTag()).triggerRefresh();

@@ -2,6 +2,7 @@ package com.ixvetro.lipp.activity.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,7 @@ public class SwipeRefreshRecyclerSwitcherFragment extends Fragment implements Ma
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_recycled_list, container, false);
-        alternativeView = (FrameLayout) view.findViewById(R.id.recycled_list_alternative_view);
+        alternativeView = view.findViewById(R.id.recycled_list_alternative_view);
         return view;
     }
 
@@ -40,10 +41,10 @@ public class SwipeRefreshRecyclerSwitcherFragment extends Fragment implements Ma
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        viewSwitcher = (ViewSwitcher) view.findViewById(R.id.recycled_list_switcher);
-        alternativeView = (FrameLayout) view.findViewById(R.id.recycled_list_alternative_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.recycled_list_swipe_refresh);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycled_list_recycler);
+        viewSwitcher = view.findViewById(R.id.recycled_list_switcher);
+        alternativeView = view.findViewById(R.id.recycled_list_alternative_view);
+        swipeRefreshLayout = view.findViewById(R.id.recycled_list_swipe_refresh);
+        recyclerView = view.findViewById(R.id.recycled_list_recycler);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.pink_lipp), ContextCompat.getColor(getContext(), R.color.blue_lipp));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -92,14 +93,14 @@ public class SwipeRefreshRecyclerSwitcherFragment extends Fragment implements Ma
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((BaseActivity) getActivity()).setStatusBarColor(0);
+        ((BaseActivity) getActivity()).setStatusBarColor(Color.TRANSPARENT);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            ((BaseActivity) getActivity()).setStatusBarColor(0);
+            ((BaseActivity) getActivity()).setStatusBarColor(Color.TRANSPARENT);
         }
     }
 }

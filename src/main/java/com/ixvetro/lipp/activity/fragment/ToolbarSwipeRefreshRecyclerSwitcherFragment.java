@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.MainActivity;
@@ -29,9 +28,9 @@ public class ToolbarSwipeRefreshRecyclerSwitcherFragment extends SwipeRefreshRec
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(getLayoutId(), container, false);
-        alternativeView = (FrameLayout) view.findViewById(R.id.recycled_list_alternative_view);
+        alternativeView = view.findViewById(R.id.recycled_list_alternative_view);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.lipp_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.lipp_toolbar);
         ViewCompat.setTransitionName(toolbar, "transition:toolbar");
         if (getActivity() instanceof MainActivity)
             ((MainActivity) getActivity()).getNavigationViewHolder().addToolbar(toolbar);
