@@ -34,7 +34,7 @@ public class NavigationViewHolder implements
         NavigationView.OnNavigationItemSelectedListener,
         View.OnClickListener, LippService.CloudUserListener {
 
-    boolean mode = true;
+    boolean profileGroupsVisible = true;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private ImageView userPicture;
@@ -88,13 +88,13 @@ public class NavigationViewHolder implements
             ((ActionBarDrawerToggle) drawerListener).syncState();
         }
 
-        userCover = (ImageView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_cover);
-        userPicture = (ImageView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_picture);
-        buttonTv = (ImageView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_bt_tv);
-        buttonCollapse = (ImageView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_bt_collapse);
-        textFullname = (TextView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_fullname);
-        textUsername = (TextView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_username);
-        textStats = (TextView) this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_stats);
+        userCover = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_cover);
+        userPicture = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_picture);
+        buttonTv = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_bt_tv);
+        buttonCollapse = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_bt_collapse);
+        textFullname = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_fullname);
+        textUsername = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_username);
+        textStats = this.navigationView.getHeaderView(0).findViewById(R.id.header_profile_stats);
 
         init();
     }
@@ -184,7 +184,7 @@ public class NavigationViewHolder implements
         if (item != null) {
             if (item.getActionView() == null)
                 item.setActionView(R.layout.nav_menu_item_counter);
-            TextView counter = (TextView) item.getActionView().findViewById(R.id.nav_menu_item_counter);
+            TextView counter = item.getActionView().findViewById(R.id.nav_menu_item_counter);
             counter.setText(count > 0 ? count > 99 ? "99+" : "" + count : null);
         }
     }
@@ -208,16 +208,16 @@ public class NavigationViewHolder implements
             case R.id.header_profile_bt_collapse:
                 buttonCollapse.setSelected(!buttonCollapse.isSelected());
 
-                mode = !mode;
-                navigationView.getMenu().setGroupVisible(R.id.group_profile, mode);
-                navigationView.getMenu().setGroupVisible(R.id.group_profile_g1, mode);
-                navigationView.getMenu().setGroupVisible(R.id.group_profile_g2, mode);
-                navigationView.getMenu().setGroupVisible(R.id.group_profile_g3, mode);
+                profileGroupsVisible = !profileGroupsVisible;
+                navigationView.getMenu().setGroupVisible(R.id.group_profile, profileGroupsVisible);
+                navigationView.getMenu().setGroupVisible(R.id.group_profile_g1, profileGroupsVisible);
+                navigationView.getMenu().setGroupVisible(R.id.group_profile_g2, profileGroupsVisible);
+                navigationView.getMenu().setGroupVisible(R.id.group_profile_g3, profileGroupsVisible);
 
-                navigationView.getMenu().setGroupVisible(R.id.group_other, !mode);
-                navigationView.getMenu().setGroupVisible(R.id.group_other_g1, !mode);
-                navigationView.getMenu().setGroupVisible(R.id.group_other_g2, !mode);
-                navigationView.getMenu().setGroupVisible(R.id.group_other_g3, !mode);
+                navigationView.getMenu().setGroupVisible(R.id.group_other, !profileGroupsVisible);
+                navigationView.getMenu().setGroupVisible(R.id.group_other_g1, !profileGroupsVisible);
+                navigationView.getMenu().setGroupVisible(R.id.group_other_g2, !profileGroupsVisible);
+                navigationView.getMenu().setGroupVisible(R.id.group_other_g3, !profileGroupsVisible);
 
                 break;
         }

@@ -68,14 +68,14 @@ public class ActionsHolder {
         switch (tab) {
             case ContentsHolder.TAB_RECORD:
                 switch (state) {
-                    case 2:
+                    case RecordContentHolder.STATE_RECORDED:
                         removeButton.setVisibility(View.VISIBLE);
                         addVoiceButton.setVisibility(View.VISIBLE);
                         break;
 
-                    case 4:
-                    case 5:
-                    case 6:
+                    case RecordContentHolder.STATE_FILTER_IDLE:
+                    case RecordContentHolder.STATE_FILTERING:
+                    case RecordContentHolder.STATE_FILTERED:
                         noFilterButton.setVisibility(View.VISIBLE);
                         doneButton.setVisibility(View.VISIBLE);
                         break;
@@ -88,16 +88,16 @@ public class ActionsHolder {
 
             case ContentsHolder.TAB_MUSIC:
                 switch (state) {
-                    case 1:
+                    case MusicContentHolder.STATE_CHOOSING:
                         linearLayout.setVisibility(View.GONE);
                         break;
-                    case 2:
+                    case MusicContentHolder.STATE_CHOSE:
                         linearLayout.setWeightSum(3);
                         removeButton.setVisibility(View.VISIBLE);
                         changeButton.setVisibility(View.VISIBLE);
                         balanceButton.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case MusicContentHolder.STATE_VOLUME:
                         cancelButton.setVisibility(View.VISIBLE);
                         okButton.setVisibility(View.VISIBLE);
                         break;

@@ -1,10 +1,10 @@
 package com.ixvetro.lipp.activity.holder.record;
 
-import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.LauncherActivity;
+import com.ixvetro.lipp.activity.RecordActivity;
 import com.ixvetro.lipp.core.model.LocalMusic;
 
 public class ContentsHolder extends ViewAnimatorHolder implements ContentsListener {
@@ -26,9 +26,9 @@ public class ContentsHolder extends ViewAnimatorHolder implements ContentsListen
 
         contentsListener = listener;
 
-        recordContentHolder = new RecordContentHolder((ViewFlipper) viewAnimator.findViewById(R.id.record_record_area), this);
-        musicContentHolder = new MusicContentHolder((ViewFlipper) viewAnimator.findViewById(R.id.record_music_area), this);
-        textContentHolder = new TextContentHolder((LinearLayout) viewAnimator.findViewById(R.id.record_text_area), this);
+        recordContentHolder = new RecordContentHolder(viewAnimator.findViewById(R.id.record_record_area), this);
+        musicContentHolder = new MusicContentHolder(viewAnimator.findViewById(R.id.record_music_area), this);
+        textContentHolder = new TextContentHolder(viewAnimator.findViewById(R.id.record_text_area), this);
         stickersContentHolder = new StickersContentHolder(viewAnimator.findViewById(R.id.record_stickers_area), this);
         speedContentHolder = new SpeedContentHolder(viewAnimator.findViewById(R.id.record_speed_area), this);
     }
@@ -38,8 +38,8 @@ public class ContentsHolder extends ViewAnimatorHolder implements ContentsListen
     }
 
     public boolean switchToMusicTab(boolean goToMusic) {
-        if (goToMusic && (musicContentHolder.getCurrentState() == 1 || getCurrentTab() == TAB_MUSIC)) {
-            LauncherActivity.goToMusic(getActivity(), 45);
+        if (goToMusic && (musicContentHolder.getCurrentState() == MusicContentHolder.STATE_CHOOSING || getCurrentTab() == TAB_MUSIC)) {
+            LauncherActivity.goToMusic(getActivity(), RecordActivity.REQUEST_MUSIC);
         }
         return switchToChild(TAB_MUSIC);
     }
@@ -65,8 +65,8 @@ public class ContentsHolder extends ViewAnimatorHolder implements ContentsListen
         switch (tab) {
             case TAB_RECORD:
                 switch (state) {
-                    case 2:
-                    case 3:
+                    case RecordContentHolder.STATE_RECORDED:
+                    case RecordContentHolder.STATE_RECORD_IDLE:
                         musicContentHolder.onLippDurationChanged();
                         break;
 

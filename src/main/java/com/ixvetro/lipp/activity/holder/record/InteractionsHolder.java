@@ -336,7 +336,7 @@ public class InteractionsHolder implements View.OnClickListener, ContentsListene
     private void updateRecordTab(int recordTabState) {
         if (tabRecord instanceof ImageView) {
             ImageView imageRecord = (ImageView) tabRecord;
-            imageRecord.setImageResource(recordTabState == 3 ? R.drawable.ic_record : R.drawable.ic_recorded);
+            imageRecord.setImageResource(recordTabState == RecordContentHolder.STATE_RECORD_IDLE ? R.drawable.ic_record : R.drawable.ic_recorded);
         }
     }
 

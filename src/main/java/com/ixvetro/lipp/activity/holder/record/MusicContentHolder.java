@@ -11,6 +11,7 @@ import android.widget.ViewAnimator;
 import com.ixvetro.lipp.LippApplication;
 import com.ixvetro.lipp.R;
 import com.ixvetro.lipp.activity.LauncherActivity;
+import com.ixvetro.lipp.activity.RecordActivity;
 import com.ixvetro.lipp.core.model.Lipp;
 import com.ixvetro.lipp.core.model.LocalMusic;
 import com.ixvetro.lipp.ui.waveform.WaveformView;
@@ -47,12 +48,12 @@ public class MusicContentHolder extends ViewAnimatorHolder implements View.OnCli
     public MusicContentHolder(ViewAnimator itemView, ContentsListener listener) {
         super(itemView);
 
-        musicVolumeBar = (SeekBar) viewAnimator.findViewById(R.id.record_music_volume);
+        musicVolumeBar = viewAnimator.findViewById(R.id.record_music_volume);
         musicVolumeBar.setOnSeekBarChangeListener(this);
-        musicVolumeIcon = (ImageView) viewAnimator.findViewById(R.id.record_music_icon);
-        scrollMusic = (HorizontalScrollView) viewAnimator.findViewById(R.id.record_scroll_music);
-        waveformView = (WaveformView) viewAnimator.findViewById(R.id.record_wave_music);
-        musicHint = (TextView) viewAnimator.findViewById(R.id.record_music_hint);
+        musicVolumeIcon = viewAnimator.findViewById(R.id.record_music_icon);
+        scrollMusic = viewAnimator.findViewById(R.id.record_scroll_music);
+        waveformView = viewAnimator.findViewById(R.id.record_wave_music);
+        musicHint = viewAnimator.findViewById(R.id.record_music_hint);
         this.listener = listener;
         viewAnimator.findViewById(R.id.record_music_choose).setOnClickListener(this);
         scrollMusic.setOnTouchListener(this);
@@ -87,16 +88,16 @@ public class MusicContentHolder extends ViewAnimatorHolder implements View.OnCli
 
     public void onClickChange() {
         LippApplication.track(getContext(), R.string.stat_event_music_change);
-        LauncherActivity.goToMusic(getActivity(), 45);
+        LauncherActivity.goToMusic(getActivity(), RecordActivity.REQUEST_MUSIC);
     }
 
     private void notifyStateChanged(int state) {
         this.currentState = state;
-        listener.onContentStateChange(1, currentState);
+        listener.onContentStateChange(ContentsHolder.TAB_MUSIC, currentState);
     }
 
     private void notifyAction(int action) {
-        listener.onContentAction(1, currentState, action);
+        listener.onContentAction(ContentsHolder.TAB_MUSIC, currentState, action);
     }
 
     public int getCurrentState() {
@@ -115,7 +116,7 @@ public class MusicContentHolder extends ViewAnimatorHolder implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.record_music_choose:
-                LauncherActivity.goToMusic(getActivity(), 45);
+                LauncherActivity.goToMusic(getActivity(), RecordActivity.REQUEST_MUSIC);
                 break;
 
         }
@@ -181,11 +182,11 @@ public class MusicContentHolder extends ViewAnimatorHolder implements View.OnCli
     }
 
     public void refreshMusicVolume() {
-        musicVolumeBar.setProgress((int) (currentLipp.musicVolume * musicVolumeBar.getMax() / 0.5f));
+        musicVolumeBar.setProgress((int) (currentLipp.musicVolume * musicVolumeBar.getMax() / Lipp.MUSIC_VOLUME_MAX));
     }
 
     private void saveMusicVolume() {
-        currentLipp.musicVolume = (musicVolumeBar.getProgress() * .5f / musicVolumeBar.getMax());
+        currentLipp.musicVolume = musicVolumeBar.getProgress() * Lipp.MUSIC_VOLUME_MAX / musicVolumeBar.getMax();
         LippApplication.track(getContext(), R.string.stat_event_music_volume);
     }
 

@@ -48,7 +48,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
     public static final int STATE_FILTERED = CONTENT_RECORDED + 5;
     public static final int VOICES_MAX = 10;
     private int currentState = STATE_RECORD_IDLE;
-    private int currentStep = 0;
+    private int voiceCount = 0;
     private WaveformView waveformView;
     private ObjectAnimator progressAnimator;
     private ProgressBar progressBar;
@@ -73,13 +73,13 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
 
         this.viewAnimator.findViewById(R.id.record_bt_record).setOnTouchListener(this);
         this.viewAnimator.findViewById(R.id.record_voice_recorded).setOnClickListener(this);
-        progressBar = (ProgressBar) this.viewAnimator.findViewById(R.id.record_progressbar_record);
+        progressBar = this.viewAnimator.findViewById(R.id.record_progressbar_record);
         progressBar.setMax(LippUtils.getProgressBarMax(getContext()));
-        progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", new int[]{0, progressBar.getMax()});
+        progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, progressBar.getMax());
         progressAnimator.setDuration(RecordActivity.LIPP_MAX_DURATION);
         progressAnimator.setInterpolator(new LinearInterpolator());
-        waveformView = (WaveformView) this.viewAnimator.findViewById(R.id.record_wave_record);
-        filtersLayout = (LinearLayout) this.viewAnimator.findViewById(R.id.record_filters);
+        waveformView = this.viewAnimator.findViewById(R.id.record_wave_record);
+        filtersLayout = this.viewAnimator.findViewById(R.id.record_filters);
 
         setVoiceFilters(LippFilterManager.getInstance().getFilters());
         int translation = LippUtils.Device.dip2Px(getContext(), 32);
@@ -170,7 +170,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
         progressBar.setProgress(0);
         decrementCurrentVoice();
 
-        if (currentStep == 0) {
+        if (voiceCount == 0) {
             switchToRecordingView();
         } else if (needsToSwitch) {
             onVoiceChanged(LippUtils.Media.getMediaFileDuration(currentLipp.getOriginalVoiceFile(getCurrentVoiceIndex())));
@@ -203,9 +203,9 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
         reset(true);
     }
 
-    public void notifyStateChanged(int stateRecording) {
-        this.currentState = stateRecording;
-        listener.onContentStateChange(0, currentState);
+    public void notifyStateChanged(int state) {
+        this.currentState = state;
+        listener.onContentStateChange(ContentsHolder.TAB_RECORD, currentState);
     }
 
 
@@ -230,7 +230,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
                 unselectFilters();
 
                 lippFilter = (LippFilter) view.getTag();
-                imageFilter = (ImageView) view.findViewById(R.id.item_filter_picture);
+                imageFilter = view.findViewById(R.id.item_filter_picture);
                 imageFilter.setImageResource(lippFilter.resIdAnim);
                 final Animatable animatable = (Animatable) imageFilter.getDrawable();
                 animatable.start();
@@ -260,7 +260,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
         LippFilter lippFilter;
         for (int i = 0; i < filtersLayout.getChildCount(); i++) {
             View filter = filtersLayout.getChildAt(i);
-            ImageView imageFilter = (ImageView) filter.findViewById(R.id.item_filter_picture);
+            ImageView imageFilter = filter.findViewById(R.id.item_filter_picture);
             lippFilter = (LippFilter) filter.getTag();
             imageFilter.setImageResource(lippFilter.resIdImage);
             filter.findViewById(R.id.item_filter_indicator).setVisibility(View.INVISIBLE);
@@ -295,7 +295,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
         ImageView imageFilter;
         for (LippFilter filter : filters) {
             newFilter = (RelativeLayout) LayoutInflater.from(viewAnimator.getContext()).inflate(R.layout.item_filter, filtersLayout, false);
-            imageFilter = (ImageView) newFilter.findViewById(R.id.item_filter_picture);
+            imageFilter = newFilter.findViewById(R.id.item_filter_picture);
             imageFilter.setImageResource(filter.resIdImage);
             newFilter.setTag(filter);
             newFilter.setOnClickListener(this);
@@ -326,7 +326,7 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
     }
 
     public void onClickAddVoice() {
-        if (currentStep >= VOICES_MAX) {
+        if (voiceCount >= VOICES_MAX) {
             ((BaseActivity) getActivity()).showSnackBar(R.string.recorder_voice_max);
         } else {
             LippApplication.track(getContext(), R.string.stat_event_voice_add);
@@ -367,23 +367,23 @@ public class RecordContentHolder extends ViewAnimatorHolder implements View.OnCl
 
     public void refreshViews() {
         if (currentLipp.hasVoice()) {
-            if (currentStep == 0)
+            if (voiceCount == 0)
                 incrementCurrentVoice();
             onVoiceChanged(LippUtils.Media.getMediaFileDuration(currentLipp.getOriginalVoiceFile(getCurrentVoiceIndex())));
         }
     }
 
     public int getCurrentVoiceIndex() {
-        return (currentStep - 1);
+        return (voiceCount - 1);
     }
 
     private void incrementCurrentVoice() {
-        currentStep++;
+        voiceCount++;
         refreshSelectionFilters();
     }
 
     private void decrementCurrentVoice() {
-        currentStep--;
+        voiceCount--;
         refreshSelectionFilters();
     }
 }

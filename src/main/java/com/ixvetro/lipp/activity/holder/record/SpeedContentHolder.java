@@ -26,11 +26,11 @@ public class SpeedContentHolder implements View.OnClickListener
 	{
 		this.itemView = itemView;
 
-		reverse = (TextView) this.itemView.findViewById(R.id.record_speed_reverse);
-		slow = (TextView) this.itemView.findViewById(R.id.record_speed_slow);
-		normal = (TextView) this.itemView.findViewById(R.id.record_speed_nomral);
-		fast = (TextView) this.itemView.findViewById(R.id.record_speed_fast);
-		lapse = (TextView) this.itemView.findViewById(R.id.record_speed_lapse);
+		reverse = this.itemView.findViewById(R.id.record_speed_reverse);
+		slow = this.itemView.findViewById(R.id.record_speed_slow);
+		normal = this.itemView.findViewById(R.id.record_speed_nomral);
+		fast = this.itemView.findViewById(R.id.record_speed_fast);
+		lapse = this.itemView.findViewById(R.id.record_speed_lapse);
 
 		reverse.setOnClickListener(this);
 		slow.setOnClickListener(this);
@@ -38,9 +38,9 @@ public class SpeedContentHolder implements View.OnClickListener
 		fast.setOnClickListener(this);
 		lapse.setOnClickListener(this);
 
-		videoOnly = (TextView) getActivity().findViewById(R.id.record_button_video_only);
-		audioOnly = (TextView) getActivity().findViewById(R.id.record_button_audio_only);
-		videoAudio = (TextView) getActivity().findViewById(R.id.record_button_video_audio);
+		videoOnly = getActivity().findViewById(R.id.record_button_video_only);
+		audioOnly = getActivity().findViewById(R.id.record_button_audio_only);
+		videoAudio = getActivity().findViewById(R.id.record_button_video_audio);
 
 		reverse.setEnabled(false);
 		lapse.setEnabled(false);
@@ -51,7 +51,7 @@ public class SpeedContentHolder implements View.OnClickListener
 
 	private void notifyAction(int action)
 	{
-		listener.onContentAction(4, getCurrentState(), action);
+		listener.onContentAction(ContentsHolder.TAB_SPEED, getCurrentState(), action);
 	}
 
 	public int getCurrentState()
@@ -69,22 +69,21 @@ public class SpeedContentHolder implements View.OnClickListener
 		return (Activity) getContext();
 	}
 
-	// Speed types: 0 = video only, 1 = audio only, 2 = video and audio
 	private void changeSpeed(float newSpeed, int newSpeedType)
 	{
 		switch (newSpeedType)
 		{
-			case 0:
+			case Lipp.SPEED_TYPE_VIDEO_ONLY:
 				currentLipp.videoSpeed = newSpeed;
-				currentLipp.audioSpeed = 1.0f;
+				currentLipp.audioSpeed = Lipp.SPEED_NORMAL;
 				break;
 
-			case 1:
-				currentLipp.videoSpeed = 1.0f;
+			case Lipp.SPEED_TYPE_AUDIO_ONLY:
+				currentLipp.videoSpeed = Lipp.SPEED_NORMAL;
 				currentLipp.audioSpeed = newSpeed;
 				break;
 
-			case 2:
+			case Lipp.SPEED_TYPE_VIDEO_AUDIO:
 				currentLipp.videoSpeed = newSpeed;
 				currentLipp.audioSpeed = newSpeed;
 				break;
@@ -106,20 +105,20 @@ public class SpeedContentHolder implements View.OnClickListener
 		fast.setSelected(false);
 		lapse.setSelected(false);
 
-		float currentSpeed = currentLipp.getSpeedType() == 1 ? currentLipp.audioSpeed : currentLipp.videoSpeed;
-		if (currentSpeed == 0.5f)
+		float currentSpeed = currentLipp.getSpeedType() == Lipp.SPEED_TYPE_AUDIO_ONLY ? currentLipp.audioSpeed : currentLipp.videoSpeed;
+		if (currentSpeed == Lipp.SPEED_SLOW)
 		{
 			slow.setSelected(true);
 		}
-		else if (currentSpeed == 1.0f)
+		else if (currentSpeed == Lipp.SPEED_NORMAL)
 		{
 			normal.setSelected(true);
 		}
-		else if (currentSpeed == 2.0f)
+		else if (currentSpeed == Lipp.SPEED_FAST)
 		{
 			fast.setSelected(true);
 		}
-		else if (currentSpeed == 4.0f)
+		else if (currentSpeed == Lipp.SPEED_LAPSE)
 		{
 			lapse.setSelected(true);
 		}
@@ -133,15 +132,15 @@ public class SpeedContentHolder implements View.OnClickListener
 
 		switch (currentLipp.getSpeedType())
 		{
-			case 0:
+			case Lipp.SPEED_TYPE_VIDEO_ONLY:
 				videoOnly.setSelected(true);
 				break;
 
-			case 1:
+			case Lipp.SPEED_TYPE_AUDIO_ONLY:
 				audioOnly.setSelected(true);
 				break;
 
-			case 2:
+			case Lipp.SPEED_TYPE_VIDEO_AUDIO:
 				videoAudio.setSelected(true);
 				break;
 		}
@@ -153,22 +152,22 @@ public class SpeedContentHolder implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.record_speed_slow:
-				changeSpeed(0.5f, currentLipp.getSpeedType());
+				changeSpeed(Lipp.SPEED_SLOW, currentLipp.getSpeedType());
 				refreshSpeedView();
 				break;
 
 			case R.id.record_speed_nomral:
-				changeSpeed(1.0f, currentLipp.getSpeedType());
+				changeSpeed(Lipp.SPEED_NORMAL, currentLipp.getSpeedType());
 				refreshSpeedView();
 				break;
 
 			case R.id.record_speed_fast:
-				changeSpeed(2.0f, currentLipp.getSpeedType());
+				changeSpeed(Lipp.SPEED_FAST, currentLipp.getSpeedType());
 				refreshSpeedView();
 				break;
 
 			case R.id.record_speed_lapse:
-				changeSpeed(4.0f, currentLipp.getSpeedType());
+				changeSpeed(Lipp.SPEED_LAPSE, currentLipp.getSpeedType());
 				refreshSpeedView();
 				break;
 
@@ -179,19 +178,19 @@ public class SpeedContentHolder implements View.OnClickListener
 
 	public void onClickVideoOnly()
 	{
-		changeSpeed((currentLipp.getSpeedType() == 1) ? currentLipp.audioSpeed : currentLipp.videoSpeed, 0);
+		changeSpeed((currentLipp.getSpeedType() == Lipp.SPEED_TYPE_AUDIO_ONLY) ? currentLipp.audioSpeed : currentLipp.videoSpeed, Lipp.SPEED_TYPE_VIDEO_ONLY);
 		refreshSpeedTypeView();
 	}
 
 	public void onClickAudioOnly()
 	{
-		changeSpeed((currentLipp.getSpeedType() == 1) ? currentLipp.audioSpeed : currentLipp.videoSpeed, 1);
+		changeSpeed((currentLipp.getSpeedType() == Lipp.SPEED_TYPE_AUDIO_ONLY) ? currentLipp.audioSpeed : currentLipp.videoSpeed, Lipp.SPEED_TYPE_AUDIO_ONLY);
 		refreshSpeedTypeView();
 	}
 
 	public void onClickVideoAudio()
 	{
-		changeSpeed((currentLipp.getSpeedType() == 1) ? currentLipp.audioSpeed : currentLipp.videoSpeed, 2);
+		changeSpeed((currentLipp.getSpeedType() == Lipp.SPEED_TYPE_AUDIO_ONLY) ? currentLipp.audioSpeed : currentLipp.videoSpeed, Lipp.SPEED_TYPE_VIDEO_AUDIO);
 		refreshSpeedTypeView();
 	}
 

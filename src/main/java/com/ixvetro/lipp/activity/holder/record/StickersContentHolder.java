@@ -53,7 +53,7 @@ public class StickersContentHolder implements View.OnClickListener
 		stickersDialog.setContentView(R.layout.activity_record_holder_contents_stickers);
 		stickersDialog.findViewById(R.id.record_stickers_close).setOnClickListener(this);
 
-		RecyclerView recyclerView = (RecyclerView) stickersDialog.findViewById(R.id.record_stickers_recyclerview);
+		RecyclerView recyclerView = stickersDialog.findViewById(R.id.record_stickers_recyclerview);
 		recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false));
 
 		// + StickersAdapter
@@ -66,7 +66,7 @@ public class StickersContentHolder implements View.OnClickListener
 
 	private void notifyAction(int action)
 	{
-		listener.onContentAction(3, getCurrentState(), action);
+		listener.onContentAction(ContentsHolder.TAB_STICKERS, getCurrentState(), action);
 	}
 
 	public int getCurrentState()

@@ -32,9 +32,9 @@ public class TextContentHolder implements View.OnClickListener
 		this.listener = listener;
 		this.currentLipp = LippApplication.getInstance(getContext()).getCurrentLipp();
 
-		this.top = (TextView) this.itemView.findViewById(R.id.record_top_text);
+		this.top = this.itemView.findViewById(R.id.record_top_text);
 		this.topDelete = this.itemView.findViewById(R.id.record_top_text_delete);
-		this.bottom = (TextView) this.itemView.findViewById(R.id.record_bottom_text);
+		this.bottom = this.itemView.findViewById(R.id.record_bottom_text);
 		this.bottomDelete = this.itemView.findViewById(R.id.record_bottom_text_delete);
 
 		this.top.setOnClickListener(this);
@@ -45,7 +45,7 @@ public class TextContentHolder implements View.OnClickListener
 
 	private void notifyAction(int action)
 	{
-		listener.onContentAction(2, getCurrentState(), action);
+		listener.onContentAction(ContentsHolder.TAB_TEXT, getCurrentState(), action);
 	}
 
 	public int getCurrentState()

@@ -260,14 +260,14 @@ public class VideoHolder implements
 
     public void onRecordStateChanged(int state) {
         switch (state) {
-            case 1:
+            case RecordContentHolder.STATE_RECORDING:
                 stop();
                 updateButtonsState();
                 final AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 play(audioManager.isWiredHeadsetOn() ? Playback.VIDEO_VOICE : Playback.VIDEO_ONLY);
                 break;
-            case 2:
-            case 6:
+            case RecordContentHolder.STATE_RECORDED:
+            case RecordContentHolder.STATE_FILTERED:
                 updateButtonsState();
                 stop();
                 // reload all voices
@@ -297,7 +297,7 @@ public class VideoHolder implements
                     }
                     if (voiceMaxKey > -1)
                         voicePlayers.get(voiceMaxKey).setOnCompletionListener(this);
-                    if (state == 6)
+                    if (state == RecordContentHolder.STATE_FILTERED)
                         play(Playback.ALL);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -308,7 +308,7 @@ public class VideoHolder implements
                     LippUtils.Media.setMediaPlayerSpeed(musicPlayer, lipp.audioSpeed);
                 }
                 break;
-            case 3:
+            case RecordContentHolder.STATE_RECORD_IDLE:
                 stop();
                 for (MediaPlayer mp : voicePlayers.values()) {
                     mp.release();
@@ -338,7 +338,7 @@ public class VideoHolder implements
                     LippUtils.Media.setMediaPlayerSpeed(musicPlayer, lipp.audioSpeed);
                 }
                 break;
-            case 5:
+            case RecordContentHolder.STATE_FILTERING:
                 stop();
                 setPlayable(false);
                 break;
@@ -416,7 +416,7 @@ public class VideoHolder implements
 
     public void onMusicStateChanged(int state) {
         switch (state) {
-            case 1:
+            case MusicContentHolder.STATE_CHOOSING:
                 stop();
                 if (musicPlayer != null) {
                     musicPlayer.release();
@@ -424,7 +424,7 @@ public class VideoHolder implements
                 }
                 updateButtonsState();
                 break;
-            case 2:
+            case MusicContentHolder.STATE_CHOSE:
                 updateButtonsState();
                 try {
                     stop();
@@ -462,19 +462,19 @@ public class VideoHolder implements
 
     public void onMusicAction(int state, int action) {
         switch (state) {
-            case 2:
+            case MusicContentHolder.STATE_CHOSE:
                 switch (action) {
-                    case 1:
+                    case MusicContentHolder.ACTION_SCROLL_START:
                         stop();
                         break;
-                    case 2:
+                    case MusicContentHolder.ACTION_SCROLL_END:
                         play(Playback.ALL);
                         break;
                 }
                 break;
-            case 3:
+            case MusicContentHolder.STATE_VOLUME:
                 switch (action) {
-                    case 3:
+                    case MusicContentHolder.ACTION_VOLUME_CHANGED:
                         stop();
                         if (musicPlayer != null) {
                             // update player
@@ -489,7 +489,7 @@ public class VideoHolder implements
 
     public void onTextAction(int state, int action) {
         switch (action) {
-            case 1:
+            case TextContentHolder.ACTION_TEXT_CHANGED:
                 textTop.setText(lipp.textTop);
                 textBottom.setText(lipp.textBottom);
                 updateButtonsState();
@@ -500,9 +500,9 @@ public class VideoHolder implements
 
     public void onSpeedAction(int state, int action) {
         switch (action) {
-            case 1:
+            case SpeedContentHolder.ACTION_SPEED_CHANGED:
                 // video speed only supported since android 6.0
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     stop();
                     videoView.setSpeed(lipp.videoSpeed);
 
