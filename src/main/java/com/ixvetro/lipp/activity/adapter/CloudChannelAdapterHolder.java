@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.ixvetro.lipp.R;
+import com.ixvetro.lipp.activity.TVActivity;
 import com.ixvetro.lipp.core.model.CloudChannel;
 import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
@@ -75,7 +76,7 @@ public class CloudChannelAdapterHolder extends LippablesAdapterHolder implements
         if (LippUtils.Device.isConnected(getActivity())) {
             cloudLippChannelFeedRequest = ServicesManager.getInstance(getActivity()).lippService_CloudChannelFeed(LippUser.load(getActivity()), cloudChannel, this);
         } else {
-            getActivity().setResult(getActivity().RESULT_FIRST_USER);
+            getActivity().setResult(TVActivity.RESULT_ERROR);
             getActivity().finish();
         }
     }

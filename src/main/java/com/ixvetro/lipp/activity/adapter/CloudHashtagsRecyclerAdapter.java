@@ -73,8 +73,8 @@ public class CloudHashtagsRecyclerAdapter extends LoadMoreRecyclerAdapter {
                 ((ListHeaderViewHolder) holder).bindHeader(headerString, headerColorId);
                 break;
             case VIEW_TYPE_HASHTAG:
-                boolean hasHeader = topUser != null && topUser.size() > 0;
-                ((CloudHashtagViewHolder) holder).bindHashtag(hashtags.get(position - (hasHeader ? 1 : 0) - (TextUtils.isEmpty(headerString) ? 0 : 1)), position - (hasHeader ? 1 : 0) - (TextUtils.isEmpty(headerString) ? 0 : 1));
+                boolean hasTopUsers = topUser != null && topUser.size() > 0;
+                ((CloudHashtagViewHolder) holder).bindHashtag(hashtags.get(position - (hasTopUsers ? 1 : 0) - (TextUtils.isEmpty(headerString) ? 0 : 1)), position - (hasTopUsers ? 1 : 0) - (TextUtils.isEmpty(headerString) ? 0 : 1));
                 break;
         }
     }

@@ -32,7 +32,7 @@ public class CloudLippVideoSearchRecyclerAdapter extends RecyclerView.Adapter<Re
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case VIEW_TYPE_HASHTAG:
-                viewHolder = new SearchTextViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_text, parent, false), 4);
+                viewHolder = new SearchTextViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_text, parent, false), SearchTextViewHolder.TYPE_HASHTAG);
                 break;
             case VIEW_TYPE_VIDEO:
                 viewHolder = new CloudLippVideoViewHolder(LayoutInflater.from(context).inflate(R.layout.item_video_square, parent, false), listener);

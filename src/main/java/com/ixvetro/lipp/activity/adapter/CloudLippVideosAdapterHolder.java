@@ -1,8 +1,10 @@
 package com.ixvetro.lipp.activity.adapter;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.ixvetro.lipp.activity.TVActivity;
 import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -50,7 +52,7 @@ public class CloudLippVideosAdapterHolder extends LippablesAdapterHolder impleme
                 getPreviewableVideoTask = new GetPreviewableVideoTask(getContext(), this, cloudLippVideos.get(currentCloudLippVideoPosition));
                 getPreviewableVideoTask.execute();
             } else {
-                getActivity().setResult(1);
+                getActivity().setResult(TVActivity.RESULT_ERROR);
                 getActivity().finish();
             }
         }
@@ -58,11 +60,11 @@ public class CloudLippVideosAdapterHolder extends LippablesAdapterHolder impleme
 
     @Override
     public CloudLippVideo getCurrentLippable() {
-        CloudLippVideo nextCloudLippVideo = null;
+        CloudLippVideo currentCloudLippVideo = null;
         if (cloudLippVideos != null && currentCloudLippVideoPosition >= 0 && cloudLippVideos.size() > currentCloudLippVideoPosition) {
-            nextCloudLippVideo = cloudLippVideos.get(currentCloudLippVideoPosition);
+            currentCloudLippVideo = cloudLippVideos.get(currentCloudLippVideoPosition);
         }
-        return nextCloudLippVideo;
+        return currentCloudLippVideo;
     }
 
     @Override
@@ -169,18 +171,18 @@ public class CloudLippVideosAdapterHolder extends LippablesAdapterHolder impleme
             }
         } else if (cloudLippVideo.equals(getCurrentLippable())) {
             // only the video shown failing closes the screen; a next one that failed is marked tried
-            getActivity().setResult(0);
+            getActivity().setResult(Activity.RESULT_CANCELED);
             getActivity().finish();
         }
         onLippableLoaded(cloudLippVideo);
     }
 
     public CloudLippVideo getNextCloudLippVideo() {
-        CloudLippVideo nextCloudLipp = null;
+        CloudLippVideo nextCloudLippVideo = null;
         if (currentCloudLippVideoPosition + 1 < cloudLippVideos.size()) {
-            nextCloudLipp = cloudLippVideos.get(currentCloudLippVideoPosition + 1);
+            nextCloudLippVideo = cloudLippVideos.get(currentCloudLippVideoPosition + 1);
         }
-        return nextCloudLipp;
+        return nextCloudLippVideo;
     }
 
     @Override

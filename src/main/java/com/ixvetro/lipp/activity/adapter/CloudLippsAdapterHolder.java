@@ -1,8 +1,10 @@
 package com.ixvetro.lipp.activity.adapter;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.ixvetro.lipp.activity.TVActivity;
 import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.model.LippUser;
@@ -49,7 +51,7 @@ public class CloudLippsAdapterHolder extends LippablesAdapterHolder implements G
                 getCloudLippsVideoTask = new GetCloudLippsVideoTask(getContext(), this, cloudLipps.get(currentCloudLippPosition));
                 getCloudLippsVideoTask.execute();
             } else {
-                getActivity().setResult(1);
+                getActivity().setResult(TVActivity.RESULT_ERROR);
                 getActivity().finish();
             }
         }
@@ -57,11 +59,11 @@ public class CloudLippsAdapterHolder extends LippablesAdapterHolder implements G
 
     @Override
     public CloudLipp getCurrentLippable() {
-        CloudLipp nextCloudLipp = null;
+        CloudLipp currentCloudLipp = null;
         if (cloudLipps != null && currentCloudLippPosition >= 0 && cloudLipps.size() > currentCloudLippPosition) {
-            nextCloudLipp = cloudLipps.get(currentCloudLippPosition);
+            currentCloudLipp = cloudLipps.get(currentCloudLippPosition);
         }
-        return nextCloudLipp;
+        return currentCloudLipp;
     }
 
     @Override
@@ -148,7 +150,7 @@ public class CloudLippsAdapterHolder extends LippablesAdapterHolder implements G
             onLippableLoaded(cloudLipp);
         } else if (cloudLipp == null || cloudLipp.equals(getCurrentLippable())) {
             // only the lipp shown failing closes the screen; a next one that failed is marked tried
-            getActivity().setResult(0);
+            getActivity().setResult(Activity.RESULT_CANCELED);
             getActivity().finish();
         }
     }

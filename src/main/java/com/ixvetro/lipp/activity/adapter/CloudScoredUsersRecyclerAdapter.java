@@ -46,38 +46,34 @@ public class CloudScoredUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int vt = super.getItemViewType(position);
-        if (vt == 0) {
+        int viewType = super.getItemViewType(position);
+        if (viewType == 0) {
             if (getPagingItemCount() > 0 && position == 0 && shouldShowHeader()) {
-                vt = VIEW_TYPE_HEADER;
+                viewType = VIEW_TYPE_HEADER;
             } else if (getPagingItemCount() > 0 && position == (shouldShowHeader() ? 1 : 0) && shouldShowRank()) {
-                vt = VIEW_TYPE_ME;
+                viewType = VIEW_TYPE_ME;
             } else {
-                vt = VIEW_TYPE_USER;
+                viewType = VIEW_TYPE_USER;
             }
         }
-        return vt;
+        return viewType;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder rvh, int position) {
-        int vt = getItemViewType(position);
-        switch (vt) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (getItemViewType(position)) {
             case VIEW_TYPE_HEADER:
-                ListHeaderViewHolder lhvh = (ListHeaderViewHolder) rvh;
-                lhvh.bindHeader(headerString, headerColorId);
+                ((ListHeaderViewHolder) holder).bindHeader(headerString, headerColorId);
                 break;
             case VIEW_TYPE_ME:
                 CloudScoredUser me = new CloudScoredUser();
-                me.user = LippUser.load(rvh.itemView.getContext());
+                me.user = LippUser.load(holder.itemView.getContext());
                 me.score = rank.score;
-                CloudScoredUserViewHolder usvh2 = (CloudScoredUserViewHolder) rvh;
-                usvh2.bindUser(me, rank.rank);
+                ((CloudScoredUserViewHolder) holder).bindUser(me, rank.rank);
                 break;
             case VIEW_TYPE_USER:
                 int cloudUserPosition = position - (shouldShowHeader() ? 1 : 0) - (shouldShowRank() ? 1 : 0);
-                CloudScoredUserViewHolder usvh = (CloudScoredUserViewHolder) rvh;
-                usvh.bindUser(users.get(cloudUserPosition), cloudUserPosition + 1);
+                ((CloudScoredUserViewHolder) holder).bindUser(users.get(cloudUserPosition), cloudUserPosition + 1);
                 break;
         }
     }
@@ -88,7 +84,7 @@ public class CloudScoredUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
     }
 
     private boolean shouldShowRank() {
-        return rank != null && rank.rank > 3;
+        return rank != null && rank.rank > CloudScoredUserViewHolder.MAX_MEDAL_RANK;
     }
 
     private boolean shouldShowHeader() {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.ixvetro.lipp.R;
+import com.ixvetro.lipp.activity.TVActivity;
 import com.ixvetro.lipp.core.model.CloudLipp;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.model.CloudUser;
@@ -40,22 +41,22 @@ public class CloudUserCloudLippsAdapterHolder extends LippablesAdapterHolder imp
 
     @Override
     public CloudLipp getCurrentLippable() {
-        CloudLipp clL = null;
+        CloudLipp cloudLipp = null;
         if (cloudLipps != null && currentCloudLippPosition >= 0 && cloudLipps.size() > currentCloudLippPosition) {
-            clL = cloudLipps.get(currentCloudLippPosition);
-            clL.author = cloudUser;
+            cloudLipp = cloudLipps.get(currentCloudLippPosition);
+            cloudLipp.author = cloudUser;
         }
-        return clL;
+        return cloudLipp;
     }
 
     @Override
     public CloudLipp getPreviousLippable() {
-        CloudLipp clL = null;
-        int clLIndex = currentCloudLippPosition - 1;
-        if (cloudLipps != null && clLIndex >= 0 && cloudLipps.size() > clLIndex) {
-            clL = cloudLipps.get(clLIndex);
+        CloudLipp cloudLipp = null;
+        int previousPosition = currentCloudLippPosition - 1;
+        if (cloudLipps != null && previousPosition >= 0 && cloudLipps.size() > previousPosition) {
+            cloudLipp = cloudLipps.get(previousPosition);
         }
-        return clL;
+        return cloudLipp;
     }
 
     @Override
@@ -80,19 +81,19 @@ public class CloudUserCloudLippsAdapterHolder extends LippablesAdapterHolder imp
                 ServicesManager.getInstance(getContext()).lippService_CloudLipp(cloudLippId, this);
             }
         } else {
-            getActivity().setResult(1);
+            getActivity().setResult(TVActivity.RESULT_ERROR);
             getActivity().finish();
         }
     }
 
     @Override
-    public boolean isItemReportable(Lippable lb) {
+    public boolean isItemReportable(Lippable lippable) {
         return true;
     }
 
     @Override
-    public boolean isItemDeletable(Lippable lb) {
-        return lb != null && ((CloudLipp) lb).author != null && ((CloudLipp) lb).author.id.equals(LippUser.load(getContext()).id);
+    public boolean isItemDeletable(Lippable lippable) {
+        return lippable != null && ((CloudLipp) lippable).author != null && ((CloudLipp) lippable).author.id.equals(LippUser.load(getContext()).id);
     }
 
     @Override

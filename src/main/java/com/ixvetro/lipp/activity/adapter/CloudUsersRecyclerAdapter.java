@@ -50,29 +50,26 @@ public class CloudUsersRecyclerAdapter extends LoadMoreRecyclerAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int vt = super.getItemViewType(position);
-        if (vt == 0) {
+        int viewType = super.getItemViewType(position);
+        if (viewType == 0) {
             if (getPagingItemCount() > 0 && position == 0 && !TextUtils.isEmpty(headerString)) {
-                vt = VIEW_TYPE_HEADER;
+                viewType = VIEW_TYPE_HEADER;
             } else {
-                vt = VIEW_TYPE_USER;
+                viewType = VIEW_TYPE_USER;
             }
         }
-        return vt;
+        return viewType;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder rvh, int position) {
-        int vt = getItemViewType(position);
-        switch (vt) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (getItemViewType(position)) {
             case VIEW_TYPE_HEADER:
-                ListHeaderViewHolder lhvh = (ListHeaderViewHolder) rvh;
-                lhvh.bindHeader(headerString, headerColorId);
+                ((ListHeaderViewHolder) holder).bindHeader(headerString, headerColorId);
                 break;
             case VIEW_TYPE_USER:
                 int cloudUserPosition = position - (TextUtils.isEmpty(headerString) ? 0 : 1);
-                CloudUserViewHolder usvh = (CloudUserViewHolder) rvh;
-                usvh.bindUser(users.get(cloudUserPosition), holderType);
+                ((CloudUserViewHolder) holder).bindUser(users.get(cloudUserPosition), holderType);
                 break;
         }
     }

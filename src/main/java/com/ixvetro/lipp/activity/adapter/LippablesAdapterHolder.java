@@ -167,21 +167,21 @@ public abstract class LippablesAdapterHolder implements MediaPlayer.OnCompletion
         timeStart = System.currentTimeMillis();
         this.container = container;
 
-        viewSwitcher = (ViewSwitcher) container.findViewById(R.id.tv_view_switcher);
+        viewSwitcher = container.findViewById(R.id.tv_view_switcher);
         videoArea = container.findViewById(R.id.tv_video_area);
-        textureVideoView = (TextureVideoView) container.findViewById(R.id.tv_video);
+        textureVideoView = container.findViewById(R.id.tv_video);
         textureVideoView.setOnPreparedListener(this);
         textureVideoView.setOnCompletionListener(this);
         tagsArea = container.findViewById(R.id.tv_tags_area);
-        tags = (TagView) container.findViewById(R.id.tv_tags);
-        authorAreaSwitcher = (ViewSwitcher) container.findViewById(R.id.tv_author_area);
-        authorPicture = (ImageView) container.findViewById(R.id.tv_author_picture);
-        authorDisplayName = (TextView) container.findViewById(R.id.tv_author_display_name);
-        buttonUseVideo = (Button) container.findViewById(R.id.tv_bt_use_video);
-        like = (ImageView) container.findViewById(R.id.tv_bt_like);
-        likes = (TextView) container.findViewById(R.id.tv_likes);
-        share = (ImageView) container.findViewById(R.id.tv_bt_share);
-        views = (TextView) container.findViewById(R.id.tv_views);
+        tags = container.findViewById(R.id.tv_tags);
+        authorAreaSwitcher = container.findViewById(R.id.tv_author_area);
+        authorPicture = container.findViewById(R.id.tv_author_picture);
+        authorDisplayName = container.findViewById(R.id.tv_author_display_name);
+        buttonUseVideo = container.findViewById(R.id.tv_bt_use_video);
+        like = container.findViewById(R.id.tv_bt_like);
+        likes = container.findViewById(R.id.tv_likes);
+        share = container.findViewById(R.id.tv_bt_share);
+        views = container.findViewById(R.id.tv_views);
 
         tags.setOnTagClickListener(this);
         authorPicture.setOnClickListener(this);
@@ -189,7 +189,7 @@ public abstract class LippablesAdapterHolder implements MediaPlayer.OnCompletion
         like.setOnClickListener(this);
         share.setOnClickListener(this);
 
-        buttonFollow = (ImageView) container.findViewById(R.id.tv_bt_follow);
+        buttonFollow = container.findViewById(R.id.tv_bt_follow);
         buttonFollow.setOnClickListener(this);
 
         firstUseTapHolder = new FirstUseTapHolder(container.findViewById(R.id.first_use_tap_container), this, getSource());
@@ -357,11 +357,11 @@ public abstract class LippablesAdapterHolder implements MediaPlayer.OnCompletion
     /**
      * Called when a lippable is loaded; rebinds it if it is the current one
      *
-     * @param loadedCloudLipp the loaded lippable
+     * @param loadedLippable the loaded lippable
      */
-    protected void onLippableLoaded(Lippable loadedCloudLipp) {
+    protected void onLippableLoaded(Lippable loadedLippable) {
         Lippable currentLippable = getCurrentLippable();
-        if (currentLippable != null && loadedCloudLipp.getId().equals(currentLippable.getId())) {
+        if (currentLippable != null && loadedLippable.getId().equals(currentLippable.getId())) {
             bindCurrentLippable();
         }
     }

@@ -40,14 +40,14 @@ public class SearchSuggestionRecyclerAdapter extends RecyclerView.Adapter<Recycl
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case VIEW_TYPE_HISTORY:
-                holder = new SearchTextViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_text, parent, false), VIEW_TYPE_HISTORY);
+                holder = new SearchTextViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_text, parent, false), SearchTextViewHolder.TYPE_HISTORY);
                 break;
             case VIEW_TYPE_HISTORY_HEADER:
                 holder = new SearchHeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_header, parent, false));
                 break;
             case VIEW_TYPE_SUGGESTION:
                 holder = new SearchTextViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_text, parent, false),
-                        this.suggestionType == SUGGESTION_TYPE_VIDEOS ? 2 : 3);
+                        this.suggestionType == SUGGESTION_TYPE_VIDEOS ? SearchTextViewHolder.TYPE_SUGGESTION_VIDEO : SearchTextViewHolder.TYPE_SUGGESTION_USER);
                 break;
             case VIEW_TYPE_SUGGESTION_HEADER:
                 holder = new SearchHeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.item_search_header, parent, false));
@@ -121,7 +121,7 @@ public class SearchSuggestionRecyclerAdapter extends RecyclerView.Adapter<Recycl
         for (String text : history) {
             if (text.toLowerCase().equals(entry.toLowerCase())) {
                 try {
-                    SearchEntry.deleteEntry(entry, this.suggestionType == SUGGESTION_TYPE_USERS ? 2 : 1);
+                    SearchEntry.deleteEntry(entry, this.suggestionType == SUGGESTION_TYPE_USERS ? SearchEntry.TYPE_USERS : SearchEntry.TYPE_VIDEOS);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
