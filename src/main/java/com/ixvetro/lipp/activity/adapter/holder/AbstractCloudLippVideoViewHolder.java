@@ -40,8 +40,8 @@ public abstract class AbstractCloudLippVideoViewHolder extends RecyclerView.View
     public AbstractCloudLippVideoViewHolder(View itemView, VideosListHelper listener) {
         super(itemView);
         this.listener = listener;
-        this.thumbnail = (ImageView) itemView.findViewById(R.id.item_video_thumbnail);
-        this.hashtags = (TextView) itemView.findViewById(R.id.item_video_hashs);
+        this.thumbnail = itemView.findViewById(R.id.item_video_thumbnail);
+        this.hashtags = itemView.findViewById(R.id.item_video_hashs);
 
         this.itemPopupMenu = new PopupMenu(getContext(), this.itemView.findViewById(R.id.item_video_menu));
         this.itemPopupMenu.getMenuInflater().inflate(R.menu.item_video, this.itemPopupMenu.getMenu());
@@ -70,7 +70,7 @@ public abstract class AbstractCloudLippVideoViewHolder extends RecyclerView.View
                     .transform(new RoundedTransformation(LippUtils.Device.dip2Px(this.itemView.getContext(), 1), 0)).centerCrop()
                     .into(this.thumbnail);
 
-            this.hashtags.setText((CharSequence) lippVideo.getHashtags().get(0));
+            this.hashtags.setText(lippVideo.getHashtags().get(0));
         }
     }
 
@@ -100,19 +100,19 @@ public abstract class AbstractCloudLippVideoViewHolder extends RecyclerView.View
                 break;
             }
             case R.id.action_report_ip: {
-                ReportUtils.report(getContext(), getCloudLippVideo().getId(), 1, 1);
+                ReportUtils.report(getContext(), getCloudLippVideo().getId(), ReportUtils.TYPE_VIDEO, ReportUtils.REASON_INTELLECTUAL_PROPERTY);
                 break;
             }
             case R.id.action_report_sexual: {
-                ReportUtils.report(getContext(), getCloudLippVideo().getId(), 1, 2);
+                ReportUtils.report(getContext(), getCloudLippVideo().getId(), ReportUtils.TYPE_VIDEO, ReportUtils.REASON_SEXUAL_CONTENT);
                 break;
             }
             case R.id.action_report_violence_bullying: {
-                ReportUtils.report(getContext(), getCloudLippVideo().getId(), 1, 3);
+                ReportUtils.report(getContext(), getCloudLippVideo().getId(), ReportUtils.TYPE_VIDEO, ReportUtils.REASON_VIOLENCE_BULLYING);
                 break;
             }
             case R.id.action_report_other: {
-                ReportUtils.report(getContext(), getCloudLippVideo().getId(), 1, 4);
+                ReportUtils.report(getContext(), getCloudLippVideo().getId(), ReportUtils.TYPE_VIDEO, ReportUtils.REASON_OTHER);
                 break;
             }
             case R.id.action_video_cancel: {

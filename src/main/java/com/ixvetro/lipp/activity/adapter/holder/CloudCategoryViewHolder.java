@@ -22,8 +22,8 @@ public class CloudCategoryViewHolder extends RecyclerView.ViewHolder implements 
 
     public CloudCategoryViewHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.item_category_name);
-        description = (TextView) itemView.findViewById(R.id.item_category_desc);
+        name = itemView.findViewById(R.id.item_category_name);
+        description = itemView.findViewById(R.id.item_category_desc);
         colorView = itemView.findViewById(R.id.item_category_color);
 
         itemView.setOnClickListener(this);

@@ -21,14 +21,14 @@ import com.squareup.picasso.Picasso;
 
 public class CloudChannelGroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    private static final String TRANSITION_TRHUMBNAIL = "transition:CloudChannel.thumbnail";
+    private static final String TRANSITION_THUMBNAIL = "transition:CloudChannel.thumbnail";
 
     private final LinearLayout linearLayout;
     private CloudChannelGroup cloudChannelGroup;
 
     public CloudChannelGroupViewHolder(View itemView) {
         super(itemView);
-        this.linearLayout = (LinearLayout) this.itemView.findViewById(R.id.channel_group_linear_layout);
+        this.linearLayout = this.itemView.findViewById(R.id.channel_group_linear_layout);
     }
 
     public void bindCloudChannelGroup(CloudChannelGroup channelGroup) {
@@ -42,24 +42,24 @@ public class CloudChannelGroupViewHolder extends RecyclerView.ViewHolder impleme
             }
 
             for (CloudChannel channel : this.cloudChannelGroup.getChannels()) {
-                View error = inflater.inflate(R.layout.item_channel_small, this.linearLayout, false);
+                View channelView = inflater.inflate(R.layout.item_channel_small, this.linearLayout, false);
 
-                ImageView thumbnail = (ImageView) error.findViewById(R.id.channel_small_thumbnail);
+                ImageView thumbnail = channelView.findViewById(R.id.channel_small_thumbnail);
 
                 Picasso.with(getContext())
                         .load(channel.getThumbnail())
                         .placeholder(R.drawable.placeholder_channel)
                         .transform(new CircleTransform(getContext()))
                         .into(thumbnail);
-                error.findViewById(R.id.channel_small_indicator).setVisibility(channel.getNewElementsCount() > 0 ? View.VISIBLE : View.GONE);
+                channelView.findViewById(R.id.channel_small_indicator).setVisibility(channel.getNewElementsCount() > 0 ? View.VISIBLE : View.GONE);
 
-                ((TextView) error.findViewById(R.id.channel_small_title)).setText(channel.getTitle());
-                ViewCompat.setTransitionName(thumbnail, TRANSITION_TRHUMBNAIL);
+                ((TextView) channelView.findViewById(R.id.channel_small_title)).setText(channel.getTitle());
+                ViewCompat.setTransitionName(thumbnail, TRANSITION_THUMBNAIL);
 
-                error.setOnClickListener(this);
-                error.setTag(channel);
+                channelView.setOnClickListener(this);
+                channelView.setTag(channel);
 
-                this.linearLayout.addView(error);
+                this.linearLayout.addView(channelView);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 
 public class CloudChannelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    private static final String TRANSITION_TRHUMBNAIL = "transition:CloudChannel.thumbnail";
+    private static final String TRANSITION_THUMBNAIL = "transition:CloudChannel.thumbnail";
 
     private final ImageView thumbnail;
     private final TextView title;
@@ -30,12 +30,12 @@ public class CloudChannelViewHolder extends RecyclerView.ViewHolder implements V
 
     public CloudChannelViewHolder(View itemView) {
         super(itemView);
-        this.thumbnail = (ImageView) this.itemView.findViewById(R.id.channel_thumbnail);
-        this.title = (TextView) this.itemView.findViewById(R.id.channel_title);
-        this.description = (TextView) this.itemView.findViewById(R.id.channel_description);
+        this.thumbnail = this.itemView.findViewById(R.id.channel_thumbnail);
+        this.title = this.itemView.findViewById(R.id.channel_title);
+        this.description = this.itemView.findViewById(R.id.channel_description);
         this.indicator = this.itemView.findViewById(R.id.channel_indicator);
 
-        ViewCompat.setTransitionName(this.thumbnail, TRANSITION_TRHUMBNAIL);
+        ViewCompat.setTransitionName(this.thumbnail, TRANSITION_THUMBNAIL);
 
         this.itemView.setOnClickListener(this);
     }

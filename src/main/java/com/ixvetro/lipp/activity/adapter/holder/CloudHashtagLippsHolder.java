@@ -48,13 +48,13 @@ public class CloudHashtagLippsHolder implements SwipeRefreshLayout.OnRefreshList
         // Load user
         LippUser.load(this.view.getContext());
         // Init
-        viewSwitcher = (ViewSwitcher) this.view.findViewById(R.id.recycled_list_switcher);
-        recyclerView = (RecyclerView) this.view.findViewById(R.id.recycled_list_recycler);
-        swipeRefreshLayout = (SwipeRefreshLayout) this.view.findViewById(R.id.recycled_list_swipe_refresh);
-        alternativeView = (FrameLayout) this.view.findViewById(R.id.recycled_list_alternative_view);
+        viewSwitcher = this.view.findViewById(R.id.recycled_list_switcher);
+        recyclerView = this.view.findViewById(R.id.recycled_list_recycler);
+        swipeRefreshLayout = this.view.findViewById(R.id.recycled_list_swipe_refresh);
+        alternativeView = this.view.findViewById(R.id.recycled_list_alternative_view);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Set adapter
-        adapter = new CloudLippsRecyclerAdapter(CloudHashtagLippsHolder.this,
+        adapter = new CloudLippsRecyclerAdapter(this,
                 (position == 0 ? LippService.Source.HASHTAG_POPULAR : LippService.Source.HASHTAG_RECENT)
         );
         adapter.setOnLoadMoreListener(this);

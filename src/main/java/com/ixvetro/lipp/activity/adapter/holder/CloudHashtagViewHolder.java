@@ -23,7 +23,7 @@ public class CloudHashtagViewHolder extends RecyclerView.ViewHolder
     public CloudHashtagViewHolder(View itemView) {
         super(itemView);
         colorView = this.itemView.findViewById(R.id.item_hashtag_color);
-        label = (TextView) this.itemView.findViewById(R.id.item_hashtag_label);
+        label = this.itemView.findViewById(R.id.item_hashtag_label);
         this.itemView.setOnClickListener(this);
     }
 

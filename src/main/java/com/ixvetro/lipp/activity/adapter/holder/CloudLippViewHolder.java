@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 public class CloudLippViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener, View.OnLongClickListener {
 
-    private final static String TRANSITION_TRHUMBNAIL = "transition:CloudLipp.thumbnail";
+    private final static String TRANSITION_THUMBNAIL = "transition:CloudLipp.thumbnail";
 
     private final LippsListHelper listener;
 
@@ -33,18 +33,18 @@ public class CloudLippViewHolder extends RecyclerView.ViewHolder
     private TextView text;
 
     public CloudLippViewHolder(View itemView,
-                               LippsListHelper li) {
+                               LippsListHelper listener) {
         super(itemView);
-        listener = li;
-        thumbnail = (ImageView) this.itemView.findViewById(R.id.item_lipp_thumbnail);
-        text = (TextView) this.itemView.findViewById(R.id.item_lipp_text);
-        ViewCompat.setTransitionName(thumbnail, TRANSITION_TRHUMBNAIL);
+        this.listener = listener;
+        thumbnail = this.itemView.findViewById(R.id.item_lipp_thumbnail);
+        text = this.itemView.findViewById(R.id.item_lipp_text);
+        ViewCompat.setTransitionName(thumbnail, TRANSITION_THUMBNAIL);
         this.itemView.setOnClickListener(this);
         this.itemView.setOnLongClickListener(this);
     }
 
-    public void bindCloudLipp(CloudLipp cshm, LippService.Source source) {
-        cloudLipp = cshm;
+    public void bindCloudLipp(CloudLipp cloudLipp, LippService.Source source) {
+        this.cloudLipp = cloudLipp;
         this.source = source;
         // Thumbnail
         if (!TextUtils.isEmpty(cloudLipp.thumbnail) ||

@@ -47,17 +47,17 @@ public class CloudScoredUserViewHolder extends RecyclerView.ViewHolder
     public CloudScoredUserViewHolder(View itemView, LippService.Source source) {
         super(itemView);
         this.source = source;
-        rank = (AutoResizeTextView) this.itemView.findViewById(R.id.user_scored_rank);
-        picture = (ImageView) this.itemView.findViewById(R.id.user_scored_picture);
-        name = (TextView) this.itemView.findViewById(R.id.user_scored_name);
-        score = (TextView) this.itemView.findViewById(R.id.user_scored_score);
-        buttonAdd = (ImageButton) this.itemView.findViewById(R.id.user_scored_bt_add);
-        medal = (TextView) this.itemView.findViewById(R.id.user_scored_medal);
+        rank = this.itemView.findViewById(R.id.user_scored_rank);
+        picture = this.itemView.findViewById(R.id.user_scored_picture);
+        name = this.itemView.findViewById(R.id.user_scored_name);
+        score = this.itemView.findViewById(R.id.user_scored_score);
+        buttonAdd = this.itemView.findViewById(R.id.user_scored_bt_add);
+        medal = this.itemView.findViewById(R.id.user_scored_medal);
         this.itemView.setOnClickListener(this);
     }
 
-    public void bindUser(CloudScoredUser csu, int rank) {
-        cloudScoredUser = csu;
+    public void bindUser(CloudScoredUser cloudScoredUser, int rank) {
+        this.cloudScoredUser = cloudScoredUser;
         // Rank
         String rankLabel = rank + "";
         this.rank.setMinTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, itemView.getResources().getDisplayMetrics()));
@@ -126,20 +126,20 @@ public class CloudScoredUserViewHolder extends RecyclerView.ViewHolder
         switch (v.getId()) {
             case R.id.user_scored_bt_add:
                 buttonAdd.setEnabled(false);
-                String enable = null;
+                String follow = null;
                 if (buttonAdd.isSelected()) {
                     ServicesManager.getInstance(getContext()).lippService_CloudUserUnFollow(LippUser.load(getContext()), cloudScoredUser.user, this);
-                    enable = "false";
+                    follow = "false";
                 } else {
                     ServicesManager.getInstance(getContext()).lippService_CloudUserFollow(LippUser.load(getContext()), cloudScoredUser.user, this);
-                    enable = "true";
+                    follow = "true";
                 }
                 LippApplication.track(
                         getContext(),
                         R.string.stat_event_follow,
                         new StatPropertiesHelper(getContext())
                                 .from(source.getFromResId())
-                                .value(enable)
+                                .value(follow)
                                 .build()
                 );
                 break;

@@ -36,10 +36,10 @@ public class CloudUserViewHolder extends RecyclerView.ViewHolder implements View
 	public CloudUserViewHolder(View v, LippService.Source source) {
 		super(v);
 		this.source = source;
-		this.picture = (ImageView) itemView.findViewById(R.id.user_picture);
-		this.displayName = (TextView) itemView.findViewById(R.id.user_displayname);
-		this.username = (TextView) itemView.findViewById(R.id.user_username);
-		this.buttonAdd = (ImageButton) itemView.findViewById(R.id.user_bt_add);
+		this.picture = itemView.findViewById(R.id.user_picture);
+		this.displayName = itemView.findViewById(R.id.user_displayname);
+		this.username = itemView.findViewById(R.id.user_username);
+		this.buttonAdd = itemView.findViewById(R.id.user_bt_add);
 
 		itemView.setOnClickListener(this);
 	}

@@ -33,9 +33,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 
 	public ContactViewHolder(View v) {
 		super(v);
-		this.picture = (ImageView) itemView.findViewById(R.id.contact_picture);
-		this.name = (TextView)itemView.findViewById(R.id.contact_name);
-		this.addButton = (ImageButton) itemView.findViewById(R.id.contact_bt_add);
+		this.picture = itemView.findViewById(R.id.contact_picture);
+		this.name = itemView.findViewById(R.id.contact_name);
+		this.addButton = itemView.findViewById(R.id.contact_bt_add);
 	}
 
 	public void bindContact(Contact contact) {

@@ -16,7 +16,7 @@ public class ListHeaderViewHolder extends RecyclerView.ViewHolder {
 	public ListHeaderViewHolder(View v) {
 		super(v);
 
-		this.title = (TextView) itemView.findViewById(R.id.item_list_header_text);
+		this.title = itemView.findViewById(R.id.item_list_header_text);
 	}
 
 	public void bindHeader(String title) {

@@ -24,10 +24,10 @@ public class LocalMusicViewHolder extends RecyclerView.ViewHolder implements Vie
 	public LocalMusicViewHolder(View v) {
 		super(v);
 
-		this.thumbnail = (ImageView) itemView.findViewById(R.id.item_track_thumbnail);
-		this.play = (ImageView) itemView.findViewById(R.id.item_track_play);
-		this.title = (TextView) itemView.findViewById(R.id.item_track_title);
-		this.artist = (TextView) itemView.findViewById(R.id.item_track_artist);
+		this.thumbnail = itemView.findViewById(R.id.item_track_thumbnail);
+		this.play = itemView.findViewById(R.id.item_track_play);
+		this.title = itemView.findViewById(R.id.item_track_title);
+		this.artist = itemView.findViewById(R.id.item_track_artist);
 
 		thumbnail.setOnClickListener(this);
 		play.setOnClickListener(this);

@@ -35,13 +35,13 @@ public class PendingLippViewHolder extends RecyclerView.ViewHolder implements Vi
 	public PendingLippViewHolder(View v, PendingLippListener listener) {
 		super(v);
 		this.listener = listener;
-		this.picture = (ImageView) itemView.findViewById(R.id.pending_lipp_picture);
-		this.viewSwitcher = (ViewSwitcher) itemView.findViewById(R.id.pending_lipp_view_flipper);
-		this.ok = (ImageView) itemView.findViewById(R.id.pending_lipp_ok);
-		this.delete = (ImageView) itemView.findViewById(R.id.pending_lipp_delete);
-		this.retry = (ImageView) itemView.findViewById(R.id.pending_lipp_retry);
-		this.text = (TextView) itemView.findViewById(R.id.pending_lipp_text);
-		this.loading = (ProgressBar) itemView.findViewById(R.id.pending_lipp_loading);
+		this.picture = itemView.findViewById(R.id.pending_lipp_picture);
+		this.viewSwitcher = itemView.findViewById(R.id.pending_lipp_view_flipper);
+		this.ok = itemView.findViewById(R.id.pending_lipp_ok);
+		this.delete = itemView.findViewById(R.id.pending_lipp_delete);
+		this.retry = itemView.findViewById(R.id.pending_lipp_retry);
+		this.text = itemView.findViewById(R.id.pending_lipp_text);
+		this.loading = itemView.findViewById(R.id.pending_lipp_loading);
 
 		ok.setOnClickListener(this);
 		delete.setOnClickListener(this);
@@ -51,7 +51,7 @@ public class PendingLippViewHolder extends RecyclerView.ViewHolder implements Vi
 	public void bindPendingLipp(PendingLipp pendingLipp) {
 		this.pendingLipp = pendingLipp;
 
-		int viewSwitcherChild = (this.pendingLipp.state == 1) ? 1 : 0;
+		int viewSwitcherChild = (this.pendingLipp.state == PendingLipp.STATE_UPLOADING) ? 1 : 0;
 		if (viewSwitcher.getDisplayedChild() != viewSwitcherChild) {
 			viewSwitcher.setDisplayedChild(viewSwitcherChild);
 		}
@@ -67,16 +67,16 @@ public class PendingLippViewHolder extends RecyclerView.ViewHolder implements Vi
 		}
 
 		switch (this.pendingLipp.state) {
-			case 1:
+			case PendingLipp.STATE_UPLOADING:
 				break;
-			case 3:
+			case PendingLipp.STATE_SUCCESS:
 				ok.setVisibility(View.VISIBLE);
 				delete.setVisibility(View.GONE);
 				retry.setVisibility(View.GONE);
 				text.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.blue_lipp));
 				text.setText(R.string.upload_notification_success);
 				break;
-			case 2:
+			case PendingLipp.STATE_ERROR:
 				ok.setVisibility(View.GONE);
 				delete.setVisibility(View.VISIBLE);
 				retry.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class PendingLippViewHolder extends RecyclerView.ViewHolder implements Vi
 	}
 
 	public boolean isDismissable() {
-		return pendingLipp.state == 3 || pendingLipp.state == 2;
+		return pendingLipp.state == PendingLipp.STATE_SUCCESS || pendingLipp.state == PendingLipp.STATE_ERROR;
 	}
 
 	public void onDismissed() {

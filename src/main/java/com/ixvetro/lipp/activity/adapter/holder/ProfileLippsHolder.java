@@ -50,10 +50,10 @@ public class ProfileLippsHolder implements
 
         LippUser me = LippUser.load(this.view.getContext());
 
-        this.viewSwitcher = (ViewSwitcher) this.view.findViewById(R.id.recycled_list_switcher);
-        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.recycled_list_recycler);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) this.view.findViewById(R.id.recycled_list_swipe_refresh);
-        this.alternativeView = (FrameLayout) this.view.findViewById(R.id.recycled_list_alternative_view);
+        this.viewSwitcher = this.view.findViewById(R.id.recycled_list_switcher);
+        this.recyclerView = this.view.findViewById(R.id.recycled_list_recycler);
+        this.swipeRefreshLayout = this.view.findViewById(R.id.recycled_list_swipe_refresh);
+        this.alternativeView = this.view.findViewById(R.id.recycled_list_alternative_view);
 
         this.swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -66,8 +66,7 @@ public class ProfileLippsHolder implements
         this.adapter.setOnLoadMoreListener(this);
 
         // Add RecyclerView elements
-        final GridLayoutManager gridLayoutManager;
-        gridLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -90,7 +89,7 @@ public class ProfileLippsHolder implements
 
         // Inflate alternative view
         LayoutInflater.from(getContext()).inflate(R.layout.alternative_profile, alternativeView, true);
-        this.alternativeRefreshButton = (Button) this.alternativeView.findViewById(R.id.alternative_profile_bt_refresh);
+        this.alternativeRefreshButton = this.alternativeView.findViewById(R.id.alternative_profile_bt_refresh);
         this.alternativeRefreshButton.setOnClickListener(this);
 
         // depending on position

@@ -28,7 +28,7 @@ public class SearchTextViewHolder extends RecyclerView.ViewHolder implements Vie
 
         itemView.setOnClickListener(this);
 
-        this.textView = (TextView) itemView.findViewById(R.id.search_text);
+        this.textView = itemView.findViewById(R.id.search_text);
 
         this.deleteButton = itemView.findViewById(R.id.search_text_bt_delete);
 

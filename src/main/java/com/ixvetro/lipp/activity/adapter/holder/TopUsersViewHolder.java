@@ -28,9 +28,9 @@ public class TopUsersViewHolder extends RecyclerView.ViewHolder implements View.
     public TopUsersViewHolder(View itemView) {
         super(itemView);
 
-        this.country = (TextView) this.itemView.findViewById(R.id.item_top_users_country);
-        this.picture1 = (ImageView) this.itemView.findViewById(R.id.item_top_users_picture_1);
-        this.picture2 = (ImageView) this.itemView.findViewById(R.id.item_top_users_picture_2);
+        this.country = this.itemView.findViewById(R.id.item_top_users_country);
+        this.picture1 = this.itemView.findViewById(R.id.item_top_users_picture_1);
+        this.picture2 = this.itemView.findViewById(R.id.item_top_users_picture_2);
 
         Locale locale = new Locale(LippUtils.Device.getCountryCode(this.itemView.getContext()), LippUtils.Device.getCountryCode(this.itemView.getContext()));
         this.country.setText(locale.getDisplayCountry().toUpperCase(Locale.getDefault()));

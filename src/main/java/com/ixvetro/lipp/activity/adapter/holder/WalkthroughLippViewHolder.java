@@ -16,7 +16,7 @@ public class WalkthroughLippViewHolder {
     public WalkthroughLippViewHolder(View view) {
         this.itemView = view;
 
-        this.videoView = (TextureVideoView) this.itemView.findViewById(R.id.walkthrough_lipp_videoview);
+        this.videoView = this.itemView.findViewById(R.id.walkthrough_lipp_videoview);
     }
 
     public View getView() {
