@@ -82,8 +82,7 @@ public class LippApplication extends Application {
   public static LippApplication getInstance(Context ctx) {
     LippApplication app = null;
     if (ctx != null) {
-      Context appCtx = ctx.getApplicationContext();
-      app = (LippApplication) appCtx;
+      app = (LippApplication) ctx.getApplicationContext();
     }
     return app;
   }

@@ -267,10 +267,10 @@ public class LippAudioRecord extends AudioRecord {
             // PLAYER VOLUME
             currentSample *= GAIN;
 
-            if (currentSample >= (float) Short.MAX_VALUE) {
+            if (currentSample >= Short.MAX_VALUE) {
               buffer[byteIndex] = (byte) (Short.MAX_VALUE & 0xFF);
               buffer[byteIndex + 1] = (byte) (Short.MAX_VALUE >> 8 & 0xFF);
-            } else if (currentSample <= (float) Short.MIN_VALUE) {
+            } else if (currentSample <= Short.MIN_VALUE) {
               buffer[byteIndex] = 0;
               buffer[byteIndex + 1] = (byte) (Short.MIN_VALUE >> 8 & 0xFF);
             } else {
@@ -332,7 +332,7 @@ public class LippAudioRecord extends AudioRecord {
     fileStringDate = null;
   }
 
-  public void clearAndRealease() {
+  public void clearAndRelease() {
     Log.log(Log.LOG.VERBOSE, "Now");
 
     clear();

@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.ixvetro.lipp.activity.LauncherActivity;
+import com.ixvetro.lipp.activity.MainActivity;
 import com.ixvetro.lipp.core.model.CloudCategory;
 import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.server.LippService;
@@ -73,7 +74,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                 if (e == null && response != null && response.result != null) {
                   goToCategory(context, response.result);
                 } else {
-                  LauncherActivity.launchHome(context, 1);
+                  LauncherActivity.launchHome(context, MainActivity.TAB_DISCOVER);
                 }
               }
             });
@@ -81,7 +82,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
             goToCategory(context, category);
           }
         } else {
-          LauncherActivity.launchHome(context, 1);
+          LauncherActivity.launchHome(context, MainActivity.TAB_DISCOVER);
         }
 
       }
@@ -90,21 +91,21 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
       //region DISCOVER
       else if (type.equals("discover")) {
         isHandled = true;
-        LauncherActivity.launchHome(context, 1);
+        LauncherActivity.launchHome(context, MainActivity.TAB_DISCOVER);
       }
       //endregion DISCOVER
 
       //region COMMUNITY
       else if (type.equals("community")) {
         isHandled = true;
-        LauncherActivity.launchHome(context, 2);
+        LauncherActivity.launchHome(context, MainActivity.TAB_CONTEST);
       }
       //endregion COMMUNITY
 
       //region ME
       else if (type.equals("me")) {
         isHandled = true;
-        LauncherActivity.launchHome(context, 3);
+        LauncherActivity.launchHome(context, MainActivity.TAB_PROFILE);
       }
       //endregion ME
 
@@ -115,7 +116,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
         if (params.length == 2) {
           LauncherActivity.launchProfile(context, params[1]);
         } else {
-          LauncherActivity.launchHome(context, 3);
+          LauncherActivity.launchHome(context, MainActivity.TAB_PROFILE);
         }
       }
       //endregion PROFILE
@@ -123,7 +124,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
       //region CHANNELS
       else if (type.equals("channels")) {
         isHandled = true;
-        LauncherActivity.launchHome(context, 0);
+        LauncherActivity.launchHome(context, MainActivity.TAB_CHANNELS);
       }
       //endregion CHANNELS
 
@@ -134,7 +135,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
         if (params.length == 2) {
           LauncherActivity.launchTV(context, params[1]);
         } else {
-          LauncherActivity.launchHome(context, 0);
+          LauncherActivity.launchHome(context, MainActivity.TAB_CHANNELS);
         }
       }
       //endregion CHANNEL
@@ -154,7 +155,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                 if (e == null && cloudLippVideo != null) {
                   goToRecorder(context, cloudLippVideo);
                 } else {
-                  LauncherActivity.launchHome(context, 1);
+                  LauncherActivity.launchHome(context, MainActivity.TAB_DISCOVER);
                 }
               }
             });
@@ -162,7 +163,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
             goToRecorder(context, cloudLippVideo);
           }
         } else {
-          LauncherActivity.launchHome(context, 1);
+          LauncherActivity.launchHome(context, MainActivity.TAB_DISCOVER);
         }
       }
       //endregion RECORDER
@@ -174,7 +175,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
         if (params.length == 2) {
           LauncherActivity.launchBrowse(context, params[1]);
         } else {
-          LauncherActivity.launchHome(context, 0);
+          LauncherActivity.launchHome(context, MainActivity.TAB_DEFAULT);
         }
       }
       //endregion WEB
@@ -187,7 +188,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
           String lippObjectId = params[1];
           goToMyLipp(context, lippObjectId);
         } else {
-          LauncherActivity.launchHome(context, 3);
+          LauncherActivity.launchHome(context, MainActivity.TAB_PROFILE);
         }
       }
       //endregion LIPP
@@ -221,7 +222,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
     if (cloudLippVideo != null) {
       LauncherActivity.launchRecorder(context, cloudLippVideo);
     } else {
-      LauncherActivity.launchHome(context, 0);
+      LauncherActivity.launchHome(context, MainActivity.TAB_DEFAULT);
     }
   }
 
@@ -229,7 +230,7 @@ public class LippParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
     if (category != null) {
       LauncherActivity.launchCategory(context, category);
     } else {
-      LauncherActivity.launchHome(context, 1);
+      LauncherActivity.launchHome(context, MainActivity.TAB_DISCOVER);
     }
   }
 }

@@ -31,7 +31,7 @@ import com.ixvetro.lipp.utils.media.MixLippTask;
 import com.qualavel.android.FMODAPI;
 
 public class RecordActivity extends BaseActivity implements ContentsListener, VideoHolder.RecorderVideoStateListener,
-        View.OnClickListener, GenerateLayerImageTask.GenerateTextImageListener, MixLippTask.MixLippListener {
+        View.OnClickListener, GenerateLayerImageTask.GenerateLayerImageListener, MixLippTask.MixLippListener {
 
     /**
      * Longest voice and longest video, in ms: the length TrimActivity lets a video keep.
@@ -148,7 +148,7 @@ public class RecordActivity extends BaseActivity implements ContentsListener, Vi
             videoHolder.onFinish();
         }
         if (lippAudioRecord != null) {
-            lippAudioRecord.clearAndRealease();
+            lippAudioRecord.clearAndRelease();
         }
         // The next lipp starts empty (hashtags added before a recording stay until it ends)
         if (isFinishing() && lipp != null) {
@@ -224,7 +224,7 @@ public class RecordActivity extends BaseActivity implements ContentsListener, Vi
     }
 
     @Override
-    public void onGenerateTextImageEnd(boolean success) {
+    public void onGenerateLayerImageEnd(boolean success) {
         generateLayerImageTask = null;
         if (success) {
             mix();

@@ -44,7 +44,7 @@ import java.io.IOException;
 
 public class TrimActivity extends BaseAppbarActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener, View.OnClickListener, BaseActivity.LoadingListener,
-        GetLocalVideoTask.GetLocalVideoListener, RangeSeekBar.RangeSeekBarListener, CoffeeVideoTask.CoffeeeVideoListener,
+        GetLocalVideoTask.GetLocalVideoListener, RangeSeekBar.RangeSeekBarListener, CoffeeVideoTask.CoffeeVideoListener,
         Animator.AnimatorListener {
     public static final String RESULT_EXTRA_LOCAL_LIPP_VIDEO = LocalLippVideo.class.getName();
     public static final String RESULT_EXTRA_IS_FROM_GALLERY = "isFromGallery";

@@ -55,8 +55,8 @@ public class LippFilterManager {
     private static ArrayList<LippFilter> parseFiltersConfig(List<String> filtersConfig) {
 
         ArrayList<LippFilter> lippFilters = new ArrayList<LippFilter>();
-        for (String result : filtersConfig) {
-            LippFilter lippFilter = getFilterByName(result);
+        for (String filterName : filtersConfig) {
+            LippFilter lippFilter = getFilterByName(filterName);
             if (lippFilter != null) {
                 lippFilters.add(lippFilter);
             }

@@ -92,8 +92,7 @@ public class Lipp implements Serializable
     {
         this.lippable = lippable;
         this.quality = quality;
-        File originalVideo = lippable.getLocalVideoForQuality(context, quality);
-        LippUtils.Media.copyFile(originalVideo, this.originalVideo);
+        LippUtils.Media.copyFile(lippable.getLocalVideoForQuality(context, quality), this.originalVideo);
     }
 
     public Lipp(Context context)

@@ -193,7 +193,7 @@ public class PendingLipp {
       try {
         if (!TextUtils.isEmpty(textTop)) {
           JSONObject frame = new JSONObject();
-          frame.put("type", "TEXT");
+          frame.put("type", CloudLippFrame.TYPE_TEXT);
           frame.put("position", "top");
           frame.put("value", textTop);
           
@@ -202,7 +202,7 @@ public class PendingLipp {
 
         if (!TextUtils.isEmpty(textBottom)) {
           JSONObject frame = new JSONObject();
-          frame.put("type", "TEXT");
+          frame.put("type", CloudLippFrame.TYPE_TEXT);
           frame.put("position", "bottom");
           frame.put("value", textBottom);
           
@@ -218,7 +218,7 @@ public class PendingLipp {
     if (hasMusic()) {
       try {
         JSONObject frame = new JSONObject();
-        frame.put("type", "MUSIC");
+        frame.put("type", CloudLippFrame.TYPE_MUSIC);
         frame.put("id", trackId);
         frame.put("startTime", trackStartTime);
         frame.put("duration", trackDuration);

@@ -37,15 +37,15 @@ public class CloudPopulatableTypeAdapter<T> implements JsonDeserializer<T> {
                     type = (Class<T>) typeOfT;
                 }
 
-                resultObject = (T) type.newInstance();
+                resultObject = type.newInstance();
 
                 Field idField = type.getDeclaredField("id");
                 idField.setAccessible(true);
                 idField.set(resultObject, json.getAsString());
 
-                Field lightField = type.getDeclaredField("populated");
-                lightField.setAccessible(true);
-                lightField.set(resultObject, false);
+                Field populatedField = type.getDeclaredField("populated");
+                populatedField.setAccessible(true);
+                populatedField.set(resultObject, false);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw new JsonParseException("Cannot instantiate type " + typeOfT.toString() + " and set its id and populated field");
@@ -66,9 +66,9 @@ public class CloudPopulatableTypeAdapter<T> implements JsonDeserializer<T> {
             resultObject = gson.fromJson(json, typeOfT);
 
             try {
-                Field lightField = resultObject.getClass().getDeclaredField("populated");
-                lightField.setAccessible(true);
-                lightField.set(resultObject, true);
+                Field populatedField = resultObject.getClass().getDeclaredField("populated");
+                populatedField.setAccessible(true);
+                populatedField.set(resultObject, true);
             } catch (Exception exception) {
                 exception.printStackTrace();
                 throw new JsonParseException("Cannot instantiate type " + typeOfT.toString() + " and set its id and populated field");

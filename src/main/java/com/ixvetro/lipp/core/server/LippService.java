@@ -241,7 +241,7 @@ public interface LippService {
 	
 	@Multipart
 	@PUT("lipp")
-	Call<UploadLippServiceResponse> lippUpload(@Part MultipartBody.Part video, @Part MultipartBody.Part picture, @Query("origin") String category, @Query("frames[]") ArrayList<JSONObject> frames, @Query("tags[]") ArrayList<String> tags, @Query("hash") String hash);
+	Call<UploadLippServiceResponse> lippUpload(@Part MultipartBody.Part audio, @Part MultipartBody.Part video, @Query("origin") String origin, @Query("frames[]") ArrayList<JSONObject> frames, @Query("tags[]") ArrayList<String> tags, @Query("hash") String hash);
 	
 	@GET("video/{videoId}/variations")
 	Call<CloudLippsLippServiceResponse> cloudLippVideoVariations(@Path("videoId") String videoId, @Query("limit") int limit);
@@ -363,7 +363,7 @@ public interface LippService {
 	Call<CloudHashtagLippServiceResponse> hashtag(@Path("hashtag") String hashtag);
 	
 	@GET("lippTags/{hashtag}/content")
-	Call<CloudLippsLippServiceResponse> hashtagContent(@Path("hashtag") String hashtag, @Query("page") int page, @Query("count") int count, @Query("sort") String type);
+	Call<CloudLippsLippServiceResponse> hashtagContent(@Path("hashtag") String hashtag, @Query("page") int page, @Query("count") int count, @Query("sort") String sort);
 	
 	@FormUrlEncoded
 	@POST("device/register")

@@ -45,13 +45,13 @@ public class LippUploadIntentService extends IntentService {
 		LippUser user = LippUser.load(this);
 		if (user != null) {
 			if ((intent != null) && (intent.hasExtra(PendingLipp.class.getName()))) {
-				PendingLipp pendingLipp = (PendingLipp) PendingLipp.getDAO(this).queryForId(intent.getIntExtra(PendingLipp.class.getName(), -1));
+				PendingLipp pendingLipp = PendingLipp.getDAO(this).queryForId(intent.getIntExtra(PendingLipp.class.getName(), -1));
 				if (pendingLipp != null) {
 					uploadPendingLipp(pendingLipp);
 				}
 			} else {
 				try {
-					ArrayList<PendingLipp> pendingLipps = (ArrayList<PendingLipp>) PendingLipp.getDAO(this).queryBuilder().where().ne("state", 3).query();
+					ArrayList<PendingLipp> pendingLipps = (ArrayList<PendingLipp>) PendingLipp.getDAO(this).queryBuilder().where().ne("state", PendingLipp.STATE_SUCCESS).query();
 					for (PendingLipp pendingLipp:pendingLipps) {
 						uploadPendingLipp(pendingLipp);
 					}
@@ -68,7 +68,7 @@ public class LippUploadIntentService extends IntentService {
 			return;
 		}
 		if (LippUtils.Device.isConnected(this)) {
-			sendPendingLippChangedBroadcast(pendingLipp, 1);
+			sendPendingLippChangedBroadcast(pendingLipp, PendingLipp.STATE_UPLOADING);
 			try {
 				if (pendingLipp.hasVoice()) {
 					if (pendingLipp.audioPaths.size() >= 2) {
@@ -105,13 +105,13 @@ public class LippUploadIntentService extends IntentService {
 				ServicesManager servicesManager = ServicesManager.getInstance(LippUploadIntentService.this);
 				LippServiceResponse response = servicesManager.lippService_LippUpload(pendingLipp);
 				if (response.error == null) {
-					sendPendingLippChangedBroadcast(pendingLipp, 3);
+					sendPendingLippChangedBroadcast(pendingLipp, PendingLipp.STATE_SUCCESS);
 				} else {
-					sendPendingLippChangedBroadcast(pendingLipp, 2);
+					sendPendingLippChangedBroadcast(pendingLipp, PendingLipp.STATE_ERROR);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				sendPendingLippChangedBroadcast(pendingLipp, 2);
+				sendPendingLippChangedBroadcast(pendingLipp, PendingLipp.STATE_ERROR);
 			}
 		}
 	}
@@ -119,8 +119,7 @@ public class LippUploadIntentService extends IntentService {
 	private void sendPendingLippChangedBroadcast(final PendingLipp pendingLipp, final int state) {
 		pendingLipp.state = state;
 		pendingLipp.save(LippUploadIntentService.this);
-		Intent i = new Intent(LippUploadIntentService.ACTION_PENDINGLIPP_CHANGED);
-		sendBroadcast(i);
+		sendBroadcast(new Intent(LippUploadIntentService.ACTION_PENDINGLIPP_CHANGED));
 	}
 
 	public static void startCacheCleaner(final Context context) {
@@ -130,7 +129,7 @@ public class LippUploadIntentService extends IntentService {
 			@Override
 			public void call(Context context) {
 				try {
-					ArrayList<PendingLipp> pendingLipps = (ArrayList<PendingLipp>) PendingLipp.getDAO(context).queryBuilder().where().eq("state", 3).query();
+					ArrayList<PendingLipp> pendingLipps = (ArrayList<PendingLipp>) PendingLipp.getDAO(context).queryBuilder().where().eq("state", PendingLipp.STATE_SUCCESS).query();
 					for (PendingLipp pendingLipp:pendingLipps) {
 						pendingLipp.delete(context);
 					}

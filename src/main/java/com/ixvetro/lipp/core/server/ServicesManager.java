@@ -18,6 +18,7 @@ import com.ixvetro.lipp.core.model.CloudLippVideo;
 import com.ixvetro.lipp.core.model.CloudScoredUser;
 import com.ixvetro.lipp.core.model.CloudUser;
 import com.ixvetro.lipp.core.model.LippUser;
+import com.ixvetro.lipp.core.model.LocalLippVideo;
 import com.ixvetro.lipp.core.model.PendingLipp;
 import com.ixvetro.lipp.core.server.response.AuthLippServiceResponse;
 import com.ixvetro.lipp.core.server.response.CloudCategoriesLippServiceResponse;
@@ -141,7 +142,7 @@ public class ServicesManager {
                     LippUser me = LippUser.load(instance.appContext);
 
                     if (me != null) {
-                        requestBuilder.header("Authorization", "JWT " + me.lippToken)
+                        requestBuilder.header("Authorization", LippService.TOKEN_PREFIX + me.lippToken)
                         .method(original.method(), original.body());
                     }
 
@@ -190,9 +191,9 @@ public class ServicesManager {
 
     @NonNull
     private static MultipartBody.Part createPart(String path, String multipartName) {
-        File fPicture = new File(path);
-        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), fPicture);
-        return MultipartBody.Part.createFormData(multipartName, fPicture.getName(), requestFile);
+        File file = new File(path);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+        return MultipartBody.Part.createFormData(multipartName, file.getName(), requestFile);
     }
 
 // CONSTRUCTOR
@@ -219,8 +220,7 @@ public class ServicesManager {
                 logout = true;
                 LauncherActivity.goToLogin(activity);
             } else {
-                BaseActivity baseActivity = (BaseActivity) activity;
-                baseActivity.showSnackBar(errorMessage);
+                ((BaseActivity) activity).showSnackBar(errorMessage);
             }
         }
 
@@ -266,9 +266,9 @@ public class ServicesManager {
 
     /* LippService */
 
-    public Call<CloudLippVideoLippServiceResponse> lippService_CloudLippVideoReport(String cloudLippVideoId, String type, String rid, String comment, final LippService.CloudLippVideoReportListener listener) {
+    public Call<CloudLippVideoLippServiceResponse> lippService_CloudLippVideoReport(String cloudLippVideoId, String reason, String contact, String details, final LippService.CloudLippVideoReportListener listener) {
         // call
-        Call<CloudLippVideoLippServiceResponse> call = this.lippService.cloudLippVideoReport(cloudLippVideoId, type, rid, comment);
+        Call<CloudLippVideoLippServiceResponse> call = this.lippService.cloudLippVideoReport(cloudLippVideoId, reason, contact, details);
         call.enqueue(new Callback<CloudLippVideoLippServiceResponse>() {
             @Override
             public void onResponse(Call<CloudLippVideoLippServiceResponse> call, retrofit2.Response<CloudLippVideoLippServiceResponse> response) {
@@ -404,8 +404,8 @@ public class ServicesManager {
         return call;
     }
 
-    public CloudLippsLippServiceResponse lippService_CloudLippVideoVariations(LippUser me, String videoId, int page) throws Exception {
-        Call<CloudLippsLippServiceResponse> call = this.lippService.cloudLippVideoVariations(videoId, page);
+    public CloudLippsLippServiceResponse lippService_CloudLippVideoVariations(LippUser me, String videoId, int limit) throws Exception {
+        Call<CloudLippsLippServiceResponse> call = this.lippService.cloudLippVideoVariations(videoId, limit);
         retrofit2.Response<CloudLippsLippServiceResponse> response = call.execute();
 
         if (response.isSuccessful() && response.body() != null) {
@@ -416,9 +416,9 @@ public class ServicesManager {
         }
     }
 
-    public Call<AuthLippServiceResponse> lippService_LoginFacebook(String token, final String language, final LippService.AuthListener listener) {
+    public Call<AuthLippServiceResponse> lippService_LoginFacebook(String token, final String username, final LippService.AuthListener listener) {
         // call
-        Call<AuthLippServiceResponse> call = this.lippService.loginFacebook(token, language);
+        Call<AuthLippServiceResponse> call = this.lippService.loginFacebook(token, username);
 
         call.enqueue(new Callback<AuthLippServiceResponse>() {
             @Override
@@ -528,7 +528,7 @@ public class ServicesManager {
         retrofit2.Response<UploadLippServiceResponse> response = this.lippService.lippUpload(
                 pendingLipp.hasVoice() ? createPart(pendingLipp.getMixedVoicesPath(), "audio") : null,
                 createPart(pendingLipp.videoMixedPath, "video"),
-                !"local".equals(pendingLipp.lippVideoId) ? pendingLipp.lippVideoId : null,
+                !LocalLippVideo.ID.equals(pendingLipp.lippVideoId) ? pendingLipp.lippVideoId : null,
                 timeframes,
                 pendingLipp.hashtags,
                 pendingLipp.hash).execute();
@@ -1129,9 +1129,9 @@ public class ServicesManager {
         return call;
     }
 
-    public Call<CloudLippLippServiceResponse> lippService_CloudLipp(String videoId, final LippService.CloudLippListener listener) {
+    public Call<CloudLippLippServiceResponse> lippService_CloudLipp(String lippId, final LippService.CloudLippListener listener) {
         // call
-        Call<CloudLippLippServiceResponse> call = this.lippService.cloudLipp(videoId);
+        Call<CloudLippLippServiceResponse> call = this.lippService.cloudLipp(lippId);
 
         call.enqueue(new Callback<CloudLippLippServiceResponse>() {
             @Override
@@ -1155,9 +1155,9 @@ public class ServicesManager {
         return call;
     }
 
-    public Call<CloudLippLippServiceResponse> lippService_CloudLippReport(final String cloudLippId, final String type, final String rid, final String comment, final LippService.CloudLippListener listener) {
+    public Call<CloudLippLippServiceResponse> lippService_CloudLippReport(final String cloudLippId, final String reason, final String contact, final String details, final LippService.CloudLippListener listener) {
         // call
-        Call<CloudLippLippServiceResponse> call = this.lippService.cloudLippReport(cloudLippId, type, rid, comment);
+        Call<CloudLippLippServiceResponse> call = this.lippService.cloudLippReport(cloudLippId, reason, contact, details);
 
         call.enqueue(new Callback<CloudLippLippServiceResponse>() {
             @Override

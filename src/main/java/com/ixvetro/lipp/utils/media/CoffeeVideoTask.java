@@ -16,11 +16,11 @@ import org.welnorel.android.FfmpegController;
 public class CoffeeVideoTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
-    private CoffeeeVideoListener listener;
+    private CoffeeVideoListener listener;
 
     private LocalVideoConfig localVideoConfig;
 
-    public CoffeeVideoTask(Context context, CoffeeeVideoListener listener, LocalVideoConfig localVideoConfig) {
+    public CoffeeVideoTask(Context context, CoffeeVideoListener listener, LocalVideoConfig localVideoConfig) {
         this.context = context;
         this.listener = listener;
         this.localVideoConfig = localVideoConfig;
@@ -205,7 +205,7 @@ public class CoffeeVideoTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         public String getWatermarkPath(Context context) {
-            return new File(context.getFilesDir(), "2131165186-watermark.png").getPath();
+            return new File(context.getFilesDir(), R.raw.watermark + "-watermark.png").getPath();
         }
     }
 
@@ -213,7 +213,7 @@ public class CoffeeVideoTask extends AsyncTask<Void, Void, Boolean> {
      * Listener stuff
      ******************************************************************************************/
 
-    public interface CoffeeeVideoListener {
+    public interface CoffeeVideoListener {
         void onCoffeeVideoEnd(LocalVideoConfig localVideoConfig, boolean success);
     }
 }

@@ -8,11 +8,11 @@ import com.ixvetro.lipp.utils.LippUtils;
 
 public class GenerateLayerImageTask extends AsyncTask<Void, Void, Boolean> {
 
-    private GenerateTextImageListener listener;
+    private GenerateLayerImageListener listener;
     private View input;
     private Lipp lipp;
 
-    public GenerateLayerImageTask(GenerateTextImageListener listener, View input, Lipp lipp) {
+    public GenerateLayerImageTask(GenerateLayerImageListener listener, View input, Lipp lipp) {
         this.listener = listener;
         this.input = input;
         this.lipp = lipp;
@@ -34,14 +34,14 @@ public class GenerateLayerImageTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
         if(listener != null)
-            listener.onGenerateTextImageEnd(success);
+            listener.onGenerateLayerImageEnd(success);
     }
 
     /******************************************************************************************
      * Listener stuff
      ******************************************************************************************/
 
-    public interface GenerateTextImageListener {
-        void onGenerateTextImageEnd(boolean success);
+    public interface GenerateLayerImageListener {
+        void onGenerateLayerImageEnd(boolean success);
     }
 }

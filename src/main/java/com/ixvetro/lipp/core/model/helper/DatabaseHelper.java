@@ -42,9 +42,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private RuntimeExceptionDao<CloudCategory, String> cloudCategoryDao = null;
 
-    private RuntimeExceptionDao<SearchEntry, Integer> searchEntry = null;
+    private RuntimeExceptionDao<SearchEntry, Integer> searchEntryDao = null;
 
-    private RuntimeExceptionDao<PendingLipp, Integer> pendingLipp = null;
+    private RuntimeExceptionDao<PendingLipp, Integer> pendingLippDao = null;
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -138,17 +138,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public RuntimeExceptionDao<SearchEntry, Integer> getSearchEntryDao() {
-        if (searchEntry == null) {
-            searchEntry = getRuntimeExceptionDao(SearchEntry.class);
+        if (searchEntryDao == null) {
+            searchEntryDao = getRuntimeExceptionDao(SearchEntry.class);
         }
-        return searchEntry;
+        return searchEntryDao;
     }
 
     public RuntimeExceptionDao<PendingLipp, Integer> getPendingLippDao() {
-        if (pendingLipp == null) {
-            pendingLipp = getRuntimeExceptionDao(PendingLipp.class);
+        if (pendingLippDao == null) {
+            pendingLippDao = getRuntimeExceptionDao(PendingLipp.class);
         }
-        return pendingLipp;
+        return pendingLippDao;
     }
 
     public RuntimeExceptionDao<CloudLipp, String> getCloudLippDao() {
