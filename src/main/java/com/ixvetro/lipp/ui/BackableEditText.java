@@ -23,14 +23,14 @@ public class BackableEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Return true if you have consumed the event, false if you haven't.
         // The back key is dispatched to this view before the IME handles it.
-        boolean back = false;
+        boolean consumed = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             dispatchKeyEvent(event);
         } else {
-            back = super.onKeyPreIme(keyCode, event);
+            consumed = super.onKeyPreIme(keyCode, event);
         }
 
-        return back;
+        return consumed;
     }
 
 }

@@ -33,7 +33,7 @@ public class FirstUseTapHolder implements View.OnClickListener {
      */
     public FirstUseTapHolder(View firstUseTapView, FirstUseTapListener listener, LippService.Source source) {
         this.view = firstUseTapView;
-        this.gif = (ImageView) this.view.findViewById(R.id.first_use_tap_gif);
+        this.gif = this.view.findViewById(R.id.first_use_tap_gif);
         this.listener = listener;
         this.source = source;
     }

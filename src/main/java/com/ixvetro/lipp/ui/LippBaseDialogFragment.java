@@ -147,7 +147,7 @@ public class LippBaseDialogFragment extends DialogFragment implements View.OnCli
             view.findViewById(R.id.dialog_message).setVisibility(View.VISIBLE);
         }
 
-        Button bPos = (Button) view.findViewById(R.id.dialog_bt_positive);
+        Button bPos = view.findViewById(R.id.dialog_bt_positive);
         String btPositive = args.getString(ARG_BT_POS);
         if (!TextUtils.isEmpty(btPositive)) {
             bPos.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class LippBaseDialogFragment extends DialogFragment implements View.OnCli
             view.findViewById(R.id.dialog_buttons).setVisibility(View.VISIBLE);
         }
 
-        Button bNeg = (Button) view.findViewById(R.id.dialog_bt_negative);
+        Button bNeg = view.findViewById(R.id.dialog_bt_negative);
         String btNegative = args.getString(ARG_BT_NEG);
         if (!TextUtils.isEmpty(btNegative)) {
             bNeg.setOnClickListener(this);
@@ -165,7 +165,7 @@ public class LippBaseDialogFragment extends DialogFragment implements View.OnCli
             view.findViewById(R.id.dialog_buttons).setVisibility(View.VISIBLE);
         }
 
-        Button bNeu = (Button) view.findViewById(R.id.dialog_bt_neutral);
+        Button bNeu = view.findViewById(R.id.dialog_bt_neutral);
         String btNeutral = args.getString(ARG_BT_NEU);
         if (!TextUtils.isEmpty(btNeutral)) {
             bNeu.setOnClickListener(this);
@@ -182,14 +182,14 @@ public class LippBaseDialogFragment extends DialogFragment implements View.OnCli
 
         int imageResId = args.getInt(ARG_IMG, -1);
         if (imageResId >= 0) {
-            ImageView image = (ImageView) view.findViewById(R.id.dialog_image);
+            ImageView image = view.findViewById(R.id.dialog_image);
             Picasso.with(getActivity()).load(args.getInt(ARG_IMG)).into(image);
             view.findViewById(R.id.dialog_image).setVisibility(View.VISIBLE);
         }
 
         int customActionViewId = args.getInt(ARG_CUSTOM_ACTION_VIEW, -1);
         if (customActionViewId >= 0) {
-            RelativeLayout customActionViewContainer = (RelativeLayout) view.findViewById(R.id.dialog_custom_action_view);
+            RelativeLayout customActionViewContainer = view.findViewById(R.id.dialog_custom_action_view);
             customActionViewContainer.setVisibility(View.VISIBLE);
             View customActionView = inflater.inflate(args.getInt(ARG_CUSTOM_ACTION_VIEW), customActionViewContainer, true);
 

@@ -53,8 +53,8 @@ public class LippTextRelativeLayout extends RelativeLayout {
 
     private void init() {
 
-        topTextView = (AutoResizeTextView) findViewById(topTextId);
-        bottomTextView = (AutoResizeTextView) findViewById(bottomTextId);
+        topTextView = findViewById(topTextId);
+        bottomTextView = findViewById(bottomTextId);
         initialized = true;
     }
 

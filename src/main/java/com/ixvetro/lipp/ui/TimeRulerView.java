@@ -70,10 +70,10 @@ public class TimeRulerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (duration > 0) testDraw(canvas);
+        if (duration > 0) drawRuler(canvas);
     }
 
-    private void testDraw(Canvas canvas) {
+    private void drawRuler(Canvas canvas) {
         int second, xStart, barWidth, barHeightPercent;
         String secondInText;
         int duration = (int) (this.duration / 1000);

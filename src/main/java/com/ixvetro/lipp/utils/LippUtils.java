@@ -174,7 +174,7 @@ public class LippUtils {
          * Playback speed needs Android 6.0; setting it starts a player, so a paused one is paused again.
          */
         public static void setMediaPlayerSpeed(MediaPlayer mediaPlayer, float speed) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     boolean playing = mediaPlayer.isPlaying();
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.StringRes;
 
 import com.ixvetro.lipp.R;
+import com.ixvetro.lipp.core.model.Lipp;
 
 import java.util.HashMap;
 
@@ -149,12 +150,11 @@ public class StatPropertiesHelper {
 
     public StatPropertiesHelper speedType(int speedType) {
         int resSpeedType;
-        // 0: video speed, 1: audio speed, anything else: both
         switch (speedType) {
-            case 0:
+            case Lipp.SPEED_TYPE_VIDEO_ONLY:
                 resSpeedType = R.string.stat_param_value_video;
                 break;
-            case 1:
+            case Lipp.SPEED_TYPE_AUDIO_ONLY:
                 resSpeedType = R.string.stat_param_value_audio;
                 break;
             default:

@@ -3,6 +3,7 @@ package com.ixvetro.lipp.utils.media;
 import android.os.AsyncTask;
 
 import com.ixvetro.lipp.core.model.Lipp;
+import com.qualavel.android.FMODAPI;
 
 public class FilterLippTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -23,7 +24,7 @@ public class FilterLippTask extends AsyncTask<Void, Void, Boolean> {
         lipp.deleteModifiedVoiceFile(voiceKey);
         try {
             String result = lipp.getLippFilter(voiceKey).effect.applyEffect(lipp.getOriginalVoiceFile(voiceKey).getPath(), lipp.getModifiedVoiceFile(voiceKey).getPath());
-            success = "OK".equals(result);
+            success = FMODAPI.RESULT_PROCESS_OK.equals(result);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -125,7 +125,7 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
                 builderMixLipp.experimental();
                 builderMixLipp.option("acodec", "aac");
 
-                if (lipp.videoSpeed == 1f && vCopy) {
+                if (lipp.videoSpeed == Lipp.SPEED_NORMAL && vCopy) {
                     builderMixLipp.option("vcodec", "copy");
                 }
 
@@ -134,7 +134,7 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
 
                 //check audio and video speed
                 String outputPath;
-                if (lipp.audioSpeed == 1f && lipp.videoSpeed == 1f) {
+                if (lipp.audioSpeed == Lipp.SPEED_NORMAL && lipp.videoSpeed == Lipp.SPEED_NORMAL) {
                     outputPath = lipp.mixedVideo.getPath();
                 } else {
                     outputPath = LippUtils.Media.getFilePathAs(lipp.mixedVideo, ".speed.mp4");
@@ -144,13 +144,13 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
                 result = ffmpegController.execCommandBuilder(builderMixLipp) == 0;
 
                 // adjust VIDEO and AUDIO speed if needed, once the mix has succeeded
-                if (result && (lipp.audioSpeed != 1f || lipp.videoSpeed != 1f)) {
+                if (result && (lipp.audioSpeed != Lipp.SPEED_NORMAL || lipp.videoSpeed != Lipp.SPEED_NORMAL)) {
                     FfmpegController.Builder filterSpeed = new FfmpegController.Builder();
                     filterSpeed.overrideOutput();
                     filterSpeed.input(outputPath);
                     filterSpeed.experimental();
                     filterSpeed.option("filter:a", "atempo=" + lipp.audioSpeed);
-                    filterSpeed.option("filter:v", "setpts=" + ((float) 1 / lipp.videoSpeed) + "*PTS");
+                    filterSpeed.option("filter:v", "setpts=" + (1 / lipp.videoSpeed) + "*PTS");
                     filterSpeed.outputOptimizedVideo(lipp.mixedVideo.getPath());
 
                     result = ffmpegController.execCommandBuilder(filterSpeed) == 0;
@@ -168,15 +168,15 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private int getLongestVoice() {
-        long previousSize = 0;
-        long currentSize;
+        long longestDuration = 0;
+        long duration;
         int longest = -1;
 
         for (Integer key : lipp.getOriginalVoiceKeys()) {
-            currentSize = LippUtils.Media.getMediaFileDuration(lipp.getVoiceFile(key));
-            if (currentSize > previousSize) {
+            duration = LippUtils.Media.getMediaFileDuration(lipp.getVoiceFile(key));
+            if (duration > longestDuration) {
                 longest = key;
-                previousSize = currentSize;
+                longestDuration = duration;
             }
         }
 
@@ -184,9 +184,9 @@ public class MixLippTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         if (listener != null)
-            listener.onMixLippEnd(aBoolean);
+            listener.onMixLippEnd(success);
     }
 }
