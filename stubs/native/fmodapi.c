@@ -4,9 +4,9 @@
  * "OK" (FMODAPI.RESULT_PROCESS_OK) or the text of the error.
  * - trim: the [startTime, endTime] range, in ms;
  * - fadeOut: the audio up to endTime, faded linearly to silence from startTime to endTime (ms);
- * - mix: the inputs summed, as long as the longest, in the first input's format; the callers
- *   pass 1.0 (voice + original soundtrack of the same length) and 0.5 (voice + music that runs
- *   1.5 s longer to fade out), so outputLength is taken as the level of the inputs after the first;
+ * - mix: the inputs summed, as long as the longest, in the first input's format, the inputs after
+ *   the first at mixLevel; the callers pass 1.0 (voice + original soundtrack of the same length)
+ *   and 0.5 (voice + music that runs 1.5 s longer to fade out);
  * - processDSPs: the DSPs one after the other (echo, flange, low/high pass, pitch, reverb,
  *   distortion, chorus; compression and tempo copy the audio through);
  * - processDSPGroups: each group's DSPs applied to the input, the results summed.
@@ -383,7 +383,7 @@ JNIEXPORT jstring JNICALL Java_com_qualavel_android_FMODAPI_processDSPGroups(JNI
 }
 
 JNIEXPORT jstring JNICALL Java_com_qualavel_android_FMODAPI_mix(JNIEnv *env, jclass cls,
-        jobjectArray input, jfloat outputLength, jstring outputPath) {
+        jobjectArray input, jfloat mixLevel, jstring outputPath) {
     jsize k, count = (*env)->GetArrayLength(env, input);
     Audio *in = calloc(count + 1, sizeof *in), mixed = {0};
     int ok = count > 0, c;
@@ -407,7 +407,7 @@ JNIEXPORT jstring JNICALL Java_com_qualavel_android_FMODAPI_mix(JNIEnv *env, jcl
         /* Each input in the first input's rate, linearly resampled */
         for (k = 0; k < count; k++) {
             double step = (double) in[k].rate / in[0].rate;
-            float level = k == 0 ? 1.0f : outputLength;
+            float level = k == 0 ? 1.0f : mixLevel;
             float *x = malloc(in[k].frames * sizeof *x + 1);
             int ch = in[k].channels;
             for (c = 0; c < mixed.channels; c++) {

@@ -31,7 +31,7 @@ public class FMODAPI {
     public static native String fadeOut(String inputFilePath,
             String outputFilePath, long startTime, long endTime);
 
-    public static native String mix(String[] input, float outputLength,
+    public static native String mix(String[] input, float mixLevel,
             String outputPath);
 
     public static native String processDSPs(String inputFilePath,

@@ -32,8 +32,7 @@ public abstract class BaseEffect implements Serializable {
     public abstract String applyEffect(String inputFilePath, String outputFilePath);
 
     public String getBaseEffectName() {
-        String name = getClass().getSimpleName() + "_" + label;
-        return name;
+        return getClass().getSimpleName() + "_" + label;
     }
 
     //单个音效  每个单个音效 包含一个或多个dsp

@@ -2,6 +2,7 @@ package com.qualavel.android.effect;
 
 import android.util.Log;
 
+import com.qualavel.android.FMODAPI;
 import com.qualavel.android.FMODUtils;
 
 import java.io.File;
@@ -22,18 +23,16 @@ public class CopyEffect extends BaseEffect {
 
     @Override
     public String applyEffect(String inputFilePath, String outputFilePath) {
-        Date date = new Date();
-        long start = date.getTime();
+        long start = new Date().getTime();
 
         String result = "";
         File fi = new File(inputFilePath);
         File fo = new File(outputFilePath);
         if(FMODUtils.copyFile(fi, fo)) {
-            result = "OK";
+            result = FMODAPI.RESULT_PROCESS_OK;
         }
 
-        Date date2 = new Date();
-        long end = date2.getTime();
+        long end = new Date().getTime();
         Log.d("FMODEffect", "Process Time [" + getBaseEffectName() + "] : " + (end-start));
 
         return result;

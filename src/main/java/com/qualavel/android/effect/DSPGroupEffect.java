@@ -36,8 +36,7 @@ public class DSPGroupEffect extends BaseEffect {
 
     @Override
     public String applyEffect(String inputFilePath, String outputFilePath) {
-        Date date = new Date();
-        long start = date.getTime();
+        long start = new Date().getTime();
 
         String result = "";
         if (dsps != null && dsps.size() > 0) {
@@ -46,13 +45,12 @@ public class DSPGroupEffect extends BaseEffect {
             File fi = new File(inputFilePath);
             File fo = new File(outputFilePath);
             if (FMODUtils.copyFile(fi, fo)) {
-                result = "OK";
+                result = FMODAPI.RESULT_PROCESS_OK;
             }
         }
 
 
-        Date date2 = new Date();
-        long end = date2.getTime();
+        long end = new Date().getTime();
         Log.d("FMODEffect", "Process[" + getBaseEffectName() + "] | Time[" + (end - start) + "] Result[" + result + "]");
 
 

@@ -28,8 +28,7 @@ public class LocalMusicEffect extends BaseEffect {
 
     @Override
     public String applyEffect(String inputFilePath, String outputFilePath) {
-        Date date = new Date();
-        long start = date.getTime();
+        long start = new Date().getTime();
 
         Context context = FMODAPI.getContext();
 
@@ -38,15 +37,14 @@ public class LocalMusicEffect extends BaseEffect {
 
         File woutput = new File(FMODUtils.getFilePathAs(new File(inputFilePath), "-" + getBaseEffectName() + ".wav"));
         result = FMODAPI.trim(audio, woutput.toString(), 0, duration);
-        if("OK".equals(result)) {
+        if(FMODAPI.RESULT_PROCESS_OK.equals(result)) {
             String[] inputs = {inputFilePath, woutput.toString()};
             result = FMODAPI.mix(inputs, 1.0f, outputFilePath);
         }
 
         woutput.delete();
 
-        Date date2 = new Date();
-        long end = date2.getTime();
+        long end = new Date().getTime();
         Log.d("FMODEffect", "Process Time [" + getBaseEffectName() + "] : " + (end-start));
 
         return result;

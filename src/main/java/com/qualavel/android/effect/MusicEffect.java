@@ -27,8 +27,7 @@ public class MusicEffect extends BaseEffect implements Serializable {
 
     @Override
     public String applyEffect(String inputFilePath, String outputFilePath) {
-        Date date = new Date();
-        long start = date.getTime();
+        long start = new Date().getTime();
 
         Context context = FMODAPI.getContext();
 
@@ -39,14 +38,13 @@ public class MusicEffect extends BaseEffect implements Serializable {
                 getLocalMP3AudioFile(context).getPath(),
                 getLocalWAVTrimedFadedAudioFilePath(context),
                 duration, duration + FADE_DURATION);
-        if ("OK".equals(result)) {
+        if (FMODAPI.RESULT_PROCESS_OK.equals(result)) {
             String[] inputs = {inputFilePath, getLocalWAVTrimedFadedAudioFilePath(context)};
             result = FMODAPI.mix(inputs, 0.5f, outputFilePath);
             new File(getLocalWAVTrimedFadedAudioFilePath(context)).delete();
         }
 
-        Date date2 = new Date();
-        long end = date2.getTime();
+        long end = new Date().getTime();
         Log.d("FMODEffect", "Process Time [" + getBaseEffectName() + "] : " + (end-start));
 
         return result;

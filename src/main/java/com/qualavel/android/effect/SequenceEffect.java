@@ -2,6 +2,7 @@ package com.qualavel.android.effect;
 
 import android.util.Log;
 
+import com.qualavel.android.FMODAPI;
 import com.qualavel.android.FMODUtils;
 
 import java.io.File;
@@ -33,8 +34,7 @@ public class SequenceEffect extends BaseEffect implements Serializable {
 
     @Override
     public String applyEffect(String inputFilePath, String outputFilePath) {
-        Date date = new Date();
-        long start = date.getTime();
+        long start = new Date().getTime();
 
         String input = null;
         String output = null;
@@ -49,14 +49,13 @@ public class SequenceEffect extends BaseEffect implements Serializable {
                 new File(input).delete();
             }
 
-            if(!"OK".equals(result)) {
+            if(!FMODAPI.RESULT_PROCESS_OK.equals(result)) {
                 new File(output).delete();
                 break;
             }
         }
 
-        Date date2 = new Date();
-        long end = date2.getTime();
+        long end = new Date().getTime();
         Log.d("FMODEffect", "Process Time [" + getBaseEffectName() + "] : " + (end-start));
 
         return result;
