@@ -21,12 +21,12 @@ import java.util.concurrent.ExecutorService;
 final class Relay {
 
     private final ServerSocket socket;
-    private final int target;
+    private final int targetPort;
     private final ExecutorService pool;
 
-    Relay(int port, int target, ExecutorService pool) throws IOException {
+    Relay(int port, int targetPort, ExecutorService pool) throws IOException {
         this.socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        this.target = target;
+        this.targetPort = targetPort;
         this.pool = pool;
         pool.execute(this::accept);
     }
@@ -51,7 +51,7 @@ final class Relay {
     }
 
     private void relay(Socket client) {
-        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), target)) {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), targetPort)) {
             InputStream in = c.getInputStream();
             String[] lines = readHead(in).split("\r\n");
             String[] requestLine = lines[0].split(" ", 3);
