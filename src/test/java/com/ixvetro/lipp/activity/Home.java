@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Test setup for issue 12 (beside Users and Screens): the home screen, server state made elsewhere, Parse Server's config. */
+/** Test setup (beside Users and Screens): the home screen, server state made elsewhere, Parse Server's config. */
 final class Home {
 
     private Home() {

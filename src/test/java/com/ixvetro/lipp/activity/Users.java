@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Test setup for issue 13: fresh accounts through the app's ServicesManager, server state, screens. */
+/** Test setup: fresh accounts through the app's ServicesManager, server state, screens. */
 final class Users {
 
     private static final OkHttpClient HTTP = new OkHttpClient();
